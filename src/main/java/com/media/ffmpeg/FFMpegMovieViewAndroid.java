@@ -12,6 +12,7 @@ package com.media.ffmpeg;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -44,6 +45,7 @@ public class FFMpegMovieViewAndroid extends SurfaceView implements MediaControll
      */
     private boolean                 mIsPrepared;
     private int                     mCurrentBufferPercentage    = 0;
+    private int                     mAudioSession;
     /**
      * Zero means no pending seek, so a pending seek to position 0 cannot be told apart from none.
      */
@@ -369,6 +371,16 @@ public class FFMpegMovieViewAndroid extends SurfaceView implements MediaControll
 
     public int getVideoHeight() {
         return mVideoHeight;
+    }
+
+    /**
+     * The player has no audio session of its own, so one is generated on first request and kept.
+     */
+    public int getAudioSessionId() {
+        if (mAudioSession == 0) {
+            mAudioSession = ((AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE)).generateAudioSessionId();
+        }
+        return mAudioSession;
     }
 
     /**

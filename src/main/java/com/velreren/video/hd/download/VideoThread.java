@@ -54,7 +54,7 @@ public class VideoThread extends Thread {
 					HttpURLConnection httpcon = (HttpURLConnection) this.mURL
 							.openConnection();
 					httpcon.setRequestMethod("GET");
-					httpcon.setRequestProperty("Connection\t", "Keep-Alive");
+					httpcon.setRequestProperty("Connection", "Keep-Alive");
 					httpcon.setConnectTimeout(5000);
 					httpcon.setReadTimeout(50000);
 					// The Range end is inclusive, so currentPosition 100 with endPosition 199 asks

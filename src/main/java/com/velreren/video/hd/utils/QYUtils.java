@@ -198,7 +198,7 @@ public class QYUtils {
 	 * with objs as its arguments, so objs must hold exactly two Integers; any reflection failure
 	 * is only printed and the call returns normally.
 	 */
-	public static void overridePendingTransition(Activity a, Object[] objs) {
+	public static void overridePendingTransition(Activity a, Object... objs) {
 		Class<? extends Activity> cl = a.getClass();
 		try {
 			Method overPendingMethod = cl.getMethod(

@@ -2,6 +2,8 @@ package com.velreren.video.hd.widget;
 
 import android.graphics.Bitmap;
 
+import com.velreren.video.hd.meta.Episode;
+
 import java.util.List;
 
 public class Album {

@@ -22,6 +22,8 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
+import com.velreren.video.hd.utils.NetWorkTypeUtils;
+
 public class DataProcess {
 
     private static final String TAG = "DataProcess";
@@ -60,7 +62,7 @@ public class DataProcess {
                 String param = "did=" + strDID + "&page_size=" + size + "&id=" + QYWidgetService.strIEMI + "&ver="
                         + QYWidgetUtils.getClientVersionName(QYVideoAppWidgetProvider.mContext) + "&os="
                         + URLEncoder.encode(QYWidgetUtils.getOSInfo()) + "&network="
-                        + WidgetNetWorkTypeUtils.getNetWorkType(QYVideoAppWidgetProvider.mContext) + "&ua="
+                        + NetWorkTypeUtils.getNetWorkType(QYVideoAppWidgetProvider.mContext) + "&ua="
                         + URLEncoder.encode(QYWidgetUtils.getUserAgent(), "UTF-8");
                 String requestURL = XMLDataGetter.appendReqUrl("iface22", param);
                 QYWidgetUtils.printLog(TAG, "url: " + requestURL);

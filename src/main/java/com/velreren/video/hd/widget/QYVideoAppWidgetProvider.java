@@ -24,6 +24,7 @@ import android.widget.RemoteViews;
 
 import com.velreren.video.hd.R;
 import com.velreren.video.hd.meta.PlayInfo;
+import com.velreren.video.hd.meta.Episode;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -6,6 +6,7 @@
 package com.velreren.video.hd.widget;
 
 import android.graphics.Bitmap;
+import android.util.LruCache;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -20,6 +20,7 @@ import android.net.NetworkInfo;
 import android.os.IBinder;
 
 import com.velreren.video.hd.R;
+import com.velreren.video.hd.utils.NetWorkTypeUtils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -73,7 +74,7 @@ public class QYWidgetService extends Service implements DataGetController.DataFr
 				// Position defaults to 0 when the extra is absent; the player opens only when some
 				// network is available.
 				int position = intent.getIntExtra("position", 0);
-				NetworkInfo netWorkInfo = WidgetNetWorkTypeUtils.getAvailableNetWorkInfo(context);
+				NetworkInfo netWorkInfo = NetWorkTypeUtils.getAvailableNetWorkInfo(context);
 				if(null == netWorkInfo)
 				{
 					QYWidgetUtils.notifyByToastLong(context, R.string.network_error);

@@ -9,6 +9,8 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.velreren.video.hd.utils.NetWorkTypeUtils;
+
 import java.lang.reflect.Method;
 
 public class QYWidgetUtils {
@@ -131,7 +133,7 @@ public class QYWidgetUtils {
 	 */
 	public static boolean isNetWorkUsable(Context context){
 		boolean flag = false;
-		NetworkInfo netWorkInfo = WidgetNetWorkTypeUtils.getAvailableNetWorkInfo(context);
+		NetworkInfo netWorkInfo = NetWorkTypeUtils.getAvailableNetWorkInfo(context);
 		if(netWorkInfo != null){
 			flag = true;
 		}else{

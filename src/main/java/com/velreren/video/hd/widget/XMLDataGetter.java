@@ -101,7 +101,7 @@ public class XMLDataGetter {
 			.toString();
 	}
 	
-	private XMLDataGetter() {}
+	protected XMLDataGetter() {}
 	
 	public static XMLDataGetter getInstance() {
 		return instance;

@@ -1,6 +1,7 @@
 package com.velreren.video.hd.widget;
 
 import com.velreren.video.hd.utils.QYUtils;
+import com.velreren.video.hd.meta.Episode;
 
 import java.io.IOException;
 import java.io.InputStream;
