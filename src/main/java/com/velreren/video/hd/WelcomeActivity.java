@@ -393,6 +393,7 @@ public class WelcomeActivity extends Activity {
 	}
 
 	private void sendErrorMessage(Message msg) {
+		msg.what = GUI_NET_ERROR;
 		mWelcomeMsgHandler.sendMessage(msg);
 	}
 	

@@ -1,0 +1,102 @@
+package com.velreren.video.hd;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubs.service.VideoService;
+
+/** Runs the app's screens against the video service's replacement, on a Wi-Fi network. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static VideoService service;
+
+	@Before
+	public void startService() throws Exception {
+		if (service == null) {
+			service = VideoService.start(0);
+			service.setAsHttpProxy();
+		}
+		service.setPause(null);
+		service.setDeviceIdInvalid(false);
+		service.setUpdate(0, null);
+		setNetwork(ConnectivityManager.TYPE_WIFI);
+	}
+
+	@After
+	public void settleLeftovers() {
+		settle(200);
+	}
+
+	protected static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	protected static void setNetwork(int type) {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** Runs the main looper while the app's other threads work, for about the given time. */
+	protected static void settle(long millis) {
+		long end = System.nanoTime() + millis * 1000000L;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			// The splash's handler interrupts the main thread on purpose; its flag is kept.
+			LockSupport.parkNanos(20000000L);
+		} while (System.nanoTime() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds; fails after ten seconds. */
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.nanoTime() + 10000000000L;
+		while (!condition.getAsBoolean()) {
+			if (System.nanoTime() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			settle(30);
+		}
+	}
+
+	/** Waits for the activity to start another screen and gives its intent. */
+	protected static Intent nextStarted(Activity activity) {
+		Intent[] next = new Intent[1];
+		waitFor("a started activity", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Presses a dialog's button and lets what it started run. */
+	protected static void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		settle(50);
+	}
+
+	protected static Dialog latestDialog(String what) {
+		waitFor(what, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(what, dialog);
+		return dialog;
+	}
+}
