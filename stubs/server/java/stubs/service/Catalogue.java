@@ -70,7 +70,7 @@ public class Catalogue {
 	public final Map<String, String> info = new LinkedHashMap<String, String>();
 	/** Question and answer pairs. */
 	public final List<String[]> faq = new ArrayList<String[]>();
-	public String downloadLimit, userLimit, vipLimit, updateVersion, updateChanges;
+	public String downloadLimit, userLimit, vipLimit, updateVersion, updateChanges, updatePackage;
 
 	private final Map<String, Album> albumById = new LinkedHashMap<String, Album>();
 	private final Map<String, Episode> episodeById = new LinkedHashMap<String, Episode>();
@@ -104,6 +104,7 @@ public class Catalogue {
 			} else if (tag.equals("update")) {
 				updateVersion = e.getAttribute("version");
 				updateChanges = e.getAttribute("changes");
+				updatePackage = e.getAttribute("package");
 			} else if (tag.equals("keywords")) {
 				for (String k : e.getTextContent().split(",")) {
 					if (k.trim().length() > 0) {

@@ -108,10 +108,17 @@ public class Media {
 		return data;
 	}
 
-	/** The update package: a zip whose entry names the version and its changes. */
-	public static byte[] updatePackage(String version, String changes) throws IOException {
+	/**
+	 * The update package: a zip with a binary AndroidManifest.xml naming the app's package and
+	 * the version (what the installer and PackageManager.getPackageArchiveInfo read), an entry
+	 * naming the version and its changes, and filler code.
+	 */
+	public static byte[] updatePackage(String pkg, String version, String changes) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(out);
+		zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+		zip.write(manifest(pkg, version));
+		zip.closeEntry();
 		zip.putNextEntry(new ZipEntry("version.txt"));
 		zip.write(("version " + version + "\n" + changes + "\n").getBytes("UTF-8"));
 		zip.closeEntry();
@@ -122,5 +129,67 @@ public class Media {
 		zip.closeEntry();
 		zip.close();
 		return out.toByteArray();
+	}
+
+	/**
+	 * &lt;manifest package=PKG android:versionCode=N android:versionName=VERSION/&gt; in Android's
+	 * binary XML: string pool, resource ids of the two android attributes, namespace and element
+	 * chunks. N is the version's digits ("2.0" gives 20).
+	 */
+	private static byte[] manifest(String pkg, String version) throws IOException {
+		String digits = version.replaceAll("\\D", "");
+		int code = digits.length() == 0 ? 1 : Integer.parseInt(digits.substring(0, Math.min(digits.length(), 9)));
+		String[] strings = { "versionCode", "versionName", "android", "http://schemas.android.com/apk/res/android",
+				"package", "manifest", pkg, version };
+		Le pool = new Le();
+		int offset = 0;
+		Le data = new Le();
+		for (String s : strings) {
+			pool.i32(offset);
+			data.i16(s.length());
+			for (char c : s.toCharArray()) {
+				data.i16(c);
+			}
+			data.i16(0);
+			offset = data.size();
+		}
+		while (data.size() % 4 != 0) {
+			data.write(0);
+		}
+		Le xml = new Le();
+		xml.chunk(0x0001, 28, 28 + pool.size() + data.size()).i32(strings.length).i32(0).i32(0)
+				.i32(28 + pool.size()).i32(0).bytes(pool.toByteArray());
+		xml.bytes(data.toByteArray());
+		xml.chunk(0x0180, 8, 16).i32(0x0101021b).i32(0x0101021c);
+		xml.chunk(0x0100, 16, 24).i32(1).i32(-1).i32(2).i32(3);
+		xml.chunk(0x0102, 16, 36 + 3 * 20).i32(1).i32(-1).i32(-1).i32(5).i16(20).i16(20).i16(3).i16(0).i16(0).i16(0);
+		xml.i32(3).i32(0).i32(-1).i16(8).i16(0x1000).i32(code);
+		xml.i32(3).i32(1).i32(7).i16(8).i16(0x0300).i32(7);
+		xml.i32(-1).i32(4).i32(6).i16(8).i16(0x0300).i32(6);
+		xml.chunk(0x0103, 16, 24).i32(1).i32(-1).i32(-1).i32(5);
+		xml.chunk(0x0101, 16, 24).i32(1).i32(-1).i32(2).i32(3);
+		return new Le().chunk(0x0003, 8, 8 + xml.size()).bytes(xml.toByteArray()).toByteArray();
+	}
+
+	/** Little-endian writes. */
+	private static class Le extends ByteArrayOutputStream {
+		Le i16(int v) {
+			write(v);
+			write(v >> 8);
+			return this;
+		}
+
+		Le i32(int v) {
+			return i16(v).i16(v >> 16);
+		}
+
+		Le chunk(int type, int headerSize, int size) {
+			return i16(type).i16(headerSize).i32(size);
+		}
+
+		Le bytes(byte[] b) {
+			write(b, 0, b.length);
+			return this;
+		}
 	}
 }

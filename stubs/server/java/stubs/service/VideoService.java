@@ -749,7 +749,7 @@ public class VideoService implements HttpHandler {
 			}
 			bytes = path.startsWith("/img/focus/") ? Media.png(480, 240, a.colour) : Media.png(120, 160, a.colour);
 		} else if (path.startsWith("/update/") && name.endsWith(".apk")) {
-			bytes = Media.updatePackage(id, catalogue.updateChanges);
+			bytes = Media.updatePackage(catalogue.updatePackage, id, catalogue.updateChanges);
 		} else if (name.endsWith(".mp4") && catalogue.episode(id) != null) {
 			bytes = Media.mp4(id, 360 * 1024);
 		} else if (name.endsWith(".ts") && id.indexOf('r') > 0 && catalogue.episode(id.substring(0, id.indexOf('r'))) != null) {

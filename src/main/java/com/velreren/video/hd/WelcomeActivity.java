@@ -463,8 +463,13 @@ public class WelcomeActivity extends Activity {
 
 						} else {
 							// Show info because of space is not enough
-							QYUtils.notifyByToast(WelcomeActivity.this,
-									R.string.upgrade_downLoad_no_storage);
+							mWelcomeMsgHandler.post(new Runnable() {
+								public void run() {
+									progressBar.cancel();
+									QYUtils.notifyByToast(WelcomeActivity.this,
+											R.string.upgrade_downLoad_no_storage);
+								}
+							});
 							return;
 						}
 
@@ -484,11 +489,11 @@ public class WelcomeActivity extends Activity {
 					down(progressBar);
 
 				} catch (IOException e) {
-					QYUtils.notifyByToast(WelcomeActivity.this,
-							R.string.upgrade_downLoad_error_network);
 					mWelcomeMsgHandler.post(new Runnable() {
 						public void run() {
 							progressBar.cancel();
+							QYUtils.notifyByToast(WelcomeActivity.this,
+									R.string.upgrade_downLoad_error_network);
 						}
 					});
 

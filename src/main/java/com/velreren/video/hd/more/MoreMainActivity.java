@@ -130,7 +130,12 @@ public class MoreMainActivity extends QIYIMenuActivity {
 						}else if(fileSize < getDataSpareQuantity()){
 							fileOutputStream = openFileOutput("QIYIClient.apk", MODE_PRIVATE);
 						}else{
-							QYUtils.notifyByToast(MoreMainActivity.this, R.string.upgrade_downLoad_no_storage);
+							mMoreMainMsgHandler.post(new Runnable() {
+								public void run() {
+									progressBar.cancel();
+									QYUtils.notifyByToast(MoreMainActivity.this, R.string.upgrade_downLoad_no_storage);
+								}
+							});
 							return;
 						}
 						byte[] buf = new byte[1024];
@@ -147,12 +152,12 @@ public class MoreMainActivity extends QIYIMenuActivity {
 					}
 					down(progressBar);
 				} catch (IOException e) {  
-						QYUtils.notifyByToast(MoreMainActivity.this, R.string.upgrade_downLoad_error_network);							
 						mMoreMainMsgHandler.post(new Runnable() {
 							
 							@Override
 							public void run() {
 								progressBar.cancel();		
+								QYUtils.notifyByToast(MoreMainActivity.this, R.string.upgrade_downLoad_error_network);							
 							}
 						});
 										e.printStackTrace();

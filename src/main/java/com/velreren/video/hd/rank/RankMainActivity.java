@@ -40,6 +40,7 @@ public class RankMainActivity extends Activity {
         
         rankMainList = (ListView) findViewById(R.id.rank_main_list);
         initTestData();
+        rankMainList.setAdapter(new MoreMainListAdapter(this, this, videoList, R.layout.update_item_list, null, null));
         
         TextView textView =(TextView)findViewById(R.id.title_text);
         textView.setText("");
@@ -111,6 +112,7 @@ public class RankMainActivity extends Activity {
             }
 
             ViewHolder vh = new ViewHolder();
+            vh.indexItemText = (TextView) v.findViewById(R.id.more_item_text);
             vh.indexItemText.setText(mList.get(position));
             v.setTag(vh);
 
