@@ -89,6 +89,18 @@ public class ClientUpdateTest extends AppTestBase {
 	}
 
 	@Test
+	public void theStartupsDownloadWithoutRoomSaysSo() {
+		internalStorage(0);
+		WelcomeActivity welcome = startWithUpdate(1);
+		click((AlertDialog) latestDialog("the update dialog"), DialogInterface.BUTTON_POSITIVE);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor("the no storage message", () -> welcome.getString(R.string.upgrade_downLoad_no_storage)
+				.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(progress.isShowing());
+		assertEquals(null, shadowOf(welcome).getNextStartedActivity());
+	}
+
+	@Test
 	public void theMoreTabOffersTheUpdateTheStartupPutOff() {
 		internalStorage(1 << 16);
 		WelcomeActivity welcome = startWithUpdate(1);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.Menu;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -71,11 +72,14 @@ public class MoreTabTest extends AppTestBase {
 	@Test
 	public void theRowsOpenSettingsFeedbackHelpAndAboutAndTheUpdateRowItsDialog() {
 		List<Class<? extends Activity>> screens = java.util.Arrays.asList( SettingActivity.class, FeedBackActivity.class, HelpActivity.class, AboutActivity.class);
-		for (int i = 0; i < screens.size(); i++) {
-			openRow(i, screens.get(i));
-		}
 		QYUtils.mUpdateType = "0";
 		MoreMainActivity more = Robolectric.buildActivity(MoreMainActivity.class).setup().get();
+		for (int i = 0; i < screens.size(); i++) {
+			openRow(i, screens.get(i));
+			// The options menu: account, then settings, feedback, help and about.
+			shadowOf(more).clickMenuItem(Menu.FIRST + 1 + i);
+			assertEquals(screens.get(i).getName(), nextStarted(more).getComponent().getClassName());
+		}
 		shadowOf((ListView) more.findViewById(R.id.more_main_list)).performItemClick(4);
 		String message = shadowOf((AlertDialog) latestDialog("the version dialog")).getMessage().toString();
 		assertTrue(message, message.endsWith(QYUtils.getClientVersionName(more)));
