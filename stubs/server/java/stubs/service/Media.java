@@ -2,7 +2,8 @@
  * Part of the replacement of the video service that the app talks to (the real service can't be
  * had): the media it serves, made on request. Pictures are plain one-colour PNGs; the TS stream is
  * MPEG-TS packets whose first one carries an MPEG-2 sequence header with the picture size, then
- * filler; the MP4 is an ftyp box and an mdat box of filler; the update package is a zip. The same
+ * filler; the MP4 is an ftyp box and an mdat box of filler; the update package is an APK whose
+ * manifest names the app's package and the new version, with filler code. The same
  * name always gives the same bytes, so a download can resume.
  */
 package stubs.service;
