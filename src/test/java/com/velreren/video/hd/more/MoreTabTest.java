@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.view.Menu;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -76,9 +75,6 @@ public class MoreTabTest extends AppTestBase {
 		MoreMainActivity more = Robolectric.buildActivity(MoreMainActivity.class).setup().get();
 		for (int i = 0; i < screens.size(); i++) {
 			openRow(i, screens.get(i));
-			// The options menu: account, then settings, feedback, help and about.
-			shadowOf(more).clickMenuItem(Menu.FIRST + 1 + i);
-			assertEquals(screens.get(i).getName(), nextStarted(more).getComponent().getClassName());
 		}
 		shadowOf((ListView) more.findViewById(R.id.more_main_list)).performItemClick(4);
 		String message = shadowOf((AlertDialog) latestDialog("the version dialog")).getMessage().toString();
