@@ -90,6 +90,8 @@ public class VideoService implements HttpHandler {
 	private final Map<String, List<Map<String, String>>> histories = new HashMap<String, List<Map<String, String>>>();
 	private final List<Map<String, String>> feedbacks = new ArrayList<Map<String, String>>();
 	private final List<Map<String, String>> playStats = new ArrayList<Map<String, String>>();
+	/** The widget's initApp, iface22 and exitApp requests: their parameters and "iface". */
+	private final List<Map<String, String>> widgetRequests = new ArrayList<Map<String, String>>();
 	/** album id -> plays reported; keyword -> searches; album id -> (device id -> star voted). */
 	private final Map<String, Integer> plays = new ConcurrentHashMap<String, Integer>();
 	private final Map<String, Integer> searches = new ConcurrentHashMap<String, Integer>();
@@ -166,6 +168,13 @@ public class VideoService implements HttpHandler {
 	public List<Map<String, String>> playStats() {
 		synchronized (playStats) {
 			return new ArrayList<Map<String, String>>(playStats);
+		}
+	}
+
+	/** The widget's requests received (initApp, iface22, exitApp), oldest first. */
+	public List<Map<String, String>> widgetRequests() {
+		synchronized (widgetRequests) {
+			return new ArrayList<Map<String, String>>(widgetRequests);
 		}
 	}
 
@@ -251,6 +260,7 @@ public class VideoService implements HttpHandler {
 		if (iface.equals("initApp")) {
 			String host = ex.getRequestHeaders().getFirst("Host");
 			if ((host != null && host.startsWith(WIDGET_HOST)) || !p.containsKey("ver")) {
+				widgetRequest(iface, p);
 				text(ex, wrappedDid(p.get("id")), "text/plain");
 			} else {
 				xml(ex, initApp(p));
@@ -268,6 +278,7 @@ public class VideoService implements HttpHandler {
 		} else if (iface.equals("iface4")) {
 			xml(ex, vote(p));
 		} else if (iface.equals("iface22")) {
+			widgetRequest(iface, p);
 			xml(ex, widget(p));
 		} else if (iface.equals("information")) {
 			xml(ex, information());
@@ -314,9 +325,18 @@ public class VideoService implements HttpHandler {
 					+ "<p>Send a mail from the e-mail address of your account and a new password will be sent "
 					+ "to it. " + esc(catalogue.info.get("contact_me")) + "</p></body></html>", "text/html");
 		} else if (iface.equals("exitApp")) {
+			widgetRequest(iface, p);
 			text(ex, "0", "text/plain");
 		} else {
 			notFound(ex);
+		}
+	}
+
+	private void widgetRequest(String iface, Map<String, String> p) {
+		Map<String, String> request = new LinkedHashMap<String, String>(p);
+		request.put("iface", iface);
+		synchronized (widgetRequests) {
+			widgetRequests.add(request);
 		}
 	}
 
@@ -676,7 +696,8 @@ public class VideoService implements HttpHandler {
 
 	/**
 	 * Appends an album in the shape the app's parsers read. base: the address its pictures name.
-	 * Widget albums also carry timeText.
+	 * Widget albums also carry timeText, and their duration is labelled (the widget shows what follows
+	 * the first ':').
 	 */
 	private void album(StringBuilder sb, Album a, List<Episode> eps, String base, boolean widget) {
 		sb.append("<album><album_id>").append(a.id).append("</album_id>");
@@ -686,7 +707,7 @@ public class VideoService implements HttpHandler {
 		tag(sb, "score", score(a));
 		tag(sb, "tv_sets", String.valueOf(a.sets));
 		tag(sb, "episode_count", String.valueOf(a.episodes.size()));
-		tag(sb, "duration", String.format("%02d:%02d:%02d", a.seconds / 3600, a.seconds / 60 % 60, a.seconds % 60));
+		tag(sb, "duration", (widget ? "duration:" : "") + String.format("%02d:%02d:%02d", a.seconds / 3600, a.seconds / 60 % 60, a.seconds % 60));
 		tag(sb, "tag", a.tag);
 		tag(sb, "year", a.year);
 		tag(sb, "producer", a.producer);

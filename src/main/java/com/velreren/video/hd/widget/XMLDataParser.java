@@ -52,7 +52,7 @@ public class XMLDataParser {
 	 * @param in
 	 * @return 返回 页面总数total
 	 */
-	public int parseWidgetDataXML(InputStream in) {
+	public synchronized int parseWidgetDataXML(InputStream in) {
 		if (in == null) {
 			return -1;
 		}
