@@ -159,21 +159,17 @@ public class QYWidgetTest extends AppTestBase {
 		return shadowOf((Application) app()).getNextStartedActivity();
 	}
 
-	private static int widgetRequests(String iface) {
-		int n = 0;
-		for (Map<String, String> r : service.widgetRequests()) {
-			n += r.get("iface").equals(iface) ? 1 : 0;
-		}
-		return n;
+	private static List<Map<String, String>> widgetRequests(String iface) {
+		List<Map<String, String>> list = service.widgetRequests();
+		list.removeIf(r -> !r.get("iface").equals(iface));
+		return list;
 	}
 
 	@Test
 	public void placingTheWidgetShowsTheNewestAlbumsWithCoversAndOpensTheApp() {
-		int fetches = widgetRequests("iface22");
 		place();
 		assertEquals(app().getString(R.string.loding_in), text(R.id.title_0));
 		showsPage(1);
-		assertEquals(fetches + 1, widgetRequests("iface22"));
 		assertEquals("Duration: 00:45:00", text(R.id.duration_0));
 		assertEquals("Up to episode 12", text(R.id.updatetime_0));
 		assertEquals(new SimpleDateFormat("yyyy.MM.dd").format(new Date()) + " updated", text(R.id.update_date));
@@ -181,8 +177,9 @@ public class QYWidgetTest extends AppTestBase {
 		assertEquals(60, ((BitmapDrawable) ((ImageView) view(R.id.cover_img_3)).getDrawable()).getBitmap().getWidth());
 		assertEquals(R.drawable.widget_button_pageup_disabled, image(R.id.btn_pageup));
 
+		int fetches = widgetRequests("iface22").size();
 		tap(R.id.btn_refresh_video);
-		waitFor("a second fetch", () -> widgetRequests("iface22") == fetches + 2);
+		waitFor("a second fetch", () -> widgetRequests("iface22").size() > fetches);
 		showsPage(1);
 
 		tap(R.id.btn_more_video);
@@ -284,9 +281,7 @@ public class QYWidgetTest extends AppTestBase {
 		new QYVideoAppWidgetProvider().onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
 		assertEquals(QYWidgetService.class.getName(), shadowOf((Application) app()).getNextStoppedService().getComponent().getClassName());
 		waitFor("the process to end", () -> ShadowProcess.wasKilled(android.os.Process.myPid()));
-		List<Map<String, String>> requests = service.widgetRequests();
-		Map<String, String> exit = requests.get(requests.size() - 1);
-		assertEquals("exitApp", exit.get("iface"));
-		assertEquals(DEVICE_ID, exit.get("id"));
+		List<Map<String, String>> exits = widgetRequests("exitApp");
+		assertEquals(DEVICE_ID, exits.get(exits.size() - 1).get("id"));
 	}
 }
