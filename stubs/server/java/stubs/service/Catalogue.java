@@ -263,8 +263,8 @@ public class Catalogue {
 	}
 
 	/**
-	 * The albums of a channel, narrowed to a leaf (by id; "" or null = all) or to the leaves of
-	 * that name (fieldValue), in the given order.
+	 * The albums of a channel, narrowed to a leaf (by id; "" or null = all) or by a field value:
+	 * the albums of that source (column) or of the leaves of that name; in the given order.
 	 */
 	public List<Album> list(String categoryId, String leafId, String fieldValue, String sort,
 			Map<String, Integer> extraPlays) {
@@ -287,7 +287,7 @@ public class Catalogue {
 			if (!channel.all && !a.category.equals(channel.id)) {
 				continue;
 			}
-			if (filtered && !matches(a, leaves)) {
+			if (filtered && !matches(a, leaves) && !(fieldValue != null && fieldValue.equals(a.column))) {
 				continue;
 			}
 			result.add(a);

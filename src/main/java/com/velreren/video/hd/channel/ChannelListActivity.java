@@ -166,8 +166,8 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 	private boolean isBitmapLoading;
 
 	/**
-	 * True only after picking a specific leaf of subtype 2 in category 11; sort changes then query
-	 * by leafCategoryName through parseChannelsByFieldValue instead of by leaf id.
+	 * True only after picking a specific leaf of subtype 2 in category 11; sort changes and later
+	 * pages then query by leafCategoryName through parseChannelsByFieldValue instead of by leaf id.
 	 */
 	private boolean isPublicAndFromSource = false;
 	private String leafCategoryName;
@@ -917,10 +917,17 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 				// 查询数据，这里用手机每滚动一屏，自动查询新数据。
 				isDataLoading = true;
 
-				totalCount = videoInfoPicker.parseChannels(this,
-						String.valueOf(mCurrentCategoryId),
-						mCurrentLeafCategoryId, String.valueOf(page),
-						mCurrentSortType, PAGESIZE);
+				// A name filter fetches its later pages by name, as its first page was fetched.
+				if (isPublicAndFromSource) {
+					totalCount = videoInfoPicker.parseChannelsByFieldValue(this,
+							mCurrentCategoryId, leafCategoryName, String.valueOf(page),
+							mCurrentSortType, PAGESIZE);
+				} else {
+					totalCount = videoInfoPicker.parseChannels(this,
+							String.valueOf(mCurrentCategoryId),
+							mCurrentLeafCategoryId, String.valueOf(page),
+							mCurrentSortType, PAGESIZE);
+				}
 
 				// Ceiling division: 45 items give 45 % 20 = 5, so 45 / 20 + 1 = 3 pages; 40 items
 				// give exactly 2; 0 gives 0.
