@@ -152,14 +152,14 @@ public class VideoInfoPicker {
 	}
 
 	/**
-	 * 获取搜索热词, 替换之前获取的热词
+	 * 获取搜索热词, 替换之前获取的热词; 获取失败时没有热词
 	 */
 	public int parseSearchKeys(int limit) {
 		int result = -1;
 		try {
+			parser.getSearchKeys().clear();
 			InputStream is = get(XMLDataGetter.IFACE_SEARCH_KEY, "limit=" + limit);
 			synchronized (parser) {
-				parser.getSearchKeys().clear();
 				result = parser.parseSearchKey(is);
 			}
 		} catch (Exception e) {

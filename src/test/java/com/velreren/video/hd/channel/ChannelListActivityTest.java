@@ -118,7 +118,7 @@ public class ChannelListActivityTest extends AppTestBase {
 	}
 
 	/** Long-presses the row at the position and gives the titles of the menu that comes up. */
-	static List<String> longPress(ListView list, int position) {
+	public static List<String> longPress(ListView list, int position) {
 		assertTrue(list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick());
 		settle(50);
 		AlertDialog menu = (AlertDialog) latestDialog("the long-press menu");
@@ -129,7 +129,7 @@ public class ChannelListActivityTest extends AppTestBase {
 		return titles;
 	}
 
-	static void choose(String title) {
+	public static void choose(String title) {
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
 			if (menu.getListView().getAdapter().getItem(i).toString().equals(title)) {
