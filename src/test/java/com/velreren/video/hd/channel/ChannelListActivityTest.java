@@ -141,6 +141,11 @@ public class ChannelListActivityTest extends AppTestBase {
 		throw new AssertionError("no menu item " + title);
 	}
 
+	static String firstLeaf(ChannelListActivity screen, int subType) {
+		ViewGroup leaves = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.channel_ipc_contentview)).getChildAt(subType * 2 + 1);
+		return ((TextView) ((ViewGroup) leaves.getChildAt(0)).getChildAt(0)).getText().toString().trim();
+	}
+
 	static String header(ChannelListActivity screen, int subType) {
 		View header = ((ViewGroup) screen.findViewById(R.id.channel_ipc_contentview)).getChildAt(subType * 2);
 		return ((TextView) header.findViewById(R.id.ipc_treetype)).getText() + ""
@@ -150,9 +155,15 @@ public class ChannelListActivityTest extends AppTestBase {
 	@Test
 	public void aTileOpensItsChannelWhichPagesSortsFiltersAndOpensItsAlbums() {
 		ChannelTypeActivity tiles = Robolectric.buildActivity(ChannelTypeActivity.class).setup().get();
-		tiles.findViewById(R.id.fun).performClick();
-		Intent intent = nextStarted(tiles);
-		assertEquals(7, intent.getIntExtra("categoryId", 0));
+		int[][] categories = { { R.id.movie, 1 }, { R.id.TV, 2 }, { R.id.record, 3 }, { R.id.cartoon, 4 },
+				{ R.id.tourism, 9 }, { R.id.publicity, 11 }, { R.id.hd, -2 }, { R.id.fun, 7 } };
+		Intent intent = null;
+		for (int[] tile : categories) {
+			tiles.findViewById(tile[0]).performClick();
+			intent = nextStarted(tiles);
+			assertEquals(ChannelListActivity.class.getName(), intent.getComponent().getClassName());
+			assertEquals(tile[1], intent.getIntExtra("categoryId", 0));
+		}
 		ChannelListActivity screen = Robolectric.buildActivity(ChannelListActivity.class, intent).setup().get();
 		ListView list = list(screen);
 		waitFor("the first page", () -> !isLoading(screen));
@@ -206,6 +217,8 @@ public class ChannelListActivityTest extends AppTestBase {
 		filter(screen, 1, "Northfield University");
 		assertEquals("By Source: Northfield University", header(screen, 1));
 		assertEquals("By Subject: All", header(screen, 0));
+		assertEquals("All", firstLeaf(screen, 0));
+		assertEquals("All", firstLeaf(screen, 1));
 		assertEquals(withMore(expected("11", null, "Northfield University", "5", 20)), rows(list));
 		tap(list, 20);
 		waitFor("the second page", () -> !rows(list).contains("-1") && rows(list).size() > 20);

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -152,26 +153,29 @@ public class SearchActivitiesTest extends AppTestBase {
 
 	@Test
 	public void withoutNetworkOrHotKeysTheTabShowsItsTip() {
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
-		SearchMainActivity tab;
-		try {
-			tab = openTab();
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		SearchMainActivity tab = openTab();
 		View error = tab.findViewById(R.id.search_key_error);
-		assertEquals(View.VISIBLE, error.getVisibility());
-		assertEquals(View.GONE, tab.findViewById(R.id.grid_searchKey).getVisibility());
-
+		assertEquals(View.GONE, error.getVisibility());
 		setNetwork(-1);
 		AutoCompleteTextView box = (AutoCompleteTextView) tab.findViewById(R.id.search_text);
 		box.setText("Moon Bay");
 		tab.findViewById(R.id.search_button).performClick();
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		settle(50);
+		assertEquals(View.VISIBLE, error.getVisibility());
 		assertNull(shadowOf(tab).getNextStartedActivity());
 		assertEquals(List.of(), history(tab));
+
+		setNetwork(ConnectivityManager.TYPE_WIFI);
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			tab = openTab();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.search_key_error).getVisibility());
+		assertEquals(View.GONE, tab.findViewById(R.id.grid_searchKey).getVisibility());
 	}
 
 	static SearchResultActivity results(Intent intent) {
