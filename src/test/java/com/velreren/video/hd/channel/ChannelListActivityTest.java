@@ -231,6 +231,13 @@ public class ChannelListActivityTest extends AppTestBase {
 		assertEquals(withMore(expected("11", "", null, "4", 20)), rows(list));
 		filter(screen, 0, "Physics");
 		assertEquals(expected("11", "1101", null, "4", 20), rows(list).subList(0, 20));
+
+		// Downloading an album of several episodes offers its episodes, fetched from the service.
+		longPress(list, 0);
+		choose("Download");
+		waitFor("the episode list", () -> ShadowDialog.getLatestDialog().findViewById(R.id.menu_episode_record_list) != null);
+		ViewGroup episodes = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.menu_episode_record_list);
+		assertEquals(service.catalogue().album(rows(list).get(0)).episodes.size(), episodes.getChildCount());
 	}
 
 	@Test
