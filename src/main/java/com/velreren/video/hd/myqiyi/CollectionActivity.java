@@ -75,8 +75,8 @@ public class CollectionActivity extends Activity implements View.OnClickListener
 	private ChannelListAdapter adapter;
 	
 	/**
-	 * Counted only in controlCollectionData, on a first-page load. onStop resets it so that a
-	 * restart does not add the rows a second time.
+	 * Counted in controlCollectionData, on a first-page load, and lowered by delete and clearAll.
+	 * onStop resets it so that a restart does not add the rows a second time.
 	 */
 	private int totalCount = 0;
 	
@@ -281,6 +281,7 @@ public class CollectionActivity extends Activity implements View.OnClickListener
 	 */
 	public void clearAll() {
 		adapter.clear();
+		totalCount = 0;
 		
 		File[] files = fileDir.listFiles();
 		for (File f : files) {
@@ -570,6 +571,7 @@ public class CollectionActivity extends Activity implements View.OnClickListener
 				}
 				
 				adapter.remove(Integer.valueOf(videoid));
+				totalCount--;
 			}
 		}
 		if(sb.length() > 1){

@@ -93,7 +93,7 @@ public class HistoryActivity extends Activity implements OnClickListener{
 	private VideoInfoPicker videoInfoPicker;
 	private SharedPreferencesService sps;
 	/**
-	 * Only onStart writes this, and only ever to true; startGetData reads it to choose the user
+	 * Only onStart writes this, from QYUIController.user; startGetData reads it to choose the user
 	 * filter.
 	 */
 	private boolean user;  //当前是否为登录用户
@@ -167,9 +167,7 @@ public class HistoryActivity extends Activity implements OnClickListener{
 		super.onStart();
 		// Runs each time the activity becomes visible, so the history is queried again after
 		// returning from playback or details.
-		if(QYUIController.user!=null){
-			user=true;
-		}
+		user=QYUIController.user!=null;
 		startGetData();
 		//判断是否显示播放提示对话框
 		if(sps.isHistoryRecordTip()){
@@ -565,7 +563,7 @@ public class HistoryActivity extends Activity implements OnClickListener{
 				if(viewMinute>=60 && viewMinute%60!=0){
 					playPositionText=getString(R.string.history_track_to)+
 							viewMinute/60+getString(R.string.history_track_hour)+
-							viewMinute%60+getString(R.string.unit_scoure);
+							viewMinute%60+getString(R.string.unit_minute);
 				}else if(viewMinute>=60 && viewMinute%60==0){
 					playPositionText=getString(R.string.history_track_to)+
 							viewMinute/60+getString(R.string.history_track_hour);
@@ -673,6 +671,7 @@ public class HistoryActivity extends Activity implements OnClickListener{
 				// cursor and closes the previous one.
 				if(token==QUERY_ALL_TOKEN && cursor!=null){
 					changeCursor(cursor);
+					showMsgWhenNoRecord(cursor.getCount()==0);
 				}
 			}
 		}

@@ -53,7 +53,8 @@ public class PlayHandle {
 		if (albumId == null) {
 			return;
 		}
-		final String user = QYUtils.isActiveUser() ? "1" : "0";
+		// 有用户时(含只注册的)记为该用户的记录，与播放历史界面的范围一致；登录用户才上传
+		final String user = QYUtils.isUser() ? "1" : "0";
 		ContentValues values = new ContentValues();
 		values.put("albumid", albumId);
 		values.put("isplayed", 1);
@@ -97,7 +98,7 @@ public class PlayHandle {
 		} else {
 			resolver.insert(QYVideoDataProvider.ALBUM_URI, values);
 		}
-		if ("1".equals(user) && values.getAsString("tvid") != null) {
+		if (QYUtils.isActiveUser() && values.getAsString("tvid") != null) {
 			final Map<String, String> datas = new HashMap<String, String>();
 			datas.put("auth", QYUtils.getUserAuth());
 			datas.put("tvId", values.getAsString("tvid"));
