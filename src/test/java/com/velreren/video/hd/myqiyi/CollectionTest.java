@@ -24,12 +24,15 @@ import com.velreren.video.hd.utils.QYFunctionUtils;
 import com.velreren.video.hd.utils.QYUIController;
 import com.velreren.video.hd.utils.QYUtils;
 
+import java.util.Arrays;
+
 import me.cyvavan.vplayer.QYTSPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 20: the collected albums, opened from the my tab. */
 public class CollectionTest extends AppTestBase {
@@ -96,6 +99,12 @@ public class CollectionTest extends AppTestBase {
 		Dialog picker = ShadowDialog.getLatestDialog();
 		assertEquals(View.VISIBLE, picker.findViewById(R.id.menu_episode_tv_list).getVisibility());
 		picker.dismiss();
+		// a film goes straight to the download queue, or is refused for want of storage
+		c.onContextItemSelected(HistoryTest.contextItem(Menu.FIRST + 1, 3));
+		waitFor("the download's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(Arrays.asList(c.getString(R.string.download_append_quene_success),
+				c.getString(R.string.download_init_no_sdcard), c.getString(R.string.download_error_insufficient_sdcard))
+				.contains(ShadowToast.getTextOfLatestToast()));
 
 		shadowOf(c).clickMenuItem(Menu.FIRST);
 		((CheckBox) row(c, 0).findViewById(R.id.delete_checkbox)).setChecked(true);

@@ -29,6 +29,8 @@ import com.velreren.video.hd.play.PlayHandle;
 import com.velreren.video.hd.utils.QYUIController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -182,19 +184,18 @@ public class HistoryTest extends AppTestBase {
 		User user = signIn();
 		long t = System.currentTimeMillis();
 		String tvA = play("1001", 0, t - 2000, 60000);
-		String tvB = play("2002", 1, t - 1000, 120000);
+		play("2002", 1, t - 1000, 120000);
 		waitFor("the uploads", () -> serverTvIds(user).size() == 2);
 		HistoryActivity h = showing(fromHub(), 2);
 
 		h.onContextItemSelected(contextItem(6, 0));
 		showing(h, 1);
-		waitFor("the delete on the service", () -> serverTvIds(user).equals(java.util.Arrays.asList(tvA)));
+		waitFor("the delete on the service", () -> serverTvIds(user).equals(Arrays.asList(tvA)));
 
 		shadowOf(h).clickMenuItem(2);
 		confirm();
 		showing(h, 0);
 		waitFor("the clear on the service", () -> serverTvIds(user).isEmpty());
-		assertFalse(serverTvIds(user).contains(tvB));
 	}
 
 	@Test
@@ -233,7 +234,7 @@ public class HistoryTest extends AppTestBase {
 		User user = signIn();
 		// a play on another device of the same account
 		Album other = (Album) new VideoInfoPicker().parseAlbumInfo(app(), "3002").content;
-		Map<String, String> record = new java.util.HashMap<String, String>();
+		Map<String, String> record = new HashMap<String, String>();
 		record.put("auth", user.getAuth());
 		record.put("tvId", other.getEpisodes().get(0).getTVId());
 		record.put("videoPlayTime", "600");
