@@ -81,6 +81,10 @@ public class VideoService implements HttpHandler {
 	private volatile boolean deviceIdInvalid = Boolean.getBoolean("videoservice.deviceIdInvalid");
 	private volatile int updateType = Integer.getInteger("videoservice.update", 0);
 	private volatile String updateVersion = System.getProperty("videoservice.updateVersion");
+	/** Bytes per second at which media bodies are sent (a slow line); 0: at once. */
+	private volatile int mediaRate;
+	/** "PATH RANGE" of every media request that asked for a byte range, oldest first. */
+	private final List<String> ranges = new ArrayList<String>();
 
 	/** account -> password; auth -> account; account -> uid. */
 	private final Map<String, String> passwords = new LinkedHashMap<String, String>();
@@ -149,6 +153,18 @@ public class VideoService implements HttpHandler {
 	public void setUpdate(int type, String version) {
 		updateType = type;
 		updateVersion = version;
+	}
+
+	/** Sends media bodies at this many bytes per second (a slow line, so a download can be paused); 0: at once. */
+	public void setMediaRate(int bytesPerSecond) {
+		mediaRate = bytesPerSecond;
+	}
+
+	/** "PATH bytes=FROM-TO" of the media requests that asked for a byte range, oldest first. */
+	public List<String> mediaRanges() {
+		synchronized (ranges) {
+			return new ArrayList<String>(ranges);
+		}
 	}
 
 	public Catalogue catalogue() {
@@ -765,7 +781,7 @@ public class VideoService implements HttpHandler {
 	}
 
 	/** The bytes, or with "Range: bytes=FROM-[TO]" that slice as 206 with its Content-Range. */
-	private static void send(HttpExchange ex, byte[] bytes, String type) throws IOException {
+	private void send(HttpExchange ex, byte[] bytes, String type) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
 		String range = ex.getRequestHeaders().getFirst("Range");
@@ -773,6 +789,9 @@ public class VideoService implements HttpHandler {
 		int to = bytes.length - 1;
 		int status = 200;
 		if (range != null && range.matches("bytes=\\d+-\\d*")) {
+			synchronized (ranges) {
+				ranges.add(ex.getRequestURI().getPath() + " " + range);
+			}
 			String[] parts = range.substring(6).split("-", -1);
 			from = Integer.parseInt(parts[0]);
 			if (parts[1].length() > 0) {
@@ -790,7 +809,19 @@ public class VideoService implements HttpHandler {
 		ex.sendResponseHeaders(status, head ? -1 : to - from + 1);
 		if (!head) {
 			OutputStream out = ex.getResponseBody();
-			out.write(bytes, from, to - from + 1);
+			int rate = mediaRate;
+			int piece = rate > 0 ? Math.max(1, rate / 10) : to - from + 1;
+			for (int at = from; at <= to; at += piece) {
+				if (rate > 0) {
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						break;
+					}
+				}
+				out.write(bytes, at, Math.min(piece, to + 1 - at));
+				out.flush();
+			}
 			out.close();
 		}
 	}
