@@ -809,9 +809,9 @@ public class VideoService implements HttpHandler {
 		ex.sendResponseHeaders(status, head ? -1 : to - from + 1);
 		if (!head) {
 			OutputStream out = ex.getResponseBody();
-			int rate = mediaRate;
-			int piece = rate > 0 ? Math.max(1, rate / 10) : to - from + 1;
-			for (int at = from; at <= to; at += piece) {
+			for (int at = from, piece; at <= to; at += piece) {
+				int rate = mediaRate;
+				piece = rate > 0 ? Math.min(Math.max(1, rate / 10), to + 1 - at) : to + 1 - at;
 				if (rate > 0) {
 					try {
 						Thread.sleep(100);
@@ -819,7 +819,7 @@ public class VideoService implements HttpHandler {
 						break;
 					}
 				}
-				out.write(bytes, at, Math.min(piece, to + 1 - at));
+				out.write(bytes, at, piece);
 				out.flush();
 			}
 			out.close();

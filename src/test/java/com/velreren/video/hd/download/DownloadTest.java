@@ -9,15 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -34,6 +38,7 @@ import com.velreren.video.hd.detail.VideoDetailActivity;
 import com.velreren.video.hd.meta.Album;
 import com.velreren.video.hd.meta.Episode;
 import com.velreren.video.hd.meta.User;
+import com.velreren.video.hd.more.SettingActivity;
 import com.velreren.video.hd.myqiyi.DownLoadActivity;
 import com.velreren.video.hd.play.VideoPlayActivity;
 import com.velreren.video.hd.utils.QYFunctionUtils;
@@ -44,6 +49,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +68,9 @@ import stubs.service.Media;
 /** Jobs 14 to 16: starting a download under its limits, the download service, the download screens. */
 public class DownloadTest extends AppTestBase {
 	private static final int MP4_SIZE = 360 * 1024;
-	private ServiceController<DownLoadService> downloads;
+	/** Bytes a second of a slow line: a download takes 12 s. */
+	private static final int SLOW = 30 * 1024;
+	private ServiceController<DownLoadService> running;
 	private int startId;
 
 	@Before
@@ -81,8 +89,8 @@ public class DownloadTest extends AppTestBase {
 	@After
 	public void stopDownloads() {
 		service.setMediaRate(0);
-		if (downloads != null) {
-			downloads.destroy();
+		if (running != null) {
+			running.destroy();
 		}
 	}
 
@@ -97,15 +105,15 @@ public class DownloadTest extends AppTestBase {
 		settle(50);
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			if (downloads == null) {
-				downloads = Robolectric.buildService(DownLoadService.class, intent).create();
+			if (running == null) {
+				running = Robolectric.buildService(DownLoadService.class, intent).create();
 			}
-			downloads.withIntent(intent).startCommand(0, ++startId);
+			running.withIntent(intent).startCommand(0, ++startId);
 		}
-		if (downloads != null && (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null
-				|| shadowOf(downloads.get()).isStoppedBySelf())) {
-			downloads.destroy();
-			downloads = null;
+		if (running != null && (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null
+				|| shadowOf(running.get()).isStoppedBySelf())) {
+			running.destroy();
+			running = null;
 		}
 		settle(50);
 	}
@@ -119,8 +127,30 @@ public class DownloadTest extends AppTestBase {
 		return (Album) new VideoInfoPicker().parseAlbumInfo(app(), id).content;
 	}
 
+	/** The downloaded file of an episode, or (suffix .mp4.tp, .xml) its part and its resume point. */
+	private static File file(Episode episode, String suffix) {
+		return new File(Environment.getExternalStorageDirectory(), "QIYIVideo/" + episode.getTVName() + suffix);
+	}
+
 	private static File file(Episode episode) {
-		return new File(Environment.getExternalStorageDirectory(), "QIYIVideo/" + episode.getTVName() + ".mp4");
+		return file(episode, ".mp4");
+	}
+
+	/** Opens the episode picker of an album, as the context menus do, and picks the episodes at these places. */
+	private static void pick(String albumId, int... places) {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		QYFunctionUtils.showDownloadList(activity, new Handler(), albumId);
+		waitFor("the episode picker", () -> ShadowDialog.getLatestDialog().findViewById(R.id.menu_close_dialog_download) != null);
+		Dialog picker = ShadowDialog.getLatestDialog();
+		ViewGroup records = (ViewGroup) picker.findViewById(R.id.menu_episode_record_list);
+		ViewGroup table = (ViewGroup) picker.findViewById(R.id.menu_episode_tv_list);
+		for (int place : places) {
+			ViewGroup block = (ViewGroup) (records.getVisibility() == View.VISIBLE ? records.getChildAt(place)
+					: ((ViewGroup) table.getChildAt(place / 5)).getChildAt(place % 5));
+			int queued = count();
+			block.getChildAt(0).performClick();
+			waitFor("the queued download", () -> count() == queued + 1);
+		}
 	}
 
 	/** The download rows matching the selection, as "tvname state finish". */
@@ -134,6 +164,11 @@ public class DownloadTest extends AppTestBase {
 		}
 		c.close();
 		return sb.toString();
+	}
+
+	private static int count() {
+		String rows = rows(null);
+		return rows.isEmpty() ? 0 : rows.split(",").length;
 	}
 
 	private static float rate(Episode episode) {
@@ -164,7 +199,10 @@ public class DownloadTest extends AppTestBase {
 	/** The embedded screen's list rows, laid out. */
 	private static ListView list(DownLoadActivity downloads, int id) {
 		ListView list = (ListView) downloads.getLocalActivityManager().getCurrentActivity().findViewById(id);
-		waitFor("the list rows", () -> list.getCount() > 0 && list.getChildCount() == list.getCount());
+		waitFor("the list rows", () -> {
+			later(20);
+			return list.getCount() > 0 && list.getChildCount() == list.getCount();
+		});
 		return list;
 	}
 
@@ -203,14 +241,9 @@ public class DownloadTest extends AppTestBase {
 
 	@Test
 	public void aPickedEpisodePausesAndResumesToTheSameFile() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Episode episode = album("2002").getEpisodes().get(0);
-		service.setMediaRate(100 * 1024);
-		QYFunctionUtils.showDownloadList(activity, new Handler(), "2002");
-		waitFor("the episode picker", () -> ShadowDialog.getLatestDialog().findViewById(R.id.menu_episode_tv_list) != null);
-		ViewGroup row1 = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.menu_episode_tv_list)).getChildAt(0);
-		((ViewGroup) row1.getChildAt(0)).getChildAt(0).performClick();
-		waitFor("the queued download", () -> rows(null).length() > 0);
+		service.setMediaRate(SLOW);
+		pick("2002", 0);
 		runService();
 		DownLoadActivity downloads = openDownloads(true);
 		waitFor("progress", () -> rate(episode) > 0.2f);
@@ -219,18 +252,92 @@ public class DownloadTest extends AppTestBase {
 				.replaceAll("\\d+%", ""));
 		row.findViewById(R.id.video_download_loading_control_button).performClick();
 		runService();
-		File sidecar = new File(file(episode).getPath().replace(".mp4", ".xml"));
-		waitFor("the resume point", () -> sidecar.exists());
+		waitFor("the resume point", () -> file(episode, ".xml").exists());
 		assertEquals(episode.getTVName() + " 1 0", rows(null));
 		assertFalse(file(episode).exists());
 		later(1000);
 		row = list(downloads, R.id.loading_listview).getChildAt(0);
 		assertTrue(text(row, R.id.video_download_loading_Position).startsWith(downloads.getString(R.string.download_pause_position, "")));
+		service.setMediaRate(0);
 		row.findViewById(R.id.video_download_loading_control_button).performClick();
 		waitForFile(episode);
 		String last = service.mediaRanges().get(service.mediaRanges().size() - 1);
 		assertTrue(last, last.matches(".*/" + episode.getTVId() + "\\.mp4 bytes=[1-9]\\d*-\\d+"));
 		assertEquals(episode.getTVName() + " 0 1", rows(null));
+	}
+
+	/** Ticks the first row of the shown list in delete mode, deletes it and confirms. */
+	private static void deleteFirst(DownLoadActivity downloads, int list, int checkBox) {
+		Activity screen = downloads.getLocalActivityManager().getCurrentActivity();
+		shadowOf(screen).clickMenuItem(Menu.FIRST);
+		waitFor("delete mode", () -> {
+			later(20);
+			return list(downloads, list).getChildAt(0).findViewById(checkBox).getVisibility() == View.VISIBLE;
+		});
+		((CheckBox) list(downloads, list).getChildAt(0).findViewById(checkBox)).setChecked(true);
+		screen.findViewById(R.id.button_delete).performClick();
+		click((AlertDialog) latestDialog("the delete dialog"), DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Clears the shown list from its menu and confirms. */
+	private static void clearAll(DownLoadActivity downloads) {
+		shadowOf(downloads.getLocalActivityManager().getCurrentActivity()).clickMenuItem(Menu.FIRST + 1);
+		click((AlertDialog) latestDialog("the clear dialog"), DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void downloadsRunOneAtATimeAndAreDeletedFromBothLists() throws Exception {
+		List<Episode> episodes = album("3001").getEpisodes();
+		service.setMediaRate(SLOW);
+		pick("3001", 0, 1, 2);
+		runService();
+		waitFor("the first download", () -> rate(episodes.get(0)) > 0);
+		assertTrue(file(episodes.get(0), ".mp4.tp").exists());
+		assertFalse(file(episodes.get(1), ".mp4.tp").exists() || file(episodes.get(2), ".mp4.tp").exists());
+
+		DownLoadActivity downloads = openDownloads(true);
+		deleteFirst(downloads, R.id.loading_listview, R.id.video_download_loading_delete_checkbox);
+		waitFor("the first one deleted", () -> {
+			runService();
+			return !file(episodes.get(0), ".mp4.tp").exists() && !file(episodes.get(0), ".xml").exists()
+					&& rate(episodes.get(1)) > 0;
+		});
+		assertEquals(-1, rate(episodes.get(0)), 0);
+		service.setMediaRate(0);
+		waitForFile(episodes.get(1));
+		waitForFile(episodes.get(2));
+		assertEquals(episodes.get(1).getTVName() + " 0 1," + episodes.get(2).getTVName() + " 0 1", rows(null));
+
+		((RadioButton) downloads.findViewById(R.id.download_complete)).performClick();
+		assertEquals(2, list(downloads, R.id.complete_listview).getCount());
+		deleteFirst(downloads, R.id.complete_listview, R.id.video_download_complete_delete_checkbox);
+		waitFor("the newest one deleted", () -> !file(episodes.get(2)).exists());
+		assertEquals(episodes.get(1).getTVName() + " 0 1", rows(null));
+		clearAll(downloads);
+		waitFor("the rest deleted", () -> !file(episodes.get(1)).exists());
+		assertEquals("", rows(null));
+	}
+
+	@Test
+	public void onAMobileNetworkTheQueueWaitsForThePermitAndClearAllEmptiesIt() {
+		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		Episode episode = album("2001").getEpisodes().get(0);
+		service.setMediaRate(SLOW);
+		pick("2001", 0, 1);
+		runService();
+		settle(300);
+		assertFalse(file(episode, ".mp4.tp").exists());
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		((CheckBox) settings.findViewById(R.id.download_permit)).setChecked(true);
+		waitFor("the download on the mobile network", () -> rate(episode) > 0);
+
+		DownLoadActivity downloads = openDownloads(true);
+		clearAll(downloads);
+		runService();
+		assertNull(running);
+		assertEquals("", rows(null));
+		settle(300);
+		assertFalse(file(episode).exists());
 	}
 
 	private Activity start(Episode episode) {
@@ -281,7 +388,7 @@ public class DownloadTest extends AppTestBase {
 		prefs.setDownloadVipLimit(100);
 		start(episode);
 		assertNull(limitDialog());
-		waitFor("the queued downloads", () -> rows(null).split(",").length == 3);
+		waitFor("the queued downloads", () -> count() == 3);
 	}
 
 	@Test
@@ -302,6 +409,6 @@ public class DownloadTest extends AppTestBase {
 		}
 		start(episode);
 		assertEquals(activity.getString(R.string.download_task_full, 10), ShadowToast.getTextOfLatestToast());
-		assertEquals(10, rows(null).split(",").length);
+		assertEquals(10, count());
 	}
 }
