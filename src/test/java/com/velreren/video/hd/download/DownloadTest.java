@@ -68,8 +68,8 @@ import stubs.service.Media;
 /** Jobs 14 to 16: starting a download under its limits, the download service, the download screens. */
 public class DownloadTest extends AppTestBase {
 	private static final int MP4_SIZE = 360 * 1024;
-	/** Bytes a second of a slow line: a download takes 12 s. */
-	private static final int SLOW = 30 * 1024;
+	/** Bytes a second of a slow line: a download takes 36 s, unless the line is made fast again. */
+	private static final int SLOW = 10 * 1024;
 	private ServiceController<DownLoadService> running;
 	private int startId;
 
@@ -200,8 +200,10 @@ public class DownloadTest extends AppTestBase {
 	private static ListView list(DownLoadActivity downloads, int id) {
 		ListView list = (ListView) downloads.getLocalActivityManager().getCurrentActivity().findViewById(id);
 		waitFor("the list rows", () -> {
+			// a list that changed while its tab was away is laid out again
+			list.requestLayout();
 			later(20);
-			return list.getCount() > 0 && list.getChildCount() == list.getCount();
+				return list.getCount() > 0 && list.getChildCount() == list.getCount();
 		});
 		return list;
 	}
@@ -246,7 +248,7 @@ public class DownloadTest extends AppTestBase {
 		pick("2002", 0);
 		runService();
 		DownLoadActivity downloads = openDownloads(true);
-		waitFor("progress", () -> rate(episode) > 0.2f);
+		waitFor("progress", () -> rate(episode) > 0.05f);
 		View row = list(downloads, R.id.loading_listview).getChildAt(0);
 		assertEquals(downloads.getString(R.string.download_loading_position, ""), text(row, R.id.video_download_loading_Position)
 				.replaceAll("\\d+%", ""));
