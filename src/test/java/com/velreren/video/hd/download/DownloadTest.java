@@ -40,6 +40,7 @@ import com.velreren.video.hd.meta.Episode;
 import com.velreren.video.hd.meta.User;
 import com.velreren.video.hd.more.SettingActivity;
 import com.velreren.video.hd.myqiyi.DownLoadActivity;
+import com.velreren.video.hd.myqiyi.MyQIYIActivity;
 import com.velreren.video.hd.play.VideoPlayActivity;
 import com.velreren.video.hd.utils.QYFunctionUtils;
 import com.velreren.video.hd.utils.QYUIController;
@@ -171,6 +172,11 @@ public class DownloadTest extends AppTestBase {
 		return rows.isEmpty() ? 0 : rows.split(",").length;
 	}
 
+	/** Whether the episode's media was asked for from a place past its start. */
+	private static boolean resumed(Episode episode) {
+		return service.mediaRanges().stream().anyMatch(r -> r.matches(".*/" + episode.getTVId() + "\\.mp4 bytes=[1-9]\\d*-\\d+"));
+	}
+
 	private static float rate(Episode episode) {
 		Cursor c = app().getContentResolver().query(QYVideoDataProvider.DOWNLOAD_URI, new String[] { "rate" },
 				"tvid = ?", new String[] { episode.getTVId() }, null);
@@ -187,8 +193,11 @@ public class DownloadTest extends AppTestBase {
 		assertArrayEquals(Media.mp4(episode.getTVId(), MP4_SIZE), Files.readAllBytes(file(episode).toPath()));
 	}
 
+	/** Opens the downloads from the my tab, on its finished or its in-progress list. */
 	private static DownLoadActivity openDownloads(boolean loadingTab) {
-		DownLoadActivity downloads = Robolectric.buildActivity(DownLoadActivity.class).setup().get();
+		MyQIYIActivity my = Robolectric.buildActivity(MyQIYIActivity.class).setup().get();
+		((ListView) my.findViewById(R.id.more_main_list)).performItemClick(null, 2, 2);
+		DownLoadActivity downloads = Robolectric.buildActivity(DownLoadActivity.class, nextStarted(my)).setup().get();
 		if (loadingTab) {
 			((RadioButton) downloads.findViewById(R.id.download_loading)).performClick();
 		}
@@ -263,8 +272,7 @@ public class DownloadTest extends AppTestBase {
 		service.setMediaRate(0);
 		row.findViewById(R.id.video_download_loading_control_button).performClick();
 		waitForFile(episode);
-		String last = service.mediaRanges().get(service.mediaRanges().size() - 1);
-		assertTrue(last, last.matches(".*/" + episode.getTVId() + "\\.mp4 bytes=[1-9]\\d*-\\d+"));
+		assertTrue(resumed(episode));
 		assertEquals(episode.getTVName() + " 0 1", rows(null));
 	}
 
@@ -321,7 +329,7 @@ public class DownloadTest extends AppTestBase {
 	}
 
 	@Test
-	public void onAMobileNetworkTheQueueWaitsForThePermitAndClearAllEmptiesIt() {
+	public void onAMobileNetworkTheQueueFollowsThePermitAndClearAllEmptiesIt() {
 		setNetwork(ConnectivityManager.TYPE_MOBILE);
 		Episode episode = album("2001").getEpisodes().get(0);
 		service.setMediaRate(SLOW);
@@ -332,6 +340,11 @@ public class DownloadTest extends AppTestBase {
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		((CheckBox) settings.findViewById(R.id.download_permit)).setChecked(true);
 		waitFor("the download on the mobile network", () -> rate(episode) > 0);
+		((CheckBox) settings.findViewById(R.id.download_permit)).setChecked(false);
+		waitFor("the download stopped at its resume point", () -> file(episode, ".xml").exists());
+		assertEquals(episode.getTVName() + " 0 0", rows(null).split(",")[0]);
+		((CheckBox) settings.findViewById(R.id.download_permit)).setChecked(true);
+		waitFor("the download going on from there", () -> resumed(episode));
 
 		DownLoadActivity downloads = openDownloads(true);
 		clearAll(downloads);
