@@ -296,11 +296,13 @@ public class QYFunctionUtils {
 	public static void initDownLoad(final Context context, final Episode episode, final InitLoad initLoad) {
 		if (!VideoUtils.isExternalStorageMountAvailable()) {
 			QYUtils.notifyByToast(context, R.string.download_init_no_sdcard);
+			initLoad.initFailed();
 			return;
 		} else {
 			long available = VideoUtils.getAvailableExternalSotrageSize();
 			if (available < 536870912L) {
 				QYUtils.notifyByToast(context, R.string.download_error_insufficient_sdcard);
+				initLoad.initFailed();
 				return;
 			}
 		}
@@ -308,6 +310,7 @@ public class QYFunctionUtils {
 		NetworkInfo info = NetWorkTypeUtils.getAvailableNetWorkInfo(context);
 		if(info==null){
 			ShowDialogUtils.showNoNetDialog((Activity)context);
+			initLoad.initFailed();
 			return;
 		}
 		// 任何情况下启动下载，都会检测其相应的限制次数
@@ -338,6 +341,7 @@ public class QYFunctionUtils {
 					if(k>=defaultLimit){//不允许进行下载
 						//弹出提示对话框
 						ShowDialogUtils.showDownloadLimitGeneral(context, Integer.valueOf(limits.getDefaultLimit()));
+						initLoad.initFailed();
 						return;
 					}else{
 						k++;
@@ -347,6 +351,7 @@ public class QYFunctionUtils {
 					if(defaultLimit<1){
 						//弹出提示对话框
 						ShowDialogUtils.showDownloadLimitGeneral(context, Integer.valueOf(limits.getDefaultLimit()));
+						initLoad.initFailed();
 						return;
 					}
 					sps.setDate(date);
@@ -364,6 +369,7 @@ public class QYFunctionUtils {
 						if(k>=userLimit){//不允许进行下载
 							//弹出提示对话框
 							ShowDialogUtils.showDownloadLimitGeneral(context, Integer.valueOf(limits.getUserLimit()));
+							initLoad.initFailed();
 							return;
 						}else{
 							k++;
@@ -373,6 +379,7 @@ public class QYFunctionUtils {
 						if(userLimit<1){
 							//弹出提示对话框
 							ShowDialogUtils.showDownloadLimitGeneral(context, Integer.valueOf(limits.getUserLimit()));
+							initLoad.initFailed();
 							return;
 						}
 						sps.setDate(date);
@@ -390,6 +397,7 @@ public class QYFunctionUtils {
 						if(k>=vipLimit){//不允许进行下载
 							//弹出提示对话框
 							ShowDialogUtils.showDownloadLimitVip(context, Integer.valueOf(limits.getVipLimit()));
+							initLoad.initFailed();
 							return;
 						}else{
 							k++;
@@ -399,6 +407,7 @@ public class QYFunctionUtils {
 						if(vipLimit<1){
 							//弹出提示对话框
 							ShowDialogUtils.showDownloadLimitVip(context, Integer.valueOf(limits.getVipLimit()));
+							initLoad.initFailed();
 							return;
 						}
 						sps.setDate(date);
@@ -415,6 +424,7 @@ public class QYFunctionUtils {
 		Cursor cursor = resolver.query(QYVideoDataProvider.DOWNLOAD_URI, QYVideoDataProvider.COLUMNS_DOWNLOAD, where, null, null);
 		if (cursor != null && cursor.getCount() >= DOWNLOAD_QUENE_MAXSIZE) {
 			QYUtils.notifyByToast(context, context.getString(R.string.download_task_full, DOWNLOAD_QUENE_MAXSIZE));
+			initLoad.initFailed();
 			return;
 		}
 		// 初始任务，加入到下载集中

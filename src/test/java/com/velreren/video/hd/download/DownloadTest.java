@@ -355,15 +355,21 @@ public class DownloadTest extends AppTestBase {
 		assertFalse(file(episode).exists());
 	}
 
+	/** What the starting screen was told: "queued", "refused" (so it lets the user try again), or null yet. */
+	private String outcome;
+
 	private Activity start(Episode episode) {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		ShadowToast.reset();
 		ShadowDialog.reset();
+		outcome = null;
 		QYFunctionUtils.initDownLoad(activity, episode, new QYFunctionUtils.InitLoad() {
 			public void initSucess() {
+				outcome = "queued";
 			}
 
 			public void initFailed() {
+				outcome = "refused";
 			}
 		});
 		settle(100);
@@ -384,6 +390,7 @@ public class DownloadTest extends AppTestBase {
 		prefs.setDownloadDefaultLimit(5);
 		Activity activity = start(episode);
 		assertEquals(activity.getString(R.string.download_limit_general, 5), limitDialog());
+		assertEquals("refused", outcome);
 		assertEquals("", rows(null));
 
 		prefs.setDate("2000-01-01");
@@ -398,6 +405,7 @@ public class DownloadTest extends AppTestBase {
 		assertNull(limitDialog());
 		activity = start(episode);
 		assertEquals(activity.getString(R.string.download_limit_general, 10), limitDialog());
+		assertEquals("refused", outcome);
 
 		QYUIController.user.setVip(true);
 		prefs.setDownloadVipLimit(100);
@@ -412,9 +420,11 @@ public class DownloadTest extends AppTestBase {
 		setStorage(Environment.MEDIA_REMOVED, 4096);
 		Activity activity = start(episode);
 		assertEquals(activity.getString(R.string.download_init_no_sdcard), ShadowToast.getTextOfLatestToast());
+		assertEquals("refused", outcome);
 		setStorage(Environment.MEDIA_MOUNTED, 511);
 		start(episode);
 		assertEquals(activity.getString(R.string.download_error_insufficient_sdcard), ShadowToast.getTextOfLatestToast());
+		assertEquals("refused", outcome);
 		setStorage(Environment.MEDIA_MOUNTED, 512);
 		for (int i = 0; i < 10; i++) {
 			ContentValues values = new ContentValues();
@@ -424,6 +434,7 @@ public class DownloadTest extends AppTestBase {
 		}
 		start(episode);
 		assertEquals(activity.getString(R.string.download_task_full, 10), ShadowToast.getTextOfLatestToast());
+		assertEquals("refused", outcome);
 		assertEquals(10, count());
 	}
 }
