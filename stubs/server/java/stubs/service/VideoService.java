@@ -17,7 +17,8 @@
  * Off by default, for tests and tries: the pause answer (-1000 with a reason), the device-id answer
  * (-4) and an update offer (version type 1 or 2); set them with the setters, the system properties
  * videoservice.pause=REASON, videoservice.deviceIdInvalid=true, videoservice.update=1|2 and
- * videoservice.updateVersion=V, or main's options.
+ * videoservice.updateVersion=V, or main's options. Also for tests: a slow line for the media
+ * (setMediaRate) and the byte ranges asked for (mediaRanges).
  */
 package stubs.service;
 
