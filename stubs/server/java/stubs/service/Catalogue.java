@@ -51,7 +51,7 @@ public class Catalogue {
 		public String id, category, title, year, createtime, directors, actors, tag, producer,
 				column, focus, desc, download;
 		public List<String> leaves = new ArrayList<String>();
-		public int voters, plays, sets, seconds, colour;
+		public int voters, plays, sets, seconds, opening, ending, colour;
 		public float score;
 		public int[] resTypes;
 		public List<Episode> episodes = new ArrayList<Episode>();
@@ -184,6 +184,8 @@ public class Catalogue {
 			a.createtime = date.toString();
 		}
 		a.seconds = intAttr(e, "seconds", 0);
+		a.opening = intAttr(e, "opening", 0);
+		a.ending = intAttr(e, "ending", a.seconds);
 		a.directors = e.getAttribute("directors");
 		a.actors = e.getAttribute("actors");
 		a.tag = e.getAttribute("tag");
@@ -193,7 +195,7 @@ public class Catalogue {
 		a.download = e.hasAttribute("download") ? e.getAttribute("download") : "1";
 		a.colour = Integer.parseInt(e.getAttribute("colour"), 16) + index * 0x0b0905 & 0xffffff;
 		String res = e.hasAttribute("res") ? e.getAttribute("res") : "16,8,4";
-		String[] types = res.split(",");
+		String[] types = res.length() == 0 ? new String[0] : res.split(",");
 		a.resTypes = new int[types.length];
 		for (int i = 0; i < types.length; i++) {
 			a.resTypes[i] = Integer.parseInt(types[i].trim());

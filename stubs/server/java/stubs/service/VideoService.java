@@ -460,7 +460,7 @@ public class VideoService implements HttpHandler {
 		if (ep != null && ep.album == a) {
 			eps = Collections.singletonList(ep);
 		}
-		int resType = a.resTypes[0];
+		int resType = a.resTypes.length > 0 ? a.resTypes[0] : 0;
 		for (int r : a.resTypes) {
 			if (String.valueOf(r).equals(p.get("res_type"))) {
 				resType = r;
@@ -709,8 +709,8 @@ public class VideoService implements HttpHandler {
 			tag(sb, "order", String.valueOf(ep.order));
 			tag(sb, "url", MEDIA_BASE + "/play/" + ep.tvId);
 			tag(sb, "tv_duration", String.valueOf(ep.seconds));
-			tag(sb, "start_time", "0");
-			tag(sb, "end_time", String.valueOf(ep.seconds));
+			tag(sb, "start_time", String.valueOf(a.opening));
+			tag(sb, "end_time", String.valueOf(a.ending));
 			sb.append("<res_list><res><res_sort>1</res_sort><type>MP4</type><value>").append(MEDIA_BASE).append("/mp4/")
 					.append(ep.tvId).append("</value></res>");
 			for (int i = 0; i < a.resTypes.length; i++) {

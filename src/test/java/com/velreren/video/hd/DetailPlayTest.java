@@ -2,10 +2,33 @@ package com.velreren.video.hd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.widget.RadioButton;
+import android.widget.ViewFlipper;
+
+import com.velreren.video.hd.data.SharedPreferencesService;
+import com.velreren.video.hd.meta.Episode;
+import com.velreren.video.hd.more.SettingActivity;
+import com.velreren.video.hd.play.PlayHandle;
+import com.velreren.video.hd.play.VideoPlayActivity;
+import com.velreren.video.hd.play.VideoView;
+import com.velreren.video.hd.utils.QYFunctionUtils;
+import com.velreren.video.hd.utils.QYUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.Predicate;
+
+import org.junit.Before;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -75,18 +98,6 @@ public class DetailPlayTest extends AppTestBase {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** The buttons under a view, in order. */
-	private static List<Button> buttons(View v, List<Button> out) {
-		if (v instanceof Button) {
-			out.add((Button) v);
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				buttons(((ViewGroup) v).getChildAt(i), out);
-			}
-		}
-		return out;
-	}
-
 	private static int rows(android.net.Uri uri, String where, String... args) {
 		Cursor c = app().getContentResolver().query(uri, null, where, args, null);
 		int n = c.getCount();
@@ -94,13 +105,81 @@ public class DetailPlayTest extends AppTestBase {
 		return n;
 	}
 
+	@Before
+	public void signedOutWithDefaultSettings() {
+		QYUIController.user = null;
+		SettingActivity.setNetWorkPlayTip(false);
+	}
+
+	/** The views under a root that pass a test, in order. */
+	private static List<View> views(View v, Predicate<View> test, List<View> out) {
+		if (test.test(v)) {
+			out.add(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				views(((ViewGroup) v).getChildAt(i), test, out);
+			}
+		}
+		return out;
+	}
+
+	private static List<View> episodes(Activity detail, int list) {
+		return views(detail.findViewById(list), v -> v instanceof Button || v.getTag() instanceof String, new ArrayList<View>());
+	}
+
+	/** Starts the screen an intent names and gives the surface to its video view. */
+	private static ActivityController<QYTSPlayer> startTs(Intent intent) {
+		assertEquals(QYTSPlayer.class.getName(), intent.getComponent().getClassName());
+		ActivityController<QYTSPlayer> screen = Robolectric.buildActivity(QYTSPlayer.class, intent).setup();
+		surfaceCreated(screen.get().findViewById(R.id.video_view));
+		return screen;
+	}
+
+	private static FFMpegMovieViewAndroid tsView(ActivityController<QYTSPlayer> screen) {
+		return (FFMpegMovieViewAndroid) screen.get().findViewById(R.id.video_view);
+	}
+
+	private static ShadowVideoView mp4View(Activity screen) {
+		return shadowOf((VideoView) screen.findViewById(R.id.mp4_video_view));
+	}
+
 	@Test
 	public void detailShowsTheAlbumWithItsEpisodeGrid() {
 		VideoDetailActivity detail = openDetail("2002", "2");
 		assertEquals("Moon Bay", text(detail, R.id.video_title));
-		List<Button> episodes = buttons(detail.findViewById(R.id.episode_tv_list_play), new ArrayList<Button>());
+		List<View> episodes = episodes(detail, R.id.episode_tv_list_play);
 		assertEquals(8, episodes.size());
-		assertEquals("8", episodes.get(7).getText().toString());
+		assertEquals("8", ((Button) episodes.get(7)).getText().toString());
+		assertEquals(8, episodes(detail, R.id.episode_tv_list_download).size());
+		((RadioButton) detail.findViewById(R.id.detail_option_download)).performClick();
+		assertEquals(1, ((ViewFlipper) detail.findViewById(R.id.detail_episode_list)).getDisplayedChild());
+
+		VideoDetailActivity single = openDetail("1001", "1");
+		assertEquals("Harbour Lights", text(single, R.id.video_title));
+		assertTrue(text(single, R.id.video_director).contains("Zhou Min"));
+		View content = single.findViewById(R.id.detail_content);
+		single.findViewById(R.id.video_description).performClick();
+		assertEquals(QYUtils.dipToPx(single, 70), content.getLayoutParams().height);
+		single.findViewById(R.id.video_description).performClick();
+		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, content.getLayoutParams().height);
+
+		List<View> rows = episodes(openDetail("3001", "3"), R.id.episode_record_list_play);
+		assertEquals(3, rows.size());
+		assertEquals("3001002", rows.get(1).getTag());
+	}
+
+	@Test
+	public void collectAndUncollect() {
+		VideoDetailActivity detail = openDetail("1002", "1");
+		File file = new File(QYUtils.getCollectionDir(app()), "1002");
+		detail.findViewById(R.id.button_collection).performClick();
+		await("collected", () -> detail.getString(R.string.detail_collection_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(file.exists());
+		assertEquals(1, rows(QYVideoDataProvider.COLLECTION_URI, "albumid = ?", "1002"));
+		detail.findViewById(R.id.button_collection).performClick();
+		assertFalse(file.exists());
+		assertEquals(0, rows(QYVideoDataProvider.COLLECTION_URI, "albumid = ?", "1002"));
 	}
 
 	/** Back pressed in a screen, then its controller taken down as the system does. */
@@ -123,14 +202,9 @@ public class DetailPlayTest extends AppTestBase {
 	@Test
 	public void anEpisodePlaysAsTsToTheNextAndBackOutWritesHistory() {
 		VideoDetailActivity detail = openDetail("2002", "2");
-		List<Button> episodes = buttons(detail.findViewById(R.id.episode_tv_list_play), new ArrayList<Button>());
-		episodes.get(6).performClick();
-		Intent intent = nextStarted(detail);
-		assertEquals(QYTSPlayer.class.getName(), intent.getComponent().getClassName());
-		ActivityController<QYTSPlayer> screen = Robolectric.buildActivity(QYTSPlayer.class, intent).setup();
-		QYTSPlayer player = screen.get();
-		FFMpegMovieViewAndroid view = (FFMpegMovieViewAndroid) player.findViewById(R.id.video_view);
-		surfaceCreated(view);
+		episodes(detail, R.id.episode_tv_list_play).get(6).performClick();
+		ActivityController<QYTSPlayer> screen = startTs(nextStarted(detail));
+		FFMpegMovieViewAndroid view = tsView(screen);
 		await("playing", () -> view.isPlaying());
 		int stats = service.playStats().size();
 		await("the next episode", () -> view.isPlaying() && view.getCurrentPosition() < 500 && historyTvId("2002") != null);
@@ -139,5 +213,111 @@ public class DetailPlayTest extends AppTestBase {
 		await("the statistics", () -> service.playStats().size() > stats);
 		assertTrue(service.playStats().get(stats).get("tv_id").startsWith("2002"));
 		assertTrue(historyTvId("2002"), historyTvId("2002").startsWith("2002008@"));
+	}
+
+	@Test
+	public void theAlbumResumesFromItsHistoryPosition() {
+		Album album = (Album) new VideoInfoPicker().parseAlbumInfo(app(), "2001").content;
+		Episode third = album.getEpisodes().get(2);
+		new PlayHandle(app(), album, third, QYUIController.getPlayInfoFromAlbum(album, third)).savePlayTrace(1L, 2000);
+		VideoDetailActivity detail = openDetail("2001", "2");
+		detail.findViewById(R.id.button_play).performClick();
+		ActivityController<QYTSPlayer> screen = startTs(nextStarted(detail));
+		await("playing", () -> tsView(screen).isPlaying());
+		int at = tsView(screen).getCurrentPosition();
+		assertTrue("at " + at, at >= 2000 && at < 2500);
+		back(screen);
+		assertTrue(historyTvId("2001"), historyTvId("2001").startsWith("2001003@"));
+	}
+
+	@Test
+	public void skippingJumpsTheOpeningAndEndsAtTheEnding() {
+		new SharedPreferencesService(app()).setPlaySkip(true);
+		VideoDetailActivity detail = openDetail("4002", "4");
+		episodes(detail, R.id.episode_tv_list_play).get(0).performClick();
+		ActivityController<QYTSPlayer> screen = startTs(nextStarted(detail));
+		await("playing", () -> tsView(screen).isPlaying());
+		assertTrue(tsView(screen).getCurrentPosition() >= 1000);
+		// The ending starts at 2 s, a second before the stream's own end.
+		for (int i = 0; i < 21 && historyTvId("4002") == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			LockSupport.parkNanos(10000000L);
+		}
+		assertEquals("4002001@-1000", historyTvId("4002"));
+		back(screen);
+	}
+
+	@Test
+	public void anMp4EpisodePlaysToTheNextAndPausesForTheMobileTip() {
+		VideoDetailActivity detail = openDetail("9002", "9");
+		detail.findViewById(R.id.button_play).performClick();
+		Intent intent = nextStarted(detail);
+		assertEquals(VideoPlayActivity.class.getName(), intent.getComponent().getClassName());
+		ActivityController<VideoPlayActivity> screen = Robolectric.buildActivity(VideoPlayActivity.class, intent).setup();
+		ShadowVideoView video = mp4View(screen.get());
+		await("the first file", () -> video.getVideoPath() != null);
+		assertTrue(video.getVideoPath(), video.getVideoPath().endsWith("/media/9002001.mp4"));
+		video.setDuration(60000);
+		video.getOnPreparedListener().onPrepared(null);
+		assertEquals("00:01:00", text(screen.get(), R.id.duration));
+		video.getOnCompletionListener().onCompletion(null);
+		assertEquals("9002001@-1000", historyTvId("9002"));
+		await("the next file", () -> video.getVideoPath() == null ? false : video.getVideoPath().endsWith("/media/9002002.mp4"));
+		video.getOnPreparedListener().onPrepared(null);
+		((VideoView) screen.get().findViewById(R.id.mp4_video_view)).seekTo(5000);
+		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AlertDialog tip = (AlertDialog) latestDialog("the mobile tip");
+		assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
+		click(tip, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+		back(screen);
+		assertEquals("9002002@5000", historyTvId("9002"));
+	}
+
+	@Test
+	public void aDownloadedFilePlaysLocallyAndCloses() throws Exception {
+		File file = new File(app().getFilesDir(), "Snow line.mp4");
+		new FileOutputStream(file).close();
+		Activity downloads = Robolectric.buildActivity(Activity.class).setup().get();
+		QYFunctionUtils.playVideo(downloads, file.getPath());
+		ActivityController<VideoPlayActivity> screen = Robolectric.buildActivity(VideoPlayActivity.class, nextStarted(downloads)).setup();
+		ShadowVideoView video = mp4View(screen.get());
+		assertEquals(file.getPath(), video.getVideoPath());
+		assertEquals("Snow line", text(screen.get(), R.id.video_title));
+		video.getOnPreparedListener().onPrepared(null);
+		video.getOnCompletionListener().onCompletion(null);
+		assertTrue(screen.get().isFinishing());
+	}
+
+	@Test
+	public void onAMobileNetworkPlayWaitsForTheTipAndWithoutOneItIsRefused() {
+		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		VideoDetailActivity detail = openDetail("1003", "1");
+		detail.findViewById(R.id.button_play).performClick();
+		AlertDialog tip = (AlertDialog) latestDialog("the tip");
+		assertEquals(detail.getString(R.string.msg_net_two), shadowOf(tip).getMessage().toString());
+		assertNull(shadowOf(detail).getNextStartedActivity());
+		click(tip, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(QYTSPlayer.class.getName(), nextStarted(detail).getComponent().getClassName());
+
+		setNetwork(-1);
+		detail.findViewById(R.id.button_play).performClick();
+		assertEquals(detail.getString(R.string.msg_net_error_init), shadowOf((AlertDialog) latestDialog("the no-network dialog")).getMessage().toString());
+		settle(100);
+		assertNull(shadowOf(detail).getNextStartedActivity());
+	}
+
+	@Test
+	public void theTipSettingAsksEveryTimeOnceOrNever() {
+		SharedPreferencesService settings = new SharedPreferencesService(app());
+		assertTrue(QYUIController.showNetWorkPlayTipFlag(app()));
+		assertTrue(QYUIController.showNetWorkPlayTipFlag(app()));
+		settings.setPlayNetTip(SettingActivity.NETWORKTIP_ONLYONCE);
+		assertTrue(QYUIController.showNetWorkPlayTipFlag(app()));
+		assertFalse(QYUIController.showNetWorkPlayTipFlag(app()));
+		settings.setPlayNetTip(SettingActivity.NETWORKTIP_NOTFOREVER);
+		SettingActivity.setNetWorkPlayTip(false);
+		assertFalse(QYUIController.showNetWorkPlayTipFlag(app()));
 	}
 }
