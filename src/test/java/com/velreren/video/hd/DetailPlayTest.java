@@ -11,22 +11,26 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.ViewFlipper;
 
 import com.velreren.video.hd.data.SharedPreferencesService;
 import com.velreren.video.hd.meta.Episode;
+import com.velreren.video.hd.meta.User;
 import com.velreren.video.hd.more.SettingActivity;
 import com.velreren.video.hd.play.PlayHandle;
 import com.velreren.video.hd.play.VideoPlayActivity;
 import com.velreren.video.hd.play.VideoView;
 import com.velreren.video.hd.utils.QYFunctionUtils;
 import com.velreren.video.hd.utils.QYUtils;
+import com.velreren.video.hd.widget.QYGallery;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.Predicate;
 
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import android.content.Intent;
@@ -49,6 +53,7 @@ import com.velreren.video.hd.utils.QYUIController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -94,6 +99,10 @@ public class DetailPlayTest extends AppTestBase {
 		}
 	}
 
+	private static String text(View a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -134,6 +143,12 @@ public class DetailPlayTest extends AppTestBase {
 		ActivityController<QYTSPlayer> screen = Robolectric.buildActivity(QYTSPlayer.class, intent).setup();
 		surfaceCreated(screen.get().findViewById(R.id.video_view));
 		return screen;
+	}
+
+	/** Plays on for half a second, as one watching does before leaving. */
+	private static void watch(FFMpegMovieViewAndroid view) {
+		int from = view.getCurrentPosition();
+		await("half a second played", () -> view.getCurrentPosition() >= from + 500);
 	}
 
 	private static FFMpegMovieViewAndroid tsView(ActivityController<QYTSPlayer> screen) {
@@ -226,6 +241,7 @@ public class DetailPlayTest extends AppTestBase {
 		await("playing", () -> tsView(screen).isPlaying());
 		int at = tsView(screen).getCurrentPosition();
 		assertTrue("at " + at, at >= 2000 && at < 2500);
+		watch(tsView(screen));
 		back(screen);
 		assertTrue(historyTvId("2001"), historyTvId("2001").startsWith("2001003@"));
 	}
@@ -319,5 +335,61 @@ public class DetailPlayTest extends AppTestBase {
 		settings.setPlayNetTip(SettingActivity.NETWORKTIP_NOTFOREVER);
 		SettingActivity.setNetWorkPlayTip(false);
 		assertFalse(QYUIController.showNetWorkPlayTipFlag(app()));
+	}
+
+	@Test
+	public void theTsControlsPauseSeekSwitchResolutionAndEpisode() {
+		VideoDetailActivity detail = openDetail("2002", "2");
+		episodes(detail, R.id.episode_tv_list_play).get(0).performClick();
+		ActivityController<QYTSPlayer> screen = startTs(nextStarted(detail));
+		FFMpegMovieViewAndroid view = tsView(screen);
+		await("playing", () -> view.isPlaying());
+		View controls = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals("00:00:03", text(controls, R.id.duration));
+		controls.findViewById(R.id.btn_play).performClick();
+		assertFalse(view.isPlaying());
+		controls.findViewById(R.id.btn_play).performClick();
+		assertTrue(view.isPlaying());
+
+		SeekBar seekBar = (SeekBar) controls.findViewById(R.id.seekbar);
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(seekBar);
+		drag.onProgressChanged(seekBar, 1000, true);
+		drag.onStopTrackingTouch(seekBar);
+		assertTrue(view.getCurrentPosition() >= 1000);
+
+		// The standard stream (1.6 s) takes over at the same position.
+		controls.findViewById(R.id.videotype).performClick();
+		controls.findViewById(R.id.layout3).performClick();
+		await("the standard stream", () -> view.isPlaying() && text(controls, R.id.duration).equals("00:00:01"));
+
+		QYGallery gallery = (QYGallery) controls.findViewById(R.id.episode_selector);
+		await("the episodes", () -> gallery.getCount() == 8);
+		gallery.performItemClick(gallery.getSelectedView(), 2, 2);
+		await("the third episode", () -> view.isPlaying() && text(controls, R.id.duration).equals("00:00:03"));
+		watch(view);
+		back(screen);
+		assertTrue(historyTvId("2002"), historyTvId("2002").startsWith("2002003@"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void historyPlayedWhileSignedInGoesToTheServiceAndComesBack() {
+		VideoInfoPicker picker = new VideoInfoPicker();
+		String account = "viewer" + System.nanoTime() + "@example.com";
+		picker.registerAccount(app(), account, "secret1");
+		String auth = ((Map<String, String>) picker.enterAccount(app(), account, "secret1").content).get("cookie");
+		QYUIController.user = new User(account, true, auth, false, null);
+		Album album = (Album) picker.parseAlbumInfo(app(), "3002").content;
+		Episode second = album.getEpisodes().get(1);
+		new PlayHandle(app(), album, second, QYUIController.getPlayInfoFromAlbum(album, second)).savePlayTrace(1L, 61000);
+		await("the upload", () -> rows(QYVideoDataProvider.ALBUM_URI, "albumid = ? AND user = 1 AND synchro = 1", "3002") == 1);
+		assertEquals("3002002", service.history(account).get(0).get("tvId"));
+		assertEquals("61.0", service.history(account).get(0).get("videoPlayTime"));
+
+		app().getContentResolver().delete(QYVideoDataProvider.ALBUM_URI, null, null);
+		QYFunctionUtils.startGetHistoryRecords(app(), picker, auth);
+		await("the records", () -> historyTvId("3002") != null);
+		assertEquals("3002002@61000", historyTvId("3002"));
 	}
 }
