@@ -574,6 +574,7 @@ public class QYTSPlayer extends Activity {
 				// 提醒用户，媒体文件正在加载请稍候……
 				mLoading_text.setText(R.string.loading_video);
 				mPositionWhenPaused = -1;
+				playedTime = 0;
 				QYTSPlayer.position = position;
 				mProgressView.setVisibility(View.VISIBLE);
 				mHandler.postDelayed(mPlayingChecker, 250);

@@ -8,33 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.widget.RadioButton;
-import android.widget.SeekBar;
-import android.widget.ViewFlipper;
-
-import com.velreren.video.hd.data.SharedPreferencesService;
-import com.velreren.video.hd.meta.Episode;
-import com.velreren.video.hd.meta.User;
-import com.velreren.video.hd.more.SettingActivity;
-import com.velreren.video.hd.play.PlayHandle;
-import com.velreren.video.hd.play.VideoPlayActivity;
-import com.velreren.video.hd.play.VideoView;
-import com.velreren.video.hd.utils.QYFunctionUtils;
-import com.velreren.video.hd.utils.QYUtils;
-import com.velreren.video.hd.widget.QYGallery;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.function.Predicate;
-
-import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVideoView;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -42,29 +22,48 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
+import com.media.ffmpeg.FFMpegMovieViewAndroid;
 import com.velreren.video.hd.data.QYVideoDataProvider;
+import com.velreren.video.hd.data.SharedPreferencesService;
 import com.velreren.video.hd.data.VideoInfoPicker;
 import com.velreren.video.hd.detail.VideoDetailActivity;
 import com.velreren.video.hd.meta.Album;
+import com.velreren.video.hd.meta.Episode;
+import com.velreren.video.hd.meta.User;
+import com.velreren.video.hd.more.SettingActivity;
+import com.velreren.video.hd.play.PlayHandle;
+import com.velreren.video.hd.play.VideoPlayActivity;
+import com.velreren.video.hd.play.VideoView;
+import com.velreren.video.hd.utils.QYFunctionUtils;
 import com.velreren.video.hd.utils.QYUIController;
+import com.velreren.video.hd.utils.QYUtils;
+import com.velreren.video.hd.widget.QYGallery;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
-
-import com.media.ffmpeg.FFMpegMovieViewAndroid;
+import java.util.function.Predicate;
 
 import me.cyvavan.vplayer.QYTSPlayer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 /** Jobs 10 to 13: the detail page, collecting, TS, MP4 and local play, the network tip. */
 public class DetailPlayTest extends AppTestBase {
@@ -104,7 +103,7 @@ public class DetailPlayTest extends AppTestBase {
 	}
 
 	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return text(a.getWindow().getDecorView(), id);
 	}
 
 	private static int rows(android.net.Uri uri, String where, String... args) {
@@ -160,13 +159,22 @@ public class DetailPlayTest extends AppTestBase {
 	}
 
 	@Test
-	public void detailShowsTheAlbumWithItsEpisodeGrid() {
+	public void detailShowsTheAlbumWithItsEpisodeGridAndDownloads() {
+		ContentValues queued = new ContentValues();
+		queued.put("albumid", "2002");
+		queued.put("tvid", "2002003");
+		queued.put("tvname", "Moon Bay 3");
+		queued.put("rate", 0f);
+		app().getContentResolver().insert(QYVideoDataProvider.DOWNLOAD_URI, queued);
 		VideoDetailActivity detail = openDetail("2002", "2");
 		assertEquals("Moon Bay", text(detail, R.id.video_title));
 		List<View> episodes = episodes(detail, R.id.episode_tv_list_play);
 		assertEquals(8, episodes.size());
 		assertEquals("8", ((Button) episodes.get(7)).getText().toString());
-		assertEquals(8, episodes(detail, R.id.episode_tv_list_download).size());
+		List<View> downloads = episodes(detail, R.id.episode_tv_list_download);
+		assertEquals(8, downloads.size());
+		assertTrue(downloads.get(1).isEnabled());
+		assertFalse(downloads.get(2).isEnabled());
 		((RadioButton) detail.findViewById(R.id.detail_option_download)).performClick();
 		assertEquals(1, ((ViewFlipper) detail.findViewById(R.id.detail_episode_list)).getDisplayedChild());
 
@@ -338,7 +346,7 @@ public class DetailPlayTest extends AppTestBase {
 	}
 
 	@Test
-	public void theTsControlsPauseSeekSwitchResolutionAndEpisode() {
+	public void theTsControlsPauseMuteSeekSwitchResolutionAndEpisode() {
 		VideoDetailActivity detail = openDetail("2002", "2");
 		episodes(detail, R.id.episode_tv_list_play).get(0).performClick();
 		ActivityController<QYTSPlayer> screen = startTs(nextStarted(detail));
@@ -350,6 +358,13 @@ public class DetailPlayTest extends AppTestBase {
 		assertFalse(view.isPlaying());
 		controls.findViewById(R.id.btn_play).performClick();
 		assertTrue(view.isPlaying());
+
+		AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+		int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+		controls.findViewById(R.id.btn_mute).performClick();
+		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		controls.findViewById(R.id.btn_mute).performClick();
+		assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		SeekBar seekBar = (SeekBar) controls.findViewById(R.id.seekbar);
 		SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
@@ -367,6 +382,7 @@ public class DetailPlayTest extends AppTestBase {
 		await("the episodes", () -> gallery.getCount() == 8);
 		gallery.performItemClick(gallery.getSelectedView(), 2, 2);
 		await("the third episode", () -> view.isPlaying() && text(controls, R.id.duration).equals("00:00:03"));
+		assertTrue(view.getCurrentPosition() < 500);
 		watch(view);
 		back(screen);
 		assertTrue(historyTvId("2002"), historyTvId("2002").startsWith("2002003@"));
