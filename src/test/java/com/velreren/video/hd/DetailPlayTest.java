@@ -17,6 +17,7 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -272,7 +273,7 @@ public class DetailPlayTest extends AppTestBase {
 	}
 
 	@Test
-	public void anMp4EpisodePlaysToTheNextAndPausesForTheMobileTip() {
+	public void anMp4EpisodeSetsTheVolumePlaysToTheNextAndPausesForTheMobileTip() {
 		VideoDetailActivity detail = openDetail("9002", "9");
 		detail.findViewById(R.id.button_play).performClick();
 		Intent intent = nextStarted(detail);
@@ -284,6 +285,13 @@ public class DetailPlayTest extends AppTestBase {
 		video.setDuration(60000);
 		video.getOnPreparedListener().onPrepared(null);
 		assertEquals("00:01:00", text(screen.get(), R.id.duration));
+		AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+		screen.get().findViewById(R.id.btn_mute).performClick();
+		View meter = screen.get().findViewById(R.id.view_volumn);
+		assertEquals(View.VISIBLE, meter.getVisibility());
+		meter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 30, 0));
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		video.getOnCompletionListener().onCompletion(null);
 		assertEquals("9002001@-1000", historyTvId("9002"));
 		await("the next file", () -> video.getVideoPath() == null ? false : video.getVideoPath().endsWith("/media/9002002.mp4"));

@@ -28,7 +28,7 @@ import com.velreren.video.hd.utils.QYUIController;
 import com.velreren.video.hd.utils.RequestNextTask;
 
 /**
- * 在线MP4播放：取得剧集的MP4实际地址后用VideoView播放，带播放/暂停、进度条和时间<p>
+ * 在线MP4播放：取得剧集的MP4实际地址后用VideoView播放，带播放/暂停、进度条、时间和音量条(SoundView)<p>
  * 播完自动播放下一集，退出时保存播放记录，网络变化时由NetWorkPlayBroadcastReceiver处理
  */
 public class PrimaryPlayController implements VideoPlayActivity.PlayController {
@@ -46,6 +46,7 @@ public class PrimaryPlayController implements VideoPlayActivity.PlayController {
 	private TextView playedText;
 	private TextView durationText;
 	private TextView titleText;
+	private View soundView;
 
 	private Album album;
 	private Episode episode;
@@ -75,6 +76,7 @@ public class PrimaryPlayController implements VideoPlayActivity.PlayController {
 				break;
 			case HIDE_CONTROLBAR:
 				controlBar.setVisibility(View.GONE);
+				soundView.setVisibility(View.GONE);
 				break;
 			}
 		}
@@ -91,6 +93,7 @@ public class PrimaryPlayController implements VideoPlayActivity.PlayController {
 		playedText = (TextView) root.findViewById(R.id.has_played);
 		durationText = (TextView) root.findViewById(R.id.duration);
 		titleText = (TextView) root.findViewById(R.id.video_title);
+		soundView = root.findViewById(R.id.view_volumn);
 
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
@@ -129,6 +132,7 @@ public class PrimaryPlayController implements VideoPlayActivity.PlayController {
 			public void onClick(View v) {
 				if (controlBar.getVisibility() == View.VISIBLE) {
 					controlBar.setVisibility(View.GONE);
+					soundView.setVisibility(View.GONE);
 				} else {
 					showControlBar();
 				}
@@ -144,6 +148,13 @@ public class PrimaryPlayController implements VideoPlayActivity.PlayController {
 					videoView.start();
 					playButton.setImageResource(R.drawable.btn_pause);
 				}
+				showControlBar();
+			}
+		});
+		root.findViewById(R.id.btn_mute).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				soundView.setVisibility(soundView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 				showControlBar();
 			}
 		});
