@@ -256,10 +256,10 @@ public class DetailPlayTest extends AppTestBase {
 	}
 
 	@Test
-	public void skippingJumpsTheOpeningAndEndsAtTheEnding() {
+	public void skippingJumpsTheOpeningAndEndsTheLastEpisodeAtItsEnding() {
 		new SharedPreferencesService(app()).setPlaySkip(true);
 		VideoDetailActivity detail = openDetail("4002", "4");
-		episodes(detail, R.id.episode_tv_list_play).get(0).performClick();
+		episodes(detail, R.id.episode_tv_list_play).get(12).performClick();
 		ActivityController<QYTSPlayer> screen = startTs(nextStarted(detail));
 		await("playing", () -> tsView(screen).isPlaying());
 		assertTrue(tsView(screen).getCurrentPosition() >= 1000);
@@ -268,8 +268,8 @@ public class DetailPlayTest extends AppTestBase {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			LockSupport.parkNanos(10000000L);
 		}
-		assertEquals("4002001@-1000", historyTvId("4002"));
-		back(screen);
+		assertEquals("4002013@-1000", historyTvId("4002"));
+		assertTrue(screen.get().isFinishing());
 	}
 
 	@Test
