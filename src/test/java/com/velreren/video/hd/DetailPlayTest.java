@@ -66,8 +66,14 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Jobs 10 to 13: the detail page, collecting, TS, MP4 and local play, the network tip. */
+/** Jobs 10 to 13: the detail page, collecting, TS, MP4 and local play, the network tip, and the rules they rest on. */
 public class DetailPlayTest extends AppTestBase {
+
+	@Before
+	public void signedOutWithDefaultSettings() {
+		QYUIController.user = null;
+		SettingActivity.setNetWorkPlayTip(false);
+	}
 
 	/** Opens an album's detail page the way the lists do, and waits for it to show. */
 	private VideoDetailActivity openDetail(String albumId, String categoryId) {
@@ -114,10 +120,21 @@ public class DetailPlayTest extends AppTestBase {
 		return n;
 	}
 
-	@Before
-	public void signedOutWithDefaultSettings() {
-		QYUIController.user = null;
-		SettingActivity.setNetWorkPlayTip(false);
+	/** Back pressed in a screen, then its controller taken down as the system does. */
+	private static void back(ActivityController<? extends Activity> screen) {
+		Activity a = screen.get();
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(a.isFinishing());
+		screen.pause().stop().destroy();
+	}
+
+	private static String historyTvId(String albumId) {
+		Cursor c = app().getContentResolver().query(QYVideoDataProvider.ALBUM_URI, QYVideoDataProvider.COLUMNS_ALBUM,
+				"albumid = ?", new String[] { albumId }, null);
+		String tvId = c.moveToFirst() ? c.getString(c.getColumnIndex("tvid")) + "@" + c.getInt(c.getColumnIndex("playposition")) : null;
+		c.close();
+		return tvId;
 	}
 
 	/** The views under a root that pass a test, in order. */
@@ -204,23 +221,6 @@ public class DetailPlayTest extends AppTestBase {
 		detail.findViewById(R.id.button_collection).performClick();
 		assertFalse(file.exists());
 		assertEquals(0, rows(QYVideoDataProvider.COLLECTION_URI, "albumid = ?", "1002"));
-	}
-
-	/** Back pressed in a screen, then its controller taken down as the system does. */
-	private static void back(ActivityController<? extends Activity> screen) {
-		Activity a = screen.get();
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertTrue(a.isFinishing());
-		screen.pause().stop().destroy();
-	}
-
-	private static String historyTvId(String albumId) {
-		Cursor c = app().getContentResolver().query(QYVideoDataProvider.ALBUM_URI, QYVideoDataProvider.COLUMNS_ALBUM,
-				"albumid = ?", new String[] { albumId }, null);
-		String tvId = c.moveToFirst() ? c.getString(c.getColumnIndex("tvid")) + "@" + c.getInt(c.getColumnIndex("playposition")) : null;
-		c.close();
-		return tvId;
 	}
 
 	@Test
