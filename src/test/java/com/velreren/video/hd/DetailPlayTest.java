@@ -35,6 +35,7 @@ import com.velreren.video.hd.data.VideoInfoPicker;
 import com.velreren.video.hd.detail.VideoDetailActivity;
 import com.velreren.video.hd.meta.Album;
 import com.velreren.video.hd.meta.Episode;
+import com.velreren.video.hd.meta.PlayInfo;
 import com.velreren.video.hd.meta.User;
 import com.velreren.video.hd.more.SettingActivity;
 import com.velreren.video.hd.play.PlayHandle;
@@ -338,6 +339,17 @@ public class DetailPlayTest extends AppTestBase {
 		assertEquals(detail.getString(R.string.msg_net_error_init), shadowOf((AlertDialog) latestDialog("the no-network dialog")).getMessage().toString());
 		settle(100);
 		assertNull(shadowOf(detail).getNextStartedActivity());
+	}
+
+	@Test
+	public void aHistoryEntryWithoutAnAddressShowsTheErrorAndCloses() {
+		Activity history = Robolectric.buildActivity(Activity.class).setup().get();
+		QYFunctionUtils.playVideo(history, new PlayInfo("1999", "1999001", 0, null, true, "1", true, "0", "Gone", 60, 0, 0), "1");
+		ActivityController<QYTSPlayer> screen = startTs(nextStarted(history));
+		AlertDialog dialog = (AlertDialog) latestDialog("the no-address dialog");
+		assertEquals(history.getString(R.string.msg_play_no_address_tip), shadowOf(dialog).getMessage().toString());
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(screen.get().isFinishing());
 	}
 
 	@Test
