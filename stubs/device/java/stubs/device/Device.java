@@ -39,6 +39,10 @@ import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
 
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -65,6 +69,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.service.VideoService;
 
@@ -81,8 +86,20 @@ public class Device {
 	private Application app;
 	private int toasts, startId;
 
+	/**
+	 * A Robolectric SDK 35 host limit, not the app's: its ActivityThread has no system context, which SDK 35
+	 * reads (for its SDK-sandbox check) when a LocalActivityManager (the downloads' ActivityGroup) launches
+	 * an embedded screen, so that check is turned off. Called by the device and by the tests.
+	 */
+	public static void withoutSandboxContextCheck() {
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+	}
+
 	@Test
 	public void run() throws Exception {
+		withoutSandboxContextCheck();
 		VideoService service = VideoService.start(Integer.getInteger("device.port", 8765));
 		service.setAsHttpProxy();
 		System.out.println("video service at " + service.address());

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import stubs.device.Device;
 import stubs.service.VideoService;
 
 /** Runs the app's screens against the video service's replacement, on a Wi-Fi network. */
@@ -41,6 +42,7 @@ public abstract class AppTestBase {
 		service.setDeviceIdInvalid(false);
 		service.setUpdate(0, null);
 		setNetwork(ConnectivityManager.TYPE_WIFI);
+		Device.withoutSandboxContextCheck();
 	}
 
 	@After

@@ -74,6 +74,8 @@ public class DetailPlayTest extends AppTestBase {
 	public void signedOutWithDefaultSettings() {
 		QYUIController.user = null;
 		SettingActivity.setNetWorkPlayTip(false);
+		// The startup keeps the collection directory in a static that outlives a test: this test's own is used.
+		QYUtils.setCollectionDir(null);
 	}
 
 	/** Opens an album's detail page the way the lists do, and waits for it to show. */
@@ -399,8 +401,11 @@ public class DetailPlayTest extends AppTestBase {
 		await("the standard stream", () -> view.isPlaying() && text(controls, R.id.duration).equals("00:00:01"));
 
 		QYGallery gallery = (QYGallery) controls.findViewById(R.id.episode_selector);
-		await("the episodes", () -> gallery.getCount() == 8);
-		gallery.performItemClick(gallery.getSelectedView(), 2, 2);
+		// A tap hands over the tapped item's view: the gallery shows once playing and lays its items out.
+		View[] third = new View[1];
+		await("the episodes", () -> gallery.getCount() == 8 && gallery.isShown()
+				&& (third[0] = gallery.getChildAt(2 - gallery.getFirstVisiblePosition())) != null);
+		gallery.performItemClick(third[0], 2, 2);
 		await("the third episode", () -> view.isPlaying() && text(controls, R.id.duration).equals("00:00:03"));
 		assertTrue(view.getCurrentPosition() < 500);
 		watch(view);

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.velreren.video.hd.meta.Album;
 import com.velreren.video.hd.utils.QYFunctionUtils;
+import com.velreren.video.hd.utils.QYUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,8 @@ public class QYVideoDataProviderTest {
 
 	@Test
 	public void collectionKeepsOneRowPerAlbumAndAtMostAHundred() {
+		// The startup keeps the collection directory in a static that outlives a test: this test's own is used.
+		QYUtils.setCollectionDir(null);
 		Album album = new Album("900");
 		QYFunctionUtils.collection(context, album);
 		QYFunctionUtils.collection(context, album);

@@ -26,9 +26,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
-import com.android.sdksandbox.flags.FeatureFlagsImpl;
-import com.android.sdksandbox.flags.Flags;
 import com.velreren.video.hd.AppTestBase;
 import com.velreren.video.hd.R;
 import com.velreren.video.hd.data.QYVideoDataProvider;
@@ -62,7 +59,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.service.Media;
 
@@ -76,11 +72,6 @@ public class DownloadTest extends AppTestBase {
 
 	@Before
 	public void setUpDownloads() {
-		// Robolectric's ActivityThread has no system context, which SDK 35 reads (for its SDK-sandbox
-		// check) when LocalActivityManager launches an embedded screen: that check is turned off.
-		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
-		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		setStorage(Environment.MEDIA_MOUNTED, 4096);
 		QYUIController.user = null;
 		DownLoadService.initFinish = true;
