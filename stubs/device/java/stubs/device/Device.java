@@ -21,16 +21,22 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -66,7 +72,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -105,6 +115,7 @@ public class Device {
 		System.out.println("video service at " + service.address());
 		RuntimeEnvironment.setQualifiers(System.getProperty("device.qualifiers", "w480dp-h800dp"));
 		app = RuntimeEnvironment.getApplication();
+		phone();
 		String script = System.getProperty("device.script");
 		BufferedReader in = new BufferedReader(script != null ? new FileReader(script) : new InputStreamReader(System.in));
 		try {
@@ -272,9 +283,38 @@ public class Device {
 			top.pause();
 		}
 		stack.add(Robolectric.buildActivity(cls, intent).setup());
+		giveSurfaces(stack.get(stack.size() - 1).get().getWindow().getDecorView());
 		if (top != null && !stopped.contains(top.get())) {
 			top.stop();
 			stopped.add(top.get());
+		}
+	}
+
+	/**
+	 * The phone: a Wi-Fi network (-Ddevice.network=mobile or none for the others) and a mounted SD card with 2 GB
+	 * free, where Robolectric's host would have no network type of its choosing and no card.
+	 */
+	private void phone() {
+		String network = System.getProperty("device.network", "wifi");
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(network.equals("none") ? null : ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, network.equals("mobile") ? ConnectivityManager.TYPE_MOBILE
+						: ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 8192 * 256, 2048 * 256, 2048 * 256);
+	}
+
+	/** The window gives each video view of a new screen its surface, as the phone's would. */
+	private static void giveSurfaces(View view) {
+		if (view instanceof SurfaceView) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+				callback.surfaceCreated(holder);
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				giveSurfaces(((ViewGroup) view).getChildAt(i));
+			}
 		}
 	}
 
