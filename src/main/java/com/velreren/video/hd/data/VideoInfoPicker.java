@@ -20,8 +20,6 @@ import com.velreren.video.hd.meta.Version;
 import com.velreren.video.hd.utils.NetWorkTypeUtils;
 import com.velreren.video.hd.utils.QYUtils;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -79,7 +77,7 @@ public class VideoInfoPicker {
 	public int parseFocusMainNew(Context context) {
 		int result = -1;
 		try {
-			InputStream is = get(XMLDataGetter.IFACE_RECOMMEND, null);
+			InputStream is = XMLDataGetter.get(XMLDataGetter.IFACE_RECOMMEND, null);
 			synchronized (parser) {
 				result = parser.parseCommendXMLNew(is);
 			}
@@ -137,7 +135,7 @@ public class VideoInfoPicker {
 	private int parseVideos(String iface, String params) {
 		int totalCount = -1;
 		try {
-			InputStream is = get(iface, params);
+			InputStream is = XMLDataGetter.get(iface, params);
 			synchronized (parser) {
 				totalCount = parser.parseVideosXML(is);
 			}
@@ -158,7 +156,7 @@ public class VideoInfoPicker {
 		int result = -1;
 		try {
 			parser.getSearchKeys().clear();
-			InputStream is = get(XMLDataGetter.IFACE_SEARCH_KEY, "limit=" + limit);
+			InputStream is = XMLDataGetter.get(XMLDataGetter.IFACE_SEARCH_KEY, "limit=" + limit);
 			synchronized (parser) {
 				result = parser.parseSearchKey(is);
 			}
@@ -189,7 +187,7 @@ public class VideoInfoPicker {
 	private NetData parseAlbum(String params) {
 		NetData netData = null;
 		try {
-			InputStream is = get(XMLDataGetter.IFACE_ALBUM, params);
+			InputStream is = XMLDataGetter.get(XMLDataGetter.IFACE_ALBUM, params);
 			synchronized (parser) {
 				netData = parser.parseAlbumInfoXML(is);
 			}
@@ -206,7 +204,7 @@ public class VideoInfoPicker {
 	public int getInformationForHelpAndAbout(Context context) {
 		int result = -1;
 		try {
-			InputStream is = get(XMLDataGetter.IFACE_INFORMATION, null);
+			InputStream is = XMLDataGetter.get(XMLDataGetter.IFACE_INFORMATION, null);
 			synchronized (parser) {
 				result = parser.parseInformationForHelpAndAbout(is);
 			}
@@ -270,7 +268,7 @@ public class VideoInfoPicker {
 
 	public NetData getAccountVIP(Context context, String auth) {
 		try {
-			return parser.parseVIPResponse(get(XMLDataGetter.IFACE_VIP, "auth=" + encode(auth)));
+			return parser.parseVIPResponse(XMLDataGetter.get(XMLDataGetter.IFACE_VIP, "auth=" + encode(auth)));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -282,7 +280,7 @@ public class VideoInfoPicker {
 	 */
 	public NetData parseHistoryRecords(Context context, String auth) {
 		try {
-			return parser.parseHistoryRecords(get(XMLDataGetter.IFACE_HISTORY, "auth=" + encode(auth)));
+			return parser.parseHistoryRecords(XMLDataGetter.get(XMLDataGetter.IFACE_HISTORY, "auth=" + encode(auth)));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -291,7 +289,7 @@ public class VideoInfoPicker {
 
 	public NetData deleteHistoryTrace(Context context, String auth, String tvId) {
 		try {
-			return parser.parseHistoryTraceToServer(get(XMLDataGetter.IFACE_HISTORY_DELETE,
+			return parser.parseHistoryTraceToServer(XMLDataGetter.get(XMLDataGetter.IFACE_HISTORY_DELETE,
 					"auth=" + encode(auth) + "&tvId=" + encode(tvId)));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -301,7 +299,7 @@ public class VideoInfoPicker {
 
 	public NetData clearHistoryTrace(Context context, String auth) {
 		try {
-			return parser.parseHistoryTraceToServer(get(XMLDataGetter.IFACE_HISTORY_CLEAR,
+			return parser.parseHistoryTraceToServer(XMLDataGetter.get(XMLDataGetter.IFACE_HISTORY_CLEAR,
 					"auth=" + encode(auth)));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -386,39 +384,13 @@ public class VideoInfoPicker {
 	}
 
 	/**
-	 * GET {base}iface?key=KEY&params&did=DID; the whole reply is read, or null without a
-	 * connection.
-	 */
-	private InputStream get(String iface, String params) throws IOException {
-		String url = XMLDataGetter.appendReqUrl(iface,
-				(params == null ? "" : params + "&") + XMLDataGetter.getDIDParam());
-		QYUtils.printLog(TAG, "url: " + url);
-		return readAll(XMLDataGetter.getHttpConnection(url));
-	}
-
-	/**
 	 * POST to {base}iface?key=KEY with the form body params&did=DID.
 	 */
 	private InputStream post(String iface, String params) throws IOException {
 		String url = XMLDataGetter.appendReqUrl(iface, null);
 		QYUtils.printLog(TAG, "url: " + url);
-		return readAll(XMLDataGetter.getHttpPostConnection(url, "POST",
+		return XMLDataGetter.readAll(XMLDataGetter.getHttpPostConnection(url, "POST",
 				params + "&" + XMLDataGetter.getDIDParam()));
-	}
-
-	private InputStream readAll(URLConnection con) throws IOException {
-		if (con == null) {
-			return null;
-		}
-		InputStream in = con.getInputStream();
-		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8 * 1024];
-		int len;
-		while ((len = in.read(buffer)) != -1) {
-			bo.write(buffer, 0, len);
-		}
-		in.close();
-		return new ByteArrayInputStream(bo.toByteArray());
 	}
 
 	private static String encode(String value) {

@@ -8,7 +8,10 @@ package com.velreren.video.hd.data;
 
 import com.velreren.video.hd.utils.QYUtils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
@@ -82,6 +85,34 @@ public class XMLDataGetter extends com.velreren.video.hd.widget.XMLDataGetter {
 	 */
 	public static String getDIDParam() {
 		return "did=" + (DID == null ? "" : DID);
+	}
+
+	/**
+	 * GET {base}iface?key=KEY&params&did=DID; the whole reply is read, or null without a
+	 * connection.
+	 */
+	public static InputStream get(String iface, String params) throws IOException {
+		String url = appendReqUrl(iface, (params == null ? "" : params + "&") + getDIDParam());
+		QYUtils.printLog(TAG, "url: " + url);
+		return readAll(getHttpConnection(url));
+	}
+
+	/**
+	 * The whole reply of a connection, or null without one.
+	 */
+	public static InputStream readAll(URLConnection con) throws IOException {
+		if (con == null) {
+			return null;
+		}
+		InputStream in = con.getInputStream();
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8 * 1024];
+		int len;
+		while ((len = in.read(buffer)) != -1) {
+			bo.write(buffer, 0, len);
+		}
+		in.close();
+		return new ByteArrayInputStream(bo.toByteArray());
 	}
 
 }

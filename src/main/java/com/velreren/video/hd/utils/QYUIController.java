@@ -48,12 +48,9 @@ import com.velreren.video.hd.search.SearchResultActivity;
 import com.velreren.video.hd.widget.DataProcess;
 import com.velreren.video.hd.widget.QYVideoAppWidgetProvider;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -311,7 +308,7 @@ public class QYUIController {
 	public static List<VideoResource> getVideoResourceByTvID(String tvId) {
 		List<VideoResource> list = null;
 		try {
-			InputStream is = get(IFACE_VIDEO_RES, "tv_id=" + encode(tvId));
+			InputStream is = XMLDataGetter.get(IFACE_VIDEO_RES, "tv_id=" + encode(tvId));
 			XMLDataParser parser = XMLDataParser.getInstance();
 			synchronized (parser) {
 				list = parser.parseVideoListInfoXMLForIs(is);
@@ -327,7 +324,7 @@ public class QYUIController {
 	 */
 	public static String getActualTsUrl(String vid) {
 		try {
-			InputStream is = get(IFACE_VIDEO_URL, "vid=" + encode(vid) + "&ua="
+			InputStream is = XMLDataGetter.get(IFACE_VIDEO_URL, "vid=" + encode(vid) + "&ua="
 					+ encode(QYUtils.getUserAgent()) + "&os=" + encode(QYUtils.getOSVersionInfo()));
 			XMLDataParser parser = XMLDataParser.getInstance();
 			synchronized (parser) {
@@ -349,7 +346,7 @@ public class QYUIController {
 			params.append('&').append(e.getKey()).append('=').append(encode(e.getValue()));
 		}
 		try {
-			get(IFACE_PLAY_STAT, params.toString());
+			XMLDataGetter.get(IFACE_PLAY_STAT, params.toString());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -459,7 +456,7 @@ public class QYUIController {
 	@SuppressWarnings("unchecked")
 	private static List<String> getSearchSuggests(String key) {
 		try {
-			InputStream is = get(IFACE_SUGGEST, "keyword=" + encode(key));
+			InputStream is = XMLDataGetter.get(IFACE_SUGGEST, "keyword=" + encode(key));
 			NetData netData = XMLDataParser.getInstance().parseSearchSuggest(is);
 			if (netData != null && netData.responseCode == 0) {
 				return (List<String>) netData.content;
@@ -468,27 +465,6 @@ public class QYUIController {
 			e.printStackTrace();
 		}
 		return null;
-	}
-
-	/**
-	 * GET {base}iface?key=KEY&params&did=DID, read whole; null without a connection.
-	 */
-	private static InputStream get(String iface, String params) throws IOException {
-		String url = XMLDataGetter.appendReqUrl(iface, params + "&" + XMLDataGetter.getDIDParam());
-		QYUtils.printLog(TAG, "url: " + url);
-		URLConnection con = XMLDataGetter.getHttpConnection(url);
-		if (con == null) {
-			return null;
-		}
-		InputStream in = con.getInputStream();
-		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8 * 1024];
-		int len;
-		while ((len = in.read(buffer)) != -1) {
-			bo.write(buffer, 0, len);
-		}
-		in.close();
-		return new ByteArrayInputStream(bo.toByteArray());
 	}
 
 	private static String encode(String s) {
