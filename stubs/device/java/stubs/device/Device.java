@@ -305,7 +305,7 @@ public class Device {
 	}
 
 	/** The window gives each video view of a new screen its surface, as the phone's would. */
-	private static void giveSurfaces(View view) {
+	public static void giveSurfaces(View view) {
 		if (view instanceof SurfaceView) {
 			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
 			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {

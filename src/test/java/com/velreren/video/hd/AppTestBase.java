@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -79,6 +80,18 @@ public abstract class AppTestBase {
 				throw new AssertionError("timed out waiting for " + what);
 			}
 			settle(30);
+		}
+	}
+
+	/** Like waitFor, but the main looper's clock moves on too (delayed posts, a player's time). */
+	protected static void await(String what, BooleanSupplier condition) {
+		long end = System.nanoTime() + 20000000000L;
+		while (!condition.getAsBoolean()) {
+			if (System.nanoTime() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			LockSupport.parkNanos(10000000L);
 		}
 	}
 

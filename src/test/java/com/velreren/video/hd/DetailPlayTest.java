@@ -18,7 +18,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,9 +62,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+
+import stubs.device.Device;
 
 /** Jobs 10 to 13: the detail page, collecting, TS, MP4 and local play, the network tip, and the rules they rest on. */
 public class DetailPlayTest extends AppTestBase {
@@ -86,26 +86,6 @@ public class DetailPlayTest extends AppTestBase {
 		VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, nextStarted(list)).setup().get();
 		await("the detail", () -> detail.findViewById(R.id.detail_content_scroll).getVisibility() == View.VISIBLE);
 		return detail;
-	}
-
-	/** Like waitFor, but the main looper's clock moves on too (delayed posts, the player's time). */
-	private static void await(String what, BooleanSupplier condition) {
-		long end = System.nanoTime() + 20000000000L;
-		while (!condition.getAsBoolean()) {
-			if (System.nanoTime() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			LockSupport.parkNanos(10000000L);
-		}
-	}
-
-	/** The window gives a screen's video view its surface. */
-	private static void surfaceCreated(View view) {
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
-		}
 	}
 
 	private static String text(View a, int id) {
@@ -161,7 +141,7 @@ public class DetailPlayTest extends AppTestBase {
 	private static ActivityController<QYTSPlayer> startTs(Intent intent) {
 		assertEquals(QYTSPlayer.class.getName(), intent.getComponent().getClassName());
 		ActivityController<QYTSPlayer> screen = Robolectric.buildActivity(QYTSPlayer.class, intent).setup();
-		surfaceCreated(screen.get().findViewById(R.id.video_view));
+		Device.giveSurfaces(screen.get().findViewById(R.id.video_view));
 		return screen;
 	}
 

@@ -212,18 +212,6 @@ public class QYWidgetTest extends AppTestBase {
 		assertEquals(R.drawable.widget_button_pageup_disabled, image(R.id.btn_pageup));
 	}
 
-	/** Runs the main looper with its clock moving on (the player's delays) until the condition holds. */
-	private static void await(String what, BooleanSupplier condition) {
-		long end = System.nanoTime() + 20000000000L;
-		while (!condition.getAsBoolean()) {
-			if (System.nanoTime() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			LockSupport.parkNanos(10000000L);
-		}
-	}
-
 	@Test
 	public void tappingAnAlbumPlaysItsFirstEpisodeAndOfflineSaysSo() {
 		place();
