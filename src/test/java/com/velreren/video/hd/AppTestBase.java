@@ -12,6 +12,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.velreren.video.hd.utils.QYUtils;
+
 import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -43,6 +45,8 @@ public abstract class AppTestBase {
 		service.setDeviceIdInvalid(false);
 		service.setUpdate(0, null);
 		setNetwork(ConnectivityManager.TYPE_WIFI);
+		// The startup keeps the collection directory in a static that outlives a test: each test uses its own.
+		QYUtils.setCollectionDir(null);
 		Device.withoutSandboxContextCheck();
 	}
 

@@ -74,8 +74,6 @@ public class DetailPlayTest extends AppTestBase {
 	public void signedOutWithDefaultSettings() {
 		QYUIController.user = null;
 		SettingActivity.setNetWorkPlayTip(false);
-		// The startup keeps the collection directory in a static that outlives a test: this test's own is used.
-		QYUtils.setCollectionDir(null);
 	}
 
 	/** Opens an album's detail page the way the lists do, and waits for it to show. */

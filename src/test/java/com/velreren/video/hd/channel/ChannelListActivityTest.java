@@ -19,7 +19,6 @@ import com.velreren.video.hd.data.VideoInfoPicker;
 import com.velreren.video.hd.detail.VideoDetailActivity;
 import com.velreren.video.hd.meta.Album;
 import com.velreren.video.hd.utils.QYFunctionUtils;
-import com.velreren.video.hd.utils.QYUtils;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,8 +38,6 @@ public class ChannelListActivityTest extends AppTestBase {
 
 	@Before
 	public void loadCategories() {
-		// The startup keeps the collection directory in a static that outlives a test: this test's own is used.
-		QYUtils.setCollectionDir(null);
 		// The startup caches the categories (the channel names and the filter tree) once per process.
 		if (new VideoInfoPicker().getCategorys().isEmpty()) {
 			assertEquals(0, new VideoInfoPicker().parseFocusMainNew(app()));

@@ -40,8 +40,6 @@ public class CollectionTest extends AppTestBase {
 	@Before
 	public void signedOut() {
 		QYUIController.user = null;
-		// The startup keeps the collection directory in a static that outlives a test: this test's own is used.
-		QYUtils.setCollectionDir(null);
 	}
 
 	/** Collects the albums as the detail page does, one after the other (the last is the newest). */

@@ -29,7 +29,6 @@ import com.velreren.video.hd.data.VideoInfoPicker;
 import com.velreren.video.hd.detail.VideoDetailActivity;
 import com.velreren.video.hd.meta.Album;
 import com.velreren.video.hd.utils.QYFunctionUtils;
-import com.velreren.video.hd.utils.QYUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -48,8 +47,6 @@ public class SearchActivitiesTest extends AppTestBase {
 
 	@Before
 	public void loadCategories() {
-		// The startup keeps the collection directory in a static that outlives a test: this test's own is used.
-		QYUtils.setCollectionDir(null);
 		// The startup caches the categories, whose names the result rows show.
 		if (new VideoInfoPicker().getCategorys().isEmpty()) {
 			assertEquals(0, new VideoInfoPicker().parseFocusMainNew(app()));
