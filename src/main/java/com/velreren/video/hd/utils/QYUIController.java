@@ -70,7 +70,7 @@ public class QYUIController {
 	public static User user;
 
 	/**
-	 * Screens left open under the tab screens; TabBarController finishes them on a tab switch.
+	 * Screens left open under the tab screens; finished on a tab switch and on exit.
 	 */
 	public static Activity mUnFinishFirstActivity;
 	public static Activity mUnFinishSecondActivity;
@@ -79,6 +79,20 @@ public class QYUIController {
 	private static DownLoadLoadingActivity mLoadingActivity;
 	private static String mPauseServiceReson;
 	private static BroadcastReceiver mNetConnectionReceiver;
+
+	/**
+	 * Finishes the screens the tab bar keeps open under the current one.
+	 */
+	public static void finishUnFinishedActivities() {
+		if (mUnFinishFirstActivity != null) {
+			mUnFinishFirstActivity.finish();
+			mUnFinishFirstActivity = null;
+		}
+		if (mUnFinishSecondActivity != null) {
+			mUnFinishSecondActivity.finish();
+			mUnFinishSecondActivity = null;
+		}
+	}
 
 	public static void setActiveActivity(Activity activity) {
 		mActiveActivity = activity;

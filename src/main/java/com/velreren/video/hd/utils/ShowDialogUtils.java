@@ -53,14 +53,7 @@ public class ShowDialogUtils {
 		showConfirmDialog(activity, activity.getString(R.string.dialog_exit_message),
 				new Runnable() {
 					public void run() {
-						if (QYUIController.mUnFinishFirstActivity != null) {
-							QYUIController.mUnFinishFirstActivity.finish();
-							QYUIController.mUnFinishFirstActivity = null;
-						}
-						if (QYUIController.mUnFinishSecondActivity != null) {
-							QYUIController.mUnFinishSecondActivity.finish();
-							QYUIController.mUnFinishSecondActivity = null;
-						}
+						QYUIController.finishUnFinishedActivities();
 						activity.finish();
 					}
 				});

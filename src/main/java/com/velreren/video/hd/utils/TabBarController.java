@@ -68,14 +68,7 @@ public class TabBarController {
 		if (clickedOn != currentTab || clickedOn == R.id.searchtab) {
 			TabBar ll = (TabBar) a.findViewById(R.id.navibar);
 			ll.setCurrentTab((Integer)v.getTag());
-			if (QYUIController.mUnFinishFirstActivity != null) {
-				QYUIController.mUnFinishFirstActivity.finish();
-				QYUIController.mUnFinishFirstActivity = null;
-			}
-			if (QYUIController.mUnFinishSecondActivity != null) {
-				QYUIController.mUnFinishSecondActivity.finish();
-				QYUIController.mUnFinishSecondActivity = null;
-			}
+			QYUIController.finishUnFinishedActivities();
 			activateTab(a,clickedOn);
 		}
 	}
