@@ -7,21 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Parcel;
 import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.media.ffmpeg.FFMpegMovieViewAndroid;
@@ -47,34 +41,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 28: the home-screen widget, placed by the launcher and drawn by its service from the video service. */
-@Config(shadows = QYWidgetTest.Launcher.class)
-public class QYWidgetTest extends AppTestBase {
+import stubs.device.Launcher;
 
-	/**
-	 * The launcher's side of AppWidgetManager: an update sent for the provider goes, as sent (a
-	 * copy, as across processes), to each of its placed widgets on the host's main thread.
-	 */
-	@Implements(AppWidgetManager.class)
-	public static class Launcher extends ShadowAppWidgetManager {
-		@Implementation
-		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-			int[] ids = getAppWidgetIds(provider);
-			Parcel parcel = Parcel.obtain();
-			views.writeToParcel(parcel, 0);
-			parcel.setDataPosition(0);
-			RemoteViews sent = RemoteViews.CREATOR.createFromParcel(parcel);
-			parcel.recycle();
-			new Handler(Looper.getMainLooper()).post(() -> updateAppWidget(ids, sent));
-		}
-	}
+/** Job 28: the home-screen widget, placed by the launcher and drawn by its service from the video service. */
+@Config(shadows = Launcher.class)
+public class QYWidgetTest extends AppTestBase {
 
 	private static final String DEVICE_ID = "356938035643809";
 	/** The service's albums, newest first, four a page. */
@@ -97,7 +72,7 @@ public class QYWidgetTest extends AppTestBase {
 		DataProcess.TIME_SERVER = null;
 		QYWidgetUtils.setGetDataFromServer(true);
 		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
-		launcher = (Launcher) shadowOf(AppWidgetManager.getInstance(app()));
+		launcher = Launcher.of(app());
 	}
 
 	/** Does what the system does with the services that the app stopped and started. */
@@ -120,13 +95,13 @@ public class QYWidgetTest extends AppTestBase {
 
 	/** The launcher places the widget, the system runs the service it starts. */
 	private void place() {
-		widget = launcher.createWidget(QYVideoAppWidgetProvider.class, R.layout.qy_widget_layout);
+		widget = launcher.add(QYVideoAppWidgetProvider.class);
 		settle(20);
 		runServices();
 	}
 
 	private View view(int id) {
-		return launcher.getViewFor(widget).findViewById(id);
+		return launcher.view(widget).findViewById(id);
 	}
 
 	private String text(int id) {
@@ -264,9 +239,8 @@ public class QYWidgetTest extends AppTestBase {
 	public void removingTheLastWidgetStopsTheServiceAndTellsTheServiceTheAppExits() {
 		place();
 		showsPage(1);
-		new QYVideoAppWidgetProvider().onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widget }));
-		new QYVideoAppWidgetProvider().onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+		launcher.remove(widget);
+		settle(20);
 		assertEquals(QYWidgetService.class.getName(), shadowOf((Application) app()).getNextStoppedService().getComponent().getClassName());
 		waitFor("the process to end", () -> ShadowProcess.wasKilled(android.os.Process.myPid()));
 		List<Map<String, String>> exits = widgetRequests("exitApp");
