@@ -1,46 +1,62 @@
 /*
- * Stands in for the phone's screen and finger under Robolectric. Started by JUnitCore (stubs/start.sh), it
- * starts the video service's replacement (stubs.service.VideoService, port -Ddevice.port, default 8765, as
- * the JVM's HTTP proxy), boots the app from the manifest's launcher activity and reads commands, one a line,
- * from the file -Ddevice.script or else from standard input (screen: -Ddevice.qualifiers, default w480dp-h800dp):
- *   show | tap ID|TEXT | tap LIST-ID POSITION | type ID TEXT | back | key NAME (KeyEvent name: MENU, ENTER...)
+ * Stands in for the phone under Robolectric: its screen, finger, network, power button, storage, video
+ * playback (PlayingVideoView) and launcher (Launcher). Started by JUnitCore (stubs/start.sh), it starts the
+ * video service's replacement (stubs.service.VideoService, port -Ddevice.port, default 8765, as the JVM's
+ * HTTP proxy), boots the app from the manifest's launcher activity and reads commands, one a line, from the
+ * file -Ddevice.script or else from standard input (screen: -Ddevice.qualifiers, default w480dp-h800dp):
+ *   show | tap ID|TEXT | tap LIST-ID POSITION [ID] | type ID TEXT | back | key NAME (KeyEvent name: MENU...)
  *   menu [ID|TITLE] (no argument: list the options menu) | longpress LIST-ID POSITION | longpress TEXT
  *   pick TITLE (an item of the showing menu dialog) | button positive|negative|neutral|TEXT
  *   scroll LIST-ID POSITION | start [CLASS [KEY=VALUE...]] (no class: the launcher activity)
+ *   network wifi|mobile|none | power off|on|unlock | widget add|remove | widget tap ID|TEXT
  *   shot FILE.png | wait [MS] | quit        (# starts a comment)
- * After each command it lets the app's work finish (settle) and prints the current activity
- * and the showing dialog with their visible texts and id names. Started activities and services are run,
- * finished ones destroyed and the previous activity resumed, as the phone would.
+ * A tap is a touch down and up at the view's centre, dispatched through its window. The windows on screen
+ * are the current activity's, with its dialogs and pop-ups and those of its embedded screens; the front one
+ * that can take focus has it. After each command it lets the app's work finish (settle), its clock following
+ * real time, and prints those windows (and the placed widgets) with their visible texts and id names.
+ * Started activities and services are run, finished ones destroyed and the previous activity resumed, as the
+ * phone would. The phone is on Wi-Fi (-Ddevice.network=mobile|none) with a mounted SD card
+ * (-Ddevice.sdcard=removed) of 2 GB free (-Ddevice.freeMB=N).
  */
 package stubs.device;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
-import android.view.Window;
+import android.view.ViewRootImpl;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
@@ -50,14 +66,18 @@ import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -68,8 +88,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -79,16 +100,18 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.service.VideoService;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { PlayingVideoView.class, Launcher.class })
 public class Device {
 
 	/** Frames of these packages on a running or sleeping thread mean the app is still at work. */
-	private static final String[] APP_CODE = { "com.velreren.", "me.cyvavan.", "com.media." };
+	private static final String[] APP_CODE = { "com.velreren.", "me.cyvavan.", "com.media.", "stubs.device.PlayingVideoView" };
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Activity> stopped = new ArrayList<Activity>();
@@ -142,38 +165,50 @@ public class Device {
 		Thread.interrupted();
 		try {
 			Activity a = current();
-			Dialog d = dialog();
+			long wait = 0;
 			if (w[0].equals("start")) {
 				start(arg);
 			} else if (w[0].equals("wait")) {
-				pause(arg.isEmpty() ? 1000 : Long.parseLong(arg));
+				wait = arg.isEmpty() ? 1000 : Long.parseLong(arg);
+			} else if (w[0].equals("network")) {
+				network(arg);
+				app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+						.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, arg.equals("none")));
+			} else if (w[0].equals("power")) {
+				power(arg);
+			} else if (w[0].equals("widget")) {
+				widget(arg);
 			} else if (w[0].equals("show")) {
+			} else if (w[0].equals("shot")) {
+				shot(arg);
 			} else if (a == null) {
 				System.out.println("no activity: start one");
 				return;
-			} else if (w[0].equals("shot")) {
-				shot(arg);
 			} else if (w[0].equals("back") || w[0].equals("key")) {
 				String name = w[0].equals("back") ? "BACK" : arg.toUpperCase();
-				int code = KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name);
-				Window.Callback target = d != null ? d : a;
-				target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-				target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+				key(KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name));
 			} else if (w[0].equals("tap") || w[0].equals("pick")) {
-				View row = row(arg, false);
-				tap(row != null ? row : find(arg));
+				Matcher m = Pattern.compile("(\\S+\\s+\\d+)\\s+(\\S+)").matcher(arg);
+				View row = row(m.matches() ? m.group(1) : arg, false);
+				touch(row == null ? find(arg, windows()) : m.matches() ? find(m.group(2), List.of(row)) : row);
 			} else if (w[0].equals("type")) {
 				String[] t = arg.split("\\s+", 2);
-				View v = find(t[0]);
+				View v = find(t[0], windows());
 				v.requestFocus();
 				((TextView) v).setText(t.length > 1 ? t[1] : "");
-			} else if (w[0].equals("menu") && d == null) {
-				menu(a, arg);
+			} else if (w[0].equals("menu")) {
+				if (arg.isEmpty() || menus().isEmpty()) {
+					key(KeyEvent.KEYCODE_MENU);
+					settle(0);
+				}
+				if (!arg.isEmpty()) {
+					touch(find(arg, menus()));
+				}
 			} else if (w[0].equals("scroll")) {
 				row(arg, true);
 			} else if (w[0].equals("longpress")) {
 				View row = row(arg, false);
-				for (row = row != null ? row : find(arg); row != null && !(row.getParent() instanceof AdapterView);) {
+				for (row = row != null ? row : find(arg, windows()); row != null && !(row.getParent() instanceof AdapterView);) {
 					row = row.getParent() instanceof View ? (View) row.getParent() : null;
 				}
 				if (row == null) {
@@ -183,16 +218,17 @@ public class Device {
 			} else if (w[0].equals("button")) {
 				int which = arg.equals("positive") ? AlertDialog.BUTTON_POSITIVE : arg.equals("negative")
 						? AlertDialog.BUTTON_NEGATIVE : arg.equals("neutral") ? AlertDialog.BUTTON_NEUTRAL : 0;
+				Dialog d = dialog(front());
 				if (which != 0 && d instanceof AlertDialog && ((AlertDialog) d).getButton(which) != null) {
-					tap(((AlertDialog) d).getButton(which));
+					touch(((AlertDialog) d).getButton(which));
 				} else {
-					tap(find(arg));
+					touch(find(arg, windows()));
 				}
 			} else {
-				System.out.println(d != null ? "a dialog is showing" : "unknown command: " + w[0]);
+				System.out.println("unknown command: " + w[0]);
 				return;
 			}
-			settle();
+			settle(wait);
 		} catch (Throwable e) {
 			System.out.println("!! " + line + ": " + e);
 			for (Throwable t = e; t != null; t = t.getCause()) {
@@ -208,12 +244,33 @@ public class Device {
 				}
 			}
 			try {
-				settle();
+				settle(0);
 			} catch (Throwable e2) {
 				System.out.println("!! " + e2);
 			}
 		}
 		print();
+	}
+
+	/**
+	 * A key pressed and let go, sent to the window that has focus. Under this Android a closed options menu keeps
+	 * an empty panel and won't open again, where the phones of the app's time built it anew: the closed menus of
+	 * the screen and of its embedded screen are marked to be built anew before the menu key.
+	 */
+	private void key(int code) {
+		Activity a = current();
+		Activity embedded = a instanceof ActivityGroup ? ((ActivityGroup) a).getLocalActivityManager().getCurrentActivity() : null;
+		for (Activity screen : embedded != null ? List.of(a, embedded) : List.of(a)) {
+			Object[] panels = ReflectionHelpers.getField(screen.getWindow(), "mPanels");
+			for (Object panel : code == KeyEvent.KEYCODE_MENU && panels != null ? panels : new Object[0]) {
+				if (panel != null && !(Boolean) ReflectionHelpers.getField(panel, "isOpen")) {
+					ReflectionHelpers.setField(panel, "refreshDecorView", true);
+				}
+			}
+		}
+		View target = focused();
+		target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
 	/** start: the launcher activity (MAIN/LAUNCHER of the manifest); start CLASS K=V...: that activity. */
@@ -291,19 +348,119 @@ public class Device {
 	}
 
 	/**
-	 * The phone: a Wi-Fi network (-Ddevice.network=mobile or none for the others) and a mounted SD card with 2 GB
-	 * free, where Robolectric's host would have no network type of its choosing and no card.
+	 * The phone: its network (-Ddevice.network), its SD card (-Ddevice.sdcard, -Ddevice.freeMB) and its clock,
+	 * where Robolectric's host would have no network type of its choosing and no card. The boot decodes a
+	 * picture first: the native runtime sets itself up on its first decode, and two of the app's threads
+	 * doing that at once abort the JVM.
 	 */
 	private void phone() {
-		String network = System.getProperty("device.network", "wifi");
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(network.equals("none") ? null : ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, network.equals("mobile") ? ConnectivityManager.TYPE_MOBILE
-						: ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 8192 * 256, 2048 * 256, 2048 * 256);
+		network(System.getProperty("device.network", "wifi"));
+		boolean card = !System.getProperty("device.sdcard", "mounted").equals("removed");
+		ShadowEnvironment.setExternalStorageState(card ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
+		int free = Integer.getInteger("device.freeMB", 2048) * 256;
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), Math.max(8192 * 256, free), free, free);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		BitmapFactory.decodeStream(new ByteArrayInputStream(png.toByteArray()));
+		keepClockMovingWhileDraining(Thread.currentThread());
 	}
 
+	/** The connection: wifi, mobile or none. */
+	private void network(String type) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(type.equals("none") ? null : ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, type.equals("mobile") ? ConnectivityManager.TYPE_MOBILE
+						: ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/**
+	 * The launcher: "add" places the app's widget (of the first receiver with appwidget-provider meta-data),
+	 * "remove" removes the newest one, "tap ID|TEXT" clicks that view of a placed widget, which fires its
+	 * PendingIntent.
+	 */
+	@SuppressWarnings("unchecked")
+	private void widget(String arg) throws Exception {
+		Launcher launcher = Launcher.of(app);
+		int[] placed = launcher.widgets();
+		if (arg.equals("add")) {
+			Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName());
+			for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(update, PackageManager.GET_META_DATA)) {
+				if (r.activityInfo.metaData != null && r.activityInfo.metaData.containsKey(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)) {
+					launcher.add((Class<? extends AppWidgetProvider>) Class.forName(r.activityInfo.name));
+					return;
+				}
+			}
+			throw new IllegalStateException("the app has no widget");
+		} else if (placed.length == 0) {
+			throw new IllegalStateException("no widget placed: widget add");
+		} else if (arg.equals("remove")) {
+			launcher.remove(placed[placed.length - 1]);
+		} else if (arg.startsWith("tap ")) {
+			List<View> views = new ArrayList<View>();
+			for (int id : placed) {
+				views.add(launcher.view(id));
+			}
+			find(arg.substring(4).trim(), views).performClick();
+		} else {
+			throw new IllegalArgumentException("widget add|remove|tap ID|TEXT");
+		}
+	}
+
+	/**
+	 * The power button, as on the phones of the app's time: off pauses the screen in front and locks the
+	 * keyguard, on resumes the screen under the keyguard, unlock takes the keyguard away; each sends its
+	 * broadcast.
+	 */
+	private void power(String state) {
+		KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+		ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (state.equals("off")) {
+			shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+			shadowOf(keyguard).setinRestrictedInputMode(true);
+			shadowOf(keyguard).setKeyguardLocked(true);
+			app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+			if (top != null) {
+				top.pause();
+			}
+		} else if (state.equals("on")) {
+			shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(true);
+			app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+			if (top != null) {
+				top.resume();
+			}
+		} else if (state.equals("unlock")) {
+			shadowOf(keyguard).setinRestrictedInputMode(false);
+			shadowOf(keyguard).setKeyguardLocked(false);
+			app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		} else {
+			throw new IllegalArgumentException("power off|on|unlock");
+		}
+	}
+
+	/**
+	 * Robolectric's lifecycle steps drain the main looper with its clock standing still, so a task that reposts
+	 * itself until some time has passed (a gallery's fling) would run for ever: once the main thread has been
+	 * draining for 100 ms, the clock follows real time until it stops.
+	 */
+	private static void keepClockMovingWhileDraining(Thread main) {
+		Thread clock = new Thread(() -> {
+			long since = 0;
+			while (true) {
+				LockSupport.parkNanos(10000000L);
+				boolean draining = false;
+				for (StackTraceElement f : main.getStackTrace()) {
+					draining |= f.getClassName().endsWith("ShadowPausedLooper$IdlingRunnable");
+				}
+				long now = System.currentTimeMillis();
+				since = !draining ? 0 : since == 0 ? now : since;
+				if (draining && now - since > 100) {
+					ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+				}
+			}
+		}, "device clock");
+		clock.setDaemon(true);
+		clock.start();
+	}
 	/** The window gives each video view of a new screen its surface, as the phone's would. */
 	public static void giveSurfaces(View view) {
 		if (view instanceof SurfaceView) {
@@ -369,14 +526,15 @@ public class Device {
 	}
 
 	/**
-	 * Lets the app's work finish: runs the main looper, whose clock follows real time, until it and the app's
-	 * threads have stayed quiet for 400 ms (so short delayed posts run too), at most -Ddevice.settle ms.
+	 * Lets the app's work finish: runs the main looper, whose clock follows real time, for at least the given
+	 * time and until it and the app's threads have stayed quiet for 400 ms (so short delayed posts run too), at
+	 * most -Ddevice.settle ms more. The front window that can take focus is given it as it changes.
 	 */
-	private void settle() throws Exception {
+	private void settle(long atLeast) throws Exception {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		long start = System.currentTimeMillis(), last = start, quietSince = start;
+		long start = System.currentTimeMillis(), last = start, quietSince = start + atLeast;
 		String busy = null;
-		while (System.currentTimeMillis() - quietSince < 400 && System.currentTimeMillis() - start < Long.getLong("device.settle", 15000)) {
+		while (System.currentTimeMillis() - quietSince < 400 && System.currentTimeMillis() - start < atLeast + Long.getLong("device.settle", 15000)) {
 			busy = looper.isIdle() ? appThreadBusy() : "main looper " + head();
 			long now = System.currentTimeMillis(), until = SystemClock.uptimeMillis() + Math.max(10, now - last);
 			last = now;
@@ -391,7 +549,8 @@ public class Device {
 				ShadowSystemClock.advanceBy(Duration.ofMillis(until - SystemClock.uptimeMillis()));
 			}
 			busy = follow() ? "started or finished" : busy;
-			quietSince = busy != null ? System.currentTimeMillis() : quietSince;
+			busy = focus() ? "window focus" : busy;
+			quietSince = busy != null ? Math.max(quietSince, System.currentTimeMillis()) : quietSince;
 			pause(30);
 		}
 		if (busy != null) {
@@ -437,25 +596,111 @@ public class Device {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
 
-	/** The newest showing dialog of the current activity (or of none). */
-	private Dialog dialog() {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int n = shown.size() - 1; n >= 0; n--) {
-			Dialog d = shown.get(n);
-			android.content.Context c = d.getContext();
-			while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
-				c = ((android.content.ContextWrapper) c).getBaseContext();
+	/**
+	 * The windows on screen (shown and of some size), back to front as the window manager stacks them: the application windows by type
+	 * (an activity's below its dialogs), then as they were added, and each pop-up right above the window it is
+	 * attached to. They are the current activity's, its dialogs and pop-ups and those of its embedded screens
+	 * (a window of no activity, such as a context menu's, counts too).
+	 */
+	private List<View> windows() {
+		List<View> all = WindowManagerGlobal.getInstance().getWindowViews(), windows = new ArrayList<View>();
+		for (View root : all) {
+			Activity owner = owner(root);
+			if (root.getVisibility() == View.VISIBLE && root.getWidth() > 0 && root.getHeight() > 0 && (owner == null || owner == current())) {
+				windows.add(root);
 			}
-			if (d.isShowing() && (!(c instanceof Activity) || c == current())) {
+		}
+		Comparator<View> byBase = Comparator.comparingInt(root -> params(base(root, all)).type);
+		windows.sort(byBase.thenComparingInt(root -> all.indexOf(base(root, all))).thenComparingInt(root -> base(root, all) == root ? 0 : 1)
+				.thenComparingInt(all::indexOf));
+		return windows;
+	}
+
+	/** The window that a pop-up is attached to, else the window itself. */
+	private static View base(View root, List<View> all) {
+		int type = params(root).type;
+		if (type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW) {
+			for (View parent : all) {
+				if (parent.getWindowToken() == params(root).token) {
+					return parent;
+				}
+			}
+		}
+		return root;
+	}
+
+	/** The activity that a window belongs to, through the embedding screens; null when none. */
+	private Activity owner(View root) {
+		for (ActivityController<? extends Activity> c : stack) {
+			if (c.get().getWindow().peekDecorView() == root) {
+				return c.get();
+			}
+		}
+		Context c = root.getContext();
+		while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+			c = ((ContextWrapper) c).getBaseContext();
+		}
+		Activity a = c instanceof Activity ? (Activity) c : null;
+		while (a != null && a.getParent() != null) {
+			a = a.getParent();
+		}
+		return a;
+	}
+
+	private static WindowManager.LayoutParams params(View root) {
+		return (WindowManager.LayoutParams) root.getLayoutParams();
+	}
+
+	private View front() {
+		List<View> windows = windows();
+		return windows.isEmpty() ? null : windows.get(windows.size() - 1);
+	}
+
+	/** The front window that can take focus: it gets the keys. */
+	private View focused() {
+		List<View> windows = windows();
+		for (int n = windows.size() - 1; n >= 0; n--) {
+			if ((params(windows.get(n)).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+				return windows.get(n);
+			}
+		}
+		return current().getWindow().getDecorView();
+	}
+
+	/** Gives the window focus to the front window that can take it, takes it from the others; true if it moved. */
+	private boolean focus() {
+		View focused = current() == null ? null : focused();
+		boolean moved = false;
+		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+			ViewRootImpl viewRoot = root.getViewRootImpl();
+			if (viewRoot != null && root.hasWindowFocus() != (root == focused)) {
+				((ShadowViewRootImpl) Shadow.extract(viewRoot)).callWindowFocusChanged(root == focused);
+				moved = true;
+			}
+		}
+		return moved;
+	}
+
+	/** The windows of the options menus that are open. */
+	private List<View> menus() {
+		List<View> menus = windows();
+		menus.removeIf(root -> params(root).type != WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG);
+		return menus;
+	}
+
+	/** The dialog whose window this is, or null. */
+	private static Dialog dialog(View root) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.getWindow().peekDecorView() == root) {
 				return d;
 			}
 		}
 		return null;
 	}
 
-	private View root() {
-		Dialog d = dialog();
-		return d != null ? d.getWindow().getDecorView() : current().getWindow().getDecorView();
+	/** A window that takes every touch, so that the windows behind it can't be touched. */
+	private static boolean touchModal(View root) {
+		return (params(root).flags & (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)) == 0;
 	}
 
 	/** "LIST-ID POSITION": that row of the list, scrolled to when off screen (or when asked); else null. */
@@ -463,7 +708,7 @@ public class Device {
 		Matcher m = Pattern.compile("(\\S+)\\s+(\\d+)").matcher(arg);
 		View v = null;
 		try {
-			v = m.matches() ? find(m.group(1)) : null;
+			v = m.matches() ? find(m.group(1), windows()) : null;
 		} catch (IllegalArgumentException e) {
 		}
 		if (!(v instanceof AdapterView)) {
@@ -473,7 +718,7 @@ public class Device {
 		int pos = Integer.parseInt(m.group(2));
 		if (scroll || list.getChildAt(pos - list.getFirstVisiblePosition()) == null) {
 			list.setSelection(pos);
-			settle();
+			settle(0);
 		}
 		View row = list.getChildAt(pos - list.getFirstVisiblePosition());
 		if (row == null) {
@@ -482,10 +727,18 @@ public class Device {
 		return row;
 	}
 
-	/** The first visible view whose id name is the key, else whose text is it, else whose text holds it. */
-	private View find(String key) {
+	/**
+	 * The first visible view in the given windows, front to back down to the first that takes every touch,
+	 * whose id name is the key, else whose text is it, else whose text holds it.
+	 */
+	private static View find(String key, List<View> windows) {
 		List<View> views = new ArrayList<View>();
-		collect(root(), views);
+		for (int n = windows.size() - 1; n >= 0; n--) {
+			collect(windows.get(n), views);
+			if (windows.get(n).getParent() instanceof ViewRootImpl && touchModal(windows.get(n))) {
+				break;
+			}
+		}
 		for (int pass = 0; pass < 3; pass++) {
 			for (View v : views) {
 				String text = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
@@ -495,7 +748,7 @@ public class Device {
 				}
 			}
 		}
-		throw new IllegalArgumentException("nothing called " + key + (dialog() != null ? " on the dialog" : " on the screen"));
+		throw new IllegalArgumentException("nothing called " + key + " on the screen");
 	}
 
 	private static void collect(View v, List<View> views) {
@@ -510,56 +763,82 @@ public class Device {
 		}
 	}
 
-	/** Clicks the view or its nearest clickable parent; a list row is clicked as the list's item. */
-	private static void tap(View v) {
-		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-			ViewParent p = c.getParent();
-			if (!c.isEnabled()) {
-				throw new IllegalStateException("not enabled: " + c);
-			} else if (c.isClickable() || c.hasOnClickListeners()) {
-				c.performClick();
-				return;
-			} else if (p instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) p;
-				int pos = list.getPositionForView(c);
-				list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
-				return;
+	/**
+	 * A finger's tap: a touch down and up at the view's centre, dispatched through its window (scrolled into
+	 * the window first when it lies outside). A list row is touched at a point that no clickable view of its
+	 * own covers.
+	 */
+	private void touch(View v) throws Exception {
+		View root = v.getRootView();
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		if (at[1] + v.getHeight() / 2 < 0 || at[1] + v.getHeight() / 2 > root.getHeight()) {
+			v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+			settle(0);
+			v.getLocationInWindow(at);
+		}
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		if (v.getParent() instanceof AdapterView) {
+			for (int step = 1; step < 10 && covered(v, x - at[0], y - at[1]); step++) {
+				x = at[0] + v.getWidth() * (step % 2 == 1 ? 10 - step : step) / 10f;
 			}
 		}
-		v.performClick();
+		long now = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+		root.dispatchTouchEvent(down);
+		root.dispatchTouchEvent(up);
+		down.recycle();
+		up.recycle();
 	}
 
-	private static void menu(Activity a, String key) {
-		RoboMenu menu = new RoboMenu(a);
-		a.onCreateOptionsMenu(menu);
-		a.onPrepareOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			String id = item.getItemId() == 0 ? "-" : idName(a, item.getItemId());
-			if (key.isEmpty() && item.isVisible()) {
-				System.out.println("  menu " + id + " \"" + item.getTitle() + "\"");
-			} else if (item.isVisible() && (key.equals(id) || key.equals(String.valueOf(item.getTitle())))) {
-				a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-				return;
+	/** Whether a clickable view inside the group lies under the point (in the group's coordinates). */
+	private static boolean covered(View group, float x, float y) {
+		if (!(group instanceof ViewGroup)) {
+			return false;
+		}
+		for (int i = 0; i < ((ViewGroup) group).getChildCount(); i++) {
+			View c = ((ViewGroup) group).getChildAt(i);
+			if (c.getVisibility() == View.VISIBLE && x >= c.getLeft() && x < c.getRight() && y >= c.getTop() && y < c.getBottom()
+					&& (c.isClickable() || covered(c, x - c.getLeft(), y - c.getTop()))) {
+				return true;
 			}
 		}
-		if (!key.isEmpty()) {
-			throw new IllegalArgumentException("no menu item " + key);
-		}
+		return false;
 	}
 
-	/** The screen as a PNG: the activity's window with the showing dialog drawn on it. */
+	/**
+	 * The screen as a PNG: the windows drawn back to front where the window manager places them, within the
+	 * screen; with widgets placed, the launcher's page with them stands beside it.
+	 */
 	private void shot(String path) throws Exception {
-		View screen = current().getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		Launcher launcher = Launcher.of(app);
+		int width = app.getResources().getDisplayMetrics().widthPixels, height = app.getResources().getDisplayMetrics().heightPixels;
+		Bitmap bitmap = Bitmap.createBitmap(launcher.widgets().length > 0 ? 2 * width : width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		screen.draw(canvas);
-		Dialog d = dialog();
-		if (d != null) {
-			View v = d.getWindow().getDecorView();
-			canvas.drawColor(0x99000000);
-			canvas.translate((bitmap.getWidth() - v.getWidth()) / 2f, (bitmap.getHeight() - v.getHeight()) / 2f);
-			v.draw(canvas);
+		Rect screen = new Rect(0, 0, width, height);
+		for (View root : current() == null ? new ArrayList<View>() : windows()) {
+			WindowManager.LayoutParams lp = params(root);
+			if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+				canvas.drawColor((int) (lp.dimAmount * 255) << 24);
+			}
+			Rect place = new Rect();
+			Gravity.apply(lp.gravity, root.getWidth(), root.getHeight(), screen, lp.x, lp.y, place);
+			if ((lp.flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS) == 0) {
+				Gravity.applyDisplay(lp.gravity, screen, place);
+			}
+			canvas.save();
+			canvas.translate(place.left, place.top);
+			root.draw(canvas);
+			canvas.restore();
+		}
+		canvas.translate(width, 0);
+		canvas.clipRect(screen);
+		canvas.drawColor(0xff202830);
+		for (int id : launcher.widgets()) {
+			View widget = launcher.view(id);
+			widget.draw(canvas);
+			canvas.translate(0, widget.getHeight());
 		}
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -575,14 +854,16 @@ public class Device {
 		Activity a = current();
 		if (a == null) {
 			System.out.println("== no activity (the app has closed)");
-			return;
 		}
-		System.out.println("== " + a.getClass().getName().replace(app.getPackageName() + ".", ""));
-		print(a.getWindow().getDecorView(), "");
-		Dialog d = dialog();
-		if (d != null) {
-			System.out.println("== dialog " + d.getClass().getSimpleName());
-			print(d.getWindow().getDecorView(), "");
+		for (View root : a == null ? new ArrayList<View>() : windows()) {
+			Dialog d = dialog(root);
+			System.out.println(root == a.getWindow().getDecorView() ? "== " + a.getClass().getName().replace(app.getPackageName() + ".", "")
+					: d != null ? "== dialog " + d.getClass().getSimpleName() : "== pop-up");
+			print(root, "");
+		}
+		for (int id : Launcher.of(app).widgets()) {
+			System.out.println("== widget " + id + " (on the launcher)");
+			print(Launcher.of(app).view(id), "");
 		}
 	}
 
@@ -606,7 +887,7 @@ public class Device {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
 				print(g.getChildAt(i), v instanceof AdapterView
-						? row + id + "[" + (((AdapterView<?>) v).getFirstVisiblePosition() + i) + "] " : row);
+						? row + (id == null ? "-" : id) + "[" + (((AdapterView<?>) v).getFirstVisiblePosition() + i) + "] " : row);
 			}
 		}
 	}

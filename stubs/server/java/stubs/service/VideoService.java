@@ -17,8 +17,8 @@
  * Off by default, for tests and tries: the pause answer (-1000 with a reason), the device-id answer
  * (-4) and an update offer (version type 1 or 2); set them with the setters, the system properties
  * videoservice.pause=REASON, videoservice.deviceIdInvalid=true, videoservice.update=1|2 and
- * videoservice.updateVersion=V, or main's options. Also for tests: a slow line for the media
- * (setMediaRate) and the byte ranges asked for (mediaRanges).
+ * videoservice.updateVersion=V, or main's options. Also for tests and tries: a slow line for the media
+ * (setMediaRate, videoservice.rate=BYTES_PER_SECOND or --rate=) and the byte ranges asked for (mediaRanges).
  */
 package stubs.service;
 
@@ -83,7 +83,7 @@ public class VideoService implements HttpHandler {
 	private volatile int updateType = Integer.getInteger("videoservice.update", 0);
 	private volatile String updateVersion = System.getProperty("videoservice.updateVersion");
 	/** Bytes per second at which media bodies are sent (a slow line); 0: at once. */
-	private volatile int mediaRate;
+	private volatile int mediaRate = Integer.getInteger("videoservice.rate", 0);
 	/** "PATH RANGE" of every media request that asked for a byte range, oldest first. */
 	private final List<String> ranges = new ArrayList<String>();
 
@@ -205,7 +205,7 @@ public class VideoService implements HttpHandler {
 
 	/**
 	 * java stubs.service.VideoService [PORT] [--pause=REASON] [--device-id-invalid]
-	 * [--update=1|2] [--update-version=V] [--catalogue=FILE]; prints the address and serves until
+	 * [--update=1|2] [--update-version=V] [--rate=BYTES_PER_SECOND] [--catalogue=FILE]; prints the address and serves until
 	 * stopped.
 	 */
 	public static void main(String[] args) throws Exception {
@@ -227,6 +227,8 @@ public class VideoService implements HttpHandler {
 				service.setUpdate(Integer.parseInt(arg.substring(9)), service.updateVersion);
 			} else if (arg.startsWith("--update-version=")) {
 				service.setUpdate(service.updateType, arg.substring(17));
+			} else if (arg.startsWith("--rate=")) {
+				service.setMediaRate(Integer.parseInt(arg.substring(7)));
 			}
 		}
 		System.out.println("VideoService " + service.address());

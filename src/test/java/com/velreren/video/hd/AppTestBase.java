@@ -24,14 +24,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.device.Device;
+import stubs.device.PlayingVideoView;
 import stubs.service.VideoService;
 
-/** Runs the app's screens against the video service's replacement, on a Wi-Fi network. */
+/** Runs the app's screens against the video service's replacement, on a Wi-Fi network, with the device's video playback. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayingVideoView.class)
 public abstract class AppTestBase {
 	protected static VideoService service;
 

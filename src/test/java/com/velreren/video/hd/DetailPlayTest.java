@@ -153,10 +153,6 @@ public class DetailPlayTest extends AppTestBase {
 		return (FFMpegMovieViewAndroid) screen.get().findViewById(R.id.video_view);
 	}
 
-	private static ShadowVideoView mp4View(Activity screen) {
-		return shadowOf((VideoView) screen.findViewById(R.id.mp4_video_view));
-	}
-
 	@Test
 	public void detailShowsTheAlbumWithItsEpisodeGridAndDownloads() {
 		ContentValues queued = new ContentValues();
@@ -260,12 +256,12 @@ public class DetailPlayTest extends AppTestBase {
 		Intent intent = nextStarted(detail);
 		assertEquals(VideoPlayActivity.class.getName(), intent.getComponent().getClassName());
 		ActivityController<VideoPlayActivity> screen = Robolectric.buildActivity(VideoPlayActivity.class, intent).setup();
-		ShadowVideoView video = mp4View(screen.get());
-		await("the first file", () -> video.getVideoPath() != null);
+		VideoView view = (VideoView) screen.get().findViewById(R.id.mp4_video_view);
+		ShadowVideoView video = shadowOf(view);
+		await("the first file playing", () -> view.isPlaying());
 		assertTrue(video.getVideoPath(), video.getVideoPath().endsWith("/media/9002001.mp4"));
-		video.setDuration(60000);
-		video.getOnPreparedListener().onPrepared(null);
-		assertEquals("00:01:00", text(screen.get(), R.id.duration));
+		// the device plays the service's 360 KiB file at the nominal 1 Mbit/s
+		assertEquals("00:00:02", text(screen.get(), R.id.duration));
 		AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
 		screen.get().findViewById(R.id.btn_mute).performClick();
@@ -273,34 +269,35 @@ public class DetailPlayTest extends AppTestBase {
 		assertEquals(View.VISIBLE, meter.getVisibility());
 		meter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 30, 0));
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-		video.getOnCompletionListener().onCompletion(null);
+		await("the next file", () -> video.getVideoPath().endsWith("/media/9002002.mp4"));
 		assertEquals("9002001@-1000", historyTvId("9002"));
-		await("the next file", () -> video.getVideoPath() == null ? false : video.getVideoPath().endsWith("/media/9002002.mp4"));
-		video.getOnPreparedListener().onPrepared(null);
-		((VideoView) screen.get().findViewById(R.id.mp4_video_view)).seekTo(5000);
+		await("the next file playing", () -> view.isPlaying());
+		view.seekTo(1500);
 		setNetwork(ConnectivityManager.TYPE_MOBILE);
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		AlertDialog tip = (AlertDialog) latestDialog("the mobile tip");
-		assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
+		assertFalse(view.isPlaying());
 		click(tip, DialogInterface.BUTTON_POSITIVE);
-		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+		assertTrue(view.isPlaying());
 		back(screen);
-		assertEquals("9002002@5000", historyTvId("9002"));
+		// played on from the seek while the tip was answered
+		String[] history = historyTvId("9002").split("@");
+		assertEquals("9002002", history[0]);
+		assertTrue(history[1], Integer.parseInt(history[1]) >= 1500 && Integer.parseInt(history[1]) < 2500);
 	}
 
 	@Test
 	public void aDownloadedFilePlaysLocallyAndCloses() throws Exception {
 		File file = new File(app().getFilesDir(), "Snow line.mp4");
-		new FileOutputStream(file).close();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[125000]);
+		}
 		Activity downloads = Robolectric.buildActivity(Activity.class).setup().get();
 		QYFunctionUtils.playVideo(downloads, file.getPath());
 		ActivityController<VideoPlayActivity> screen = Robolectric.buildActivity(VideoPlayActivity.class, nextStarted(downloads)).setup();
-		ShadowVideoView video = mp4View(screen.get());
-		assertEquals(file.getPath(), video.getVideoPath());
+		assertEquals(file.getPath(), shadowOf((VideoView) screen.get().findViewById(R.id.mp4_video_view)).getVideoPath());
 		assertEquals("Snow line", text(screen.get(), R.id.video_title));
-		video.getOnPreparedListener().onPrepared(null);
-		video.getOnCompletionListener().onCompletion(null);
-		assertTrue(screen.get().isFinishing());
+		await("the file to play to its end", () -> screen.get().isFinishing());
 	}
 
 	@Test
