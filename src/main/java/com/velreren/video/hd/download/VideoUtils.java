@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.StatFs;
 
 import java.io.File;
+import java.util.regex.Pattern;
 
 public class VideoUtils {
 
@@ -110,9 +111,7 @@ public class VideoUtils {
 			File[] files = qiyiVideoFile.listFiles();
 			for (File f : files) {
 				String fName = f.getName();
-				// The match is a substring test that skips .xml files, so any other file whose
-				// name contains videoName counts as downloaded.
-				if (!fName.endsWith(".xml")&&fName.indexOf(videoName)>=0) {
+				if (!fName.endsWith(".xml")&&fName.matches(Pattern.quote(videoName) + "\\.[^.]*(\\.tp)?")) {
 					return true;
 				}
 			}

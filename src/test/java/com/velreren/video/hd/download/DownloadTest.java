@@ -46,6 +46,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -288,9 +289,11 @@ public class DownloadTest extends AppTestBase {
 
 	@Test
 	public void downloadsRunOneAtATimeAndAreDeletedFromBothLists() throws Exception {
-		List<Episode> episodes = album("3001").getEpisodes();
+		// episodes 11, 10 and 1: the last one's title begins the others'
+		List<Episode> all = album("2001").getEpisodes();
+		List<Episode> episodes = Arrays.asList(all.get(10), all.get(9), all.get(0));
 		service.setMediaRate(SLOW);
-		pick("3001", 0, 1, 2);
+		pick("2001", 10, 9, 0);
 		runService();
 		waitFor("the first download", () -> rate(episodes.get(0)) > 0);
 		assertTrue(file(episodes.get(0), ".mp4.tp").exists());
@@ -313,6 +316,13 @@ public class DownloadTest extends AppTestBase {
 		assertEquals(2, list(downloads, R.id.complete_listview).getCount());
 		deleteFirst(downloads, R.id.complete_listview, R.id.video_download_complete_delete_checkbox);
 		waitFor("the newest one deleted", () -> !file(episodes.get(2)).exists());
+		assertTrue(file(episodes.get(1)).exists());
+		assertEquals(episodes.get(1).getTVName() + " 0 1", rows(null));
+		// a file removed from the card takes its row with it when the downloads open
+		pick("2001", 0);
+		waitForFile(episodes.get(2));
+		assertTrue(file(episodes.get(2)).delete());
+		downloads = openDownloads(false);
 		assertEquals(episodes.get(1).getTVName() + " 0 1", rows(null));
 		clearAll(downloads);
 		waitFor("the rest deleted", () -> !file(episodes.get(1)).exists());
