@@ -328,6 +328,15 @@ public class QYFunctionUtils {
 	 * @param initLoad
 	 */
 	public static void requestEpisodeDownLoadOther(final Context context, final Episode episode, final InitLoad initLoad) {
+		ContentResolver resolver = context.getContentResolver();
+		// 查询下载器中未完成的任务，达到上限时放弃
+		String where = "finish" + "<> 1";
+		Cursor cursor = resolver.query(QYVideoDataProvider.DOWNLOAD_URI, QYVideoDataProvider.COLUMNS_DOWNLOAD, where, null, null);
+		if (cursor != null && cursor.getCount() >= DOWNLOAD_QUENE_MAXSIZE) {
+			QYUtils.notifyByToast(context, context.getString(R.string.download_task_full, DOWNLOAD_QUENE_MAXSIZE));
+			initLoad.initFailed();
+			return;
+		}
 		VideoInfoPicker dataPicker = new VideoInfoPicker();
 		final DownloadLimit limits = dataPicker.getDownloadLimit();
 		SharedPreferencesService sps = new SharedPreferencesService(context);
@@ -419,15 +428,6 @@ public class QYFunctionUtils {
 			}
 		}
 		
-		ContentResolver resolver = context.getContentResolver();
-		// 查询下载器中未完成的任务，达到上限时放弃
-		String where = "finish" + "<> 1";
-		Cursor cursor = resolver.query(QYVideoDataProvider.DOWNLOAD_URI, QYVideoDataProvider.COLUMNS_DOWNLOAD, where, null, null);
-		if (cursor != null && cursor.getCount() >= DOWNLOAD_QUENE_MAXSIZE) {
-			QYUtils.notifyByToast(context, context.getString(R.string.download_task_full, DOWNLOAD_QUENE_MAXSIZE));
-			initLoad.initFailed();
-			return;
-		}
 		// 初始任务，加入到下载集中
 		final Handler handler = new Handler();
 		final ContentResolver contentResolver = resolver;

@@ -437,5 +437,6 @@ public class DownloadTest extends AppTestBase {
 		assertEquals(activity.getString(R.string.download_task_full, 10), ShadowToast.getTextOfLatestToast());
 		assertEquals("refused", outcome);
 		assertEquals(10, count());
+		assertEquals(0, new SharedPreferencesService(app()).getDownloadDefaultLimit());
 	}
 }
