@@ -52,6 +52,7 @@ import java.io.ObjectOutputStream;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -508,6 +509,7 @@ public class QYFunctionUtils {
 				NetData data = videoInfoPicker.parseHistoryRecords(context,auth);//根据用户认证信息获取服务端用户播放信息
 				if(data!=null && data.responseCode==0 && "A00000".equals(data.code)){//获取用户的历史观看列表
 					List<Map<String, String>> maps = (List<Map<String, String>>) data.content;
+					Collections.reverse(maps);// the records come newest first: stored from the oldest, the newest gets the latest time
 					for(Map<String,String> map : maps){
 						String id = map.get("albumId");
 						String tvId = map.get("tvId");

@@ -258,5 +258,8 @@ public class HistoryTest extends AppTestBase {
 
 		HistoryActivity h = showing(Robolectric.buildActivity(HistoryActivity.class).setup().get(), 2);
 		assertTrue(text(rowView(h, 0), R.id.video_history_playPosition).startsWith("[Tablet]"));
+		// the newest play first: this device's, uploaded at sign-in, then the other device's
+		assertEquals("Winter", text(rowView(h, 0), R.id.video_history_title));
+		assertEquals("Stone", text(rowView(h, 1), R.id.video_history_title));
 	}
 }
