@@ -22,6 +22,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -62,6 +63,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -158,6 +160,7 @@ public class DetailPlayTest extends AppTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void detailShowsTheAlbumWithItsEpisodeGridAndDownloads() {
 		ContentValues queued = new ContentValues();
 		queued.put("albumid", "2002");
@@ -167,6 +170,15 @@ public class DetailPlayTest extends AppTestBase {
 		app().getContentResolver().insert(QYVideoDataProvider.DOWNLOAD_URI, queued);
 		VideoDetailActivity detail = openDetail("2002", "2");
 		assertEquals("Moon Bay", text(detail, R.id.video_title));
+		// a description of more than three lines starts in full, and a tap shrinks it to 70 dp
+		View content = detail.findViewById(R.id.detail_content);
+		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, content.getLayoutParams().height);
+		assertEquals(R.drawable.detail_description_toggle_shrink,
+				shadowOf(((ImageView) detail.findViewById(R.id.video_description_expand)).getDrawable()).getCreatedFromResId());
+		detail.findViewById(R.id.video_description).performClick();
+		assertEquals(QYUtils.dipToPx(detail, 70), content.getLayoutParams().height);
+		detail.findViewById(R.id.video_description).performClick();
+		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, content.getLayoutParams().height);
 		List<View> episodes = episodes(detail, R.id.episode_tv_list_play);
 		assertEquals(8, episodes.size());
 		assertEquals("8", ((Button) episodes.get(7)).getText().toString());
@@ -180,11 +192,6 @@ public class DetailPlayTest extends AppTestBase {
 		VideoDetailActivity single = openDetail("1001", "1");
 		assertEquals("Harbour Lights", text(single, R.id.video_title));
 		assertTrue(text(single, R.id.video_director).contains("Zhou Min"));
-		View content = single.findViewById(R.id.detail_content);
-		single.findViewById(R.id.video_description).performClick();
-		assertEquals(QYUtils.dipToPx(single, 70), content.getLayoutParams().height);
-		single.findViewById(R.id.video_description).performClick();
-		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, content.getLayoutParams().height);
 
 		List<View> rows = episodes(openDetail("3001", "3"), R.id.episode_record_list_play);
 		assertEquals(3, rows.size());
