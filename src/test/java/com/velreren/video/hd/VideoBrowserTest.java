@@ -1,6 +1,7 @@
 package com.velreren.video.hd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -61,6 +64,13 @@ public class VideoBrowserTest extends AppTestBase {
 	private static String started(Activity activity) {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		return next == null ? null : next.getComponent().getClassName();
+	}
+
+	/** The colour a tab shows behind its label (0: none). */
+	private static int colour(Activity screen, int tab) {
+		Drawable background = screen.findViewById(tab).getBackground();
+		return background != null && background.getCurrent() instanceof ColorDrawable
+				? ((ColorDrawable) background.getCurrent()).getColor() : 0;
 	}
 
 	/** The first album row of the first prefecture group, its group opened by a tap. */
@@ -150,6 +160,7 @@ public class VideoBrowserTest extends AppTestBase {
 				if (from != to) {
 					Activity screen = Robolectric.buildActivity((Class<? extends Activity>) from[1]).setup().get();
 					settle(20);
+					assertNotEquals(colour(screen, (Integer) to[0]), colour(screen, (Integer) from[0]));
 					screen.findViewById((Integer) to[0]).performClick();
 					assertEquals(((Class<?>) to[1]).getName(), started(screen));
 					assertTrue(screen.isFinishing());
