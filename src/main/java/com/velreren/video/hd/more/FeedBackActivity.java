@@ -127,11 +127,9 @@ public class FeedBackActivity extends Activity implements CompoundButton.OnCheck
 		}
 		try {
 			final Map<String, String> datas = new HashMap<String, String>();
-			// Only the message is URL-encoded with UTF-8; the phone and email values go in as
-			// typed.
 			datas.put("msg", URLEncoder.encode(content, "UTF-8"));
-			datas.put("phone", mobile);
-			datas.put("email", email);
+			datas.put("phone", URLEncoder.encode(mobile, "UTF-8"));
+			datas.put("email", URLEncoder.encode(email, "UTF-8"));
 			datas.put("feedback_type", String.valueOf(adviseType));
 			
 			new Thread(){

@@ -111,8 +111,8 @@ public class MoreTabTest extends AppTestBase {
 		FeedBackActivity feedback = openRow(1, FeedBackActivity.class);
 		int before = service.feedbacks().size();
 		((EditText) feedback.findViewById(R.id.content_advise)).setText("Sound & picture drift");
-		((EditText) feedback.findViewById(R.id.mobile_number)).setText("5550100");
-		((EditText) feedback.findViewById(R.id.email_address)).setText("viewer@mail.example");
+		((EditText) feedback.findViewById(R.id.mobile_number)).setText("+1 5550100");
+		((EditText) feedback.findViewById(R.id.email_address)).setText("wei.ran+video@mail.example.com");
 		feedback.findViewById(R.id.type_content_requirement).performClick();
 		feedback.findViewById(R.id.submitButton).performClick();
 		assertEquals("", text(feedback, R.id.content_advise));
@@ -120,8 +120,8 @@ public class MoreTabTest extends AppTestBase {
 				.equals(ShadowToast.getTextOfLatestToast()));
 		Map<String, String> sent = service.feedbacks().get(before);
 		assertEquals("Sound & picture drift", sent.get("msg"));
-		assertEquals("5550100", sent.get("phone"));
-		assertEquals("viewer@mail.example", sent.get("email"));
+		assertEquals("+1 5550100", sent.get("phone"));
+		assertEquals("wei.ran+video@mail.example.com", sent.get("email"));
 		assertEquals("3", sent.get("feedback_type"));
 	}
 
