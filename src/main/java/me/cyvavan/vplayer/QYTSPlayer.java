@@ -68,6 +68,7 @@ import com.velreren.video.hd.meta.NetData;
 import com.velreren.video.hd.meta.PlayInfo;
 import com.velreren.video.hd.meta.VideoResource;
 import com.velreren.video.hd.play.PlayHandle;
+import com.velreren.video.hd.utils.CustomDialogActivity;
 import com.velreren.video.hd.utils.NetWorkTypeUtils;
 import com.velreren.video.hd.utils.QYUIController;
 import com.velreren.video.hd.utils.QYUtils;
@@ -122,6 +123,7 @@ public class QYTSPlayer extends Activity {
 	private static final int VOTE_STATUS_SUCCESS = 0;
 	private static final int VOTE_STATUS_FAIL = 1;
 	private static final int VOTE_STATUS_DENY = 2;
+	private static final int REQUEST_VOTE = 1;
 
 	/**
 	 * Rating buckets computed in setVoteInfo: a rating in (n-1, n] maps to n, and a rating of
@@ -1247,6 +1249,10 @@ public class QYTSPlayer extends Activity {
 
 		btnScore = (Button) controlView
 				.findViewById(R.id.btn_play_controller_score);
+		// The score button opens the rating dialog and then shows the vote's reply label; the
+		// rating bar holds the score chosen there.
+		scorePageScore = btnScore;
+		videoRateBar = new RatingBar(this);
 		btnDetail = (Button) controlView
 				.findViewById(R.id.btn_play_controller_detail);
 		btnPlay = (ImageButton) controlView.findViewById(R.id.btn_play);
@@ -1392,6 +1398,7 @@ public class QYTSPlayer extends Activity {
 
 		btnScore.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
+				startActivityForResult(new Intent(QYTSPlayer.this, CustomDialogActivity.class), REQUEST_VOTE);
 			}
 		});
 
@@ -1819,11 +1826,14 @@ public class QYTSPlayer extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 0 with RESULT_OK only stops playback; other results go to the default
-		// handling.
+		// Request code 0 with RESULT_OK only stops playback; a score of 1 to 5 from the rating
+		// dialog is voted; other results go to the default handling.
 		if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
 			mVideoView.stopPlayback();
 			data.getIntExtra("CHOOSE", -1);
+		} else if (requestCode == REQUEST_VOTE && resultCode >= 1 && resultCode <= 5) {
+			videoRateBar.setRating(resultCode);
+			setVoteInfo(resultCode);
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
 		}

@@ -14,16 +14,24 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.media.ffmpeg.FFMpegMovieViewAndroid;
 import com.velreren.video.hd.AppTestBase;
 import com.velreren.video.hd.R;
+import com.velreren.video.hd.data.VideoInfoPicker;
 import com.velreren.video.hd.meta.Album;
 import com.velreren.video.hd.utils.CustomDialogActivity;
 import com.velreren.video.hd.utils.FlickBar;
+import com.velreren.video.hd.utils.QYFunctionUtils;
+
+import me.cyvavan.vplayer.QYTSPlayer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 27 and 30: the rank screens and the rating dialog, which the app starts by class name. */
+import stubs.device.Device;
+
+/** Jobs 27 and 30: the rank screens, which the app starts by class name, and the TS player's rating dialog. */
 public class RankScreensTest extends AppTestBase {
 
 	private static void tap(View view) {
@@ -84,12 +92,29 @@ public class RankScreensTest extends AppTestBase {
 
 	@Test
 	public void theRatingDialogsButtonsGiveFiveToOne() {
+		// The TS player's score button opens the dialog; each score is voted and the reply's label shows on the button.
+		Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+		QYFunctionUtils.playVideo(list, (Album) new VideoInfoPicker().parseAlbumInfo(app(), "2002").content, null);
+		QYTSPlayer player = Robolectric.buildActivity(QYTSPlayer.class, nextStarted(list)).setup().get();
+		Device.giveSurfaces(player.findViewById(R.id.video_view));
+		await("playing", () -> ((FFMpegMovieViewAndroid) player.findViewById(R.id.video_view)).isPlaying());
+		TextView score = (TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.btn_play_controller_score);
+		int voters = service.catalogue().album("2002").voters;
 		int[] buttons = { R.id.vote_value1, R.id.vote_value2, R.id.vote_value3, R.id.vote_value4, R.id.vote_value5 };
+		int[] labels = { R.string.vote_value_5, R.string.vote_value_4, R.string.vote_value_3, R.string.vote_value_2, R.string.vote_value_1 };
 		for (int i = 0; i < buttons.length; i++) {
-			Activity dialog = Robolectric.buildActivity(CustomDialogActivity.class).setup().get();
+			score.performClick();
+			Intent opened = shadowOf(player).getNextStartedActivityForResult().intent;
+			assertEquals(CustomDialogActivity.class.getName(), opened.getComponent().getClassName());
+			Activity dialog = Robolectric.buildActivity(CustomDialogActivity.class, opened).setup().get();
 			dialog.findViewById(buttons[i]).performClick();
 			assertTrue(dialog.isFinishing());
 			assertEquals(5 - i, shadowOf(dialog).getResultCode());
+			shadowOf(player).receiveResult(opened, 5 - i, null);
+			String label = player.getString(labels[i]);
+			waitFor(label + " on the score button", () -> label.equals(score.getText().toString()));
 		}
+		assertEquals(voters + 1, service.catalogue().album("2002").voters);
 	}
 }
