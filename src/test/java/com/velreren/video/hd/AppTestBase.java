@@ -39,8 +39,9 @@ public abstract class AppTestBase {
 	public void startService() throws Exception {
 		if (service == null) {
 			service = VideoService.start(0);
-			service.setAsHttpProxy();
 		}
+		// A test in native graphics runs in a sandbox of its own, with its own service: the proxy follows this one.
+		service.setAsHttpProxy();
 		service.setPause(null);
 		service.setDeviceIdInvalid(false);
 		service.setUpdate(0, null);
