@@ -52,10 +52,12 @@ import java.io.ObjectOutputStream;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * 创建一些和业务逻辑相关的方法，方便复用和更新
@@ -327,6 +329,15 @@ public class QYFunctionUtils {
 	 * @param initLoad
 	 */
 	public static void requestEpisodeDownLoadOther(final Context context, final Episode episode, final InitLoad initLoad) {
+		ContentResolver resolver = context.getContentResolver();
+		// 查询下载器中未完成的任务，达到上限时放弃
+		String where = "finish" + "<> 1";
+		Cursor cursor = resolver.query(QYVideoDataProvider.DOWNLOAD_URI, QYVideoDataProvider.COLUMNS_DOWNLOAD, where, null, null);
+		if (cursor != null && cursor.getCount() >= DOWNLOAD_QUENE_MAXSIZE) {
+			QYUtils.notifyByToast(context, context.getString(R.string.download_task_full, DOWNLOAD_QUENE_MAXSIZE));
+			initLoad.initFailed();
+			return;
+		}
 		VideoInfoPicker dataPicker = new VideoInfoPicker();
 		final DownloadLimit limits = dataPicker.getDownloadLimit();
 		SharedPreferencesService sps = new SharedPreferencesService(context);
@@ -418,15 +429,6 @@ public class QYFunctionUtils {
 			}
 		}
 		
-		ContentResolver resolver = context.getContentResolver();
-		// 查询下载器中未完成的任务，达到上限时放弃
-		String where = "finish" + "<> 1";
-		Cursor cursor = resolver.query(QYVideoDataProvider.DOWNLOAD_URI, QYVideoDataProvider.COLUMNS_DOWNLOAD, where, null, null);
-		if (cursor != null && cursor.getCount() >= DOWNLOAD_QUENE_MAXSIZE) {
-			QYUtils.notifyByToast(context, context.getString(R.string.download_task_full, DOWNLOAD_QUENE_MAXSIZE));
-			initLoad.initFailed();
-			return;
-		}
 		// 初始任务，加入到下载集中
 		final Handler handler = new Handler();
 		final ContentResolver contentResolver = resolver;
@@ -507,6 +509,7 @@ public class QYFunctionUtils {
 				NetData data = videoInfoPicker.parseHistoryRecords(context,auth);//根据用户认证信息获取服务端用户播放信息
 				if(data!=null && data.responseCode==0 && "A00000".equals(data.code)){//获取用户的历史观看列表
 					List<Map<String, String>> maps = (List<Map<String, String>>) data.content;
+					Collections.reverse(maps);// the records come newest first: stored from the oldest, the newest gets the latest time
 					for(Map<String,String> map : maps){
 						String id = map.get("albumId");
 						String tvId = map.get("tvId");
@@ -536,7 +539,7 @@ public class QYFunctionUtils {
 		if (dir != null) {
 			File deleteFiles[] = dir.listFiles(new FilenameFilter() {
 				public boolean accept(File dir, String filename) {
-					return filename == null ? false : filename.indexOf(tVName)>=0;
+					return filename == null ? false : filename.matches(Pattern.quote(tVName) + "\\.[^.]*(\\.tp)?");
 				}
 			});
 			for (File f : deleteFiles) {
