@@ -5,7 +5,7 @@
  * HTTP proxy), boots the app from the manifest's launcher activity and reads commands, one a line, from the
  * file -Ddevice.script or else from standard input (screen: -Ddevice.qualifiers, default w480dp-h800dp):
  *   show | tap ID|TEXT | tap LIST-ID POSITION [ID] | type ID TEXT | back | key NAME (KeyEvent name: MENU...)
- *   menu [ID|TITLE] (no argument: list the options menu) | longpress LIST-ID POSITION | longpress TEXT
+ *   menu [TITLE] (the menu key; with TITLE, that item of the options menu) | longpress LIST-ID POSITION|TEXT
  *   pick TITLE (an item of the showing menu dialog) | button positive|negative|neutral|TEXT
  *   scroll LIST-ID POSITION | start [CLASS [KEY=VALUE...]] (no class: the launcher activity)
  *   network wifi|mobile|none | power off|on|unlock | widget add|remove | widget tap ID|TEXT
