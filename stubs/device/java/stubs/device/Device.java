@@ -74,6 +74,7 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,6 +92,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -114,7 +116,9 @@ public class Device {
 	private static final String[] APP_CODE = { "com.velreren.", "me.cyvavan.", "com.media.", "stubs.device.PlayingVideoView" };
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
-	private final List<Activity> stopped = new ArrayList<Activity>();
+	/** Screens out of sight, and screens in sight but paused (behind a floating screen, or with the power off). */
+	private final List<Activity> stopped = new ArrayList<Activity>(), paused = new ArrayList<Activity>();
+	private final Map<Activity, Integer> requestCodes = new HashMap<Activity, Integer>();
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<String, ServiceController<? extends Service>>();
 	private Application app;
 	private int toasts, startId;
@@ -288,7 +292,7 @@ public class Device {
 		while (m.find()) {
 			intent.putExtra(m.group(1), m.group(2).replaceAll("^\"|\"$", ""));
 		}
-		open(intent);
+		open(intent, -1);
 	}
 
 	/** A class name as given, .relative to the package, or the simple name of a manifest activity. */
@@ -308,8 +312,9 @@ public class Device {
 		return cls;
 	}
 
+	/** Starts the activity on top; one started for a result hands its result back to the one below when it finishes. */
 	@SuppressWarnings("unchecked")
-	private void open(Intent intent) {
+	private void open(Intent intent, int requestCode) {
 		String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
 		if (name == null) {
 			ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
@@ -336,14 +341,22 @@ public class Device {
 			}
 		}
 		ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-		if (top != null && !stopped.contains(top.get())) {
+		if (top != null && !stopped.contains(top.get()) && !paused.contains(top.get())) {
 			top.pause();
+			paused.add(top.get());
 		}
-		stack.add(Robolectric.buildActivity(cls, intent).setup());
-		giveSurfaces(stack.get(stack.size() - 1).get().getWindow().getDecorView());
-		if (top != null && !stopped.contains(top.get())) {
-			top.stop();
-			stopped.add(top.get());
+		ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, intent).setup();
+		stack.add(started);
+		if (requestCode >= 0) {
+			requestCodes.put(started.get(), requestCode);
+		}
+		giveSurfaces(started.get().getWindow().getDecorView());
+		// behind a floating screen (a dialog's theme) the screens stay in sight, only paused
+		for (ActivityController<? extends Activity> c : stack) {
+			if (!started.get().getWindow().isFloating() && paused.remove(c.get())) {
+				c.stop();
+				stopped.add(c.get());
+			}
 		}
 	}
 
@@ -419,13 +432,14 @@ public class Device {
 			shadowOf(keyguard).setinRestrictedInputMode(true);
 			shadowOf(keyguard).setKeyguardLocked(true);
 			app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-			if (top != null) {
+			if (top != null && !paused.contains(top.get())) {
 				top.pause();
+				paused.add(top.get());
 			}
 		} else if (state.equals("on")) {
 			shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(true);
 			app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-			if (top != null) {
+			if (top != null && paused.remove(top.get())) {
 				top.resume();
 			}
 		} else if (state.equals("unlock")) {
@@ -481,7 +495,9 @@ public class Device {
 		boolean changed = false;
 		ShadowApplication sa = shadowOf(app);
 		for (Intent i; (i = sa.getNextStartedActivity()) != null; changed = true) {
-			open(i);
+			// the instrumentation lists each start twice, the second time with its request code
+			ShadowActivity.IntentForResult started = current() == null ? null : shadowOf(current()).getNextStartedActivityForResult();
+			open(i, started != null ? started.requestCode : -1);
 		}
 		for (Intent i; (i = sa.getNextStoppedService()) != null; changed = true) {
 			ServiceController<? extends Service> c = services.remove(i.getComponent().getClassName());
@@ -510,8 +526,12 @@ public class Device {
 			ActivityController<? extends Activity> c = stack.get(n);
 			if (c.get().isFinishing()) {
 				stack.remove(n);
+				Integer requestCode = requestCodes.remove(c.get());
+				if (requestCode != null && n > 0) {
+					shadowOf(stack.get(n - 1).get()).callOnActivityResult(requestCode, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+				}
 				if (!stopped.remove(c.get())) {
-					c.pause().stop();
+					(paused.remove(c.get()) ? c : c.pause()).stop();
 				}
 				c.destroy();
 				changed = true;
@@ -520,6 +540,9 @@ public class Device {
 		Activity top = current();
 		if (top != null && stopped.remove(top)) {
 			stack.get(stack.size() - 1).restart().resume();
+			changed = true;
+		} else if (top != null && paused.remove(top)) {
+			stack.get(stack.size() - 1).resume();
 			changed = true;
 		}
 		return changed;
@@ -599,20 +622,25 @@ public class Device {
 	/**
 	 * The windows on screen (shown and of some size), back to front as the window manager stacks them: the application windows by type
 	 * (an activity's below its dialogs), then as they were added, and each pop-up right above the window it is
-	 * attached to. They are the current activity's, its dialogs and pop-ups and those of its embedded screens
-	 * (a window of no activity, such as a context menu's, counts too).
+	 * attached to. They are those of the screens in sight (the current activity, and those beneath it while the
+	 * ones above float): their own, their dialogs and pop-ups and those of their embedded screens (a window of no
+	 * activity, such as a context menu's, counts too, on top).
 	 */
 	private List<View> windows() {
+		List<Activity> inSight = new ArrayList<Activity>();
+		for (int n = stack.size() - 1; n >= 0 && (inSight.isEmpty() || inSight.get(0).getWindow().isFloating()); n--) {
+			inSight.add(0, stack.get(n).get());
+		}
 		List<View> all = WindowManagerGlobal.getInstance().getWindowViews(), windows = new ArrayList<View>();
 		for (View root : all) {
 			Activity owner = owner(root);
-			if (root.getVisibility() == View.VISIBLE && root.getWidth() > 0 && root.getHeight() > 0 && (owner == null || owner == current())) {
+			if (root.getVisibility() == View.VISIBLE && root.getWidth() > 0 && root.getHeight() > 0 && (owner == null || inSight.contains(owner))) {
 				windows.add(root);
 			}
 		}
-		Comparator<View> byBase = Comparator.comparingInt(root -> params(base(root, all)).type);
-		windows.sort(byBase.thenComparingInt(root -> all.indexOf(base(root, all))).thenComparingInt(root -> base(root, all) == root ? 0 : 1)
-				.thenComparingInt(all::indexOf));
+		Comparator<View> byScreen = Comparator.comparingInt(root -> owner(root) == null ? inSight.size() : inSight.indexOf(owner(root)));
+		windows.sort(byScreen.thenComparingInt((View root) -> params(base(root, all)).type).thenComparingInt(root -> all.indexOf(base(root, all)))
+				.thenComparingInt(root -> base(root, all) == root ? 0 : 1).thenComparingInt(all::indexOf));
 		return windows;
 	}
 
@@ -857,7 +885,8 @@ public class Device {
 		}
 		for (View root : a == null ? new ArrayList<View>() : windows()) {
 			Dialog d = dialog(root);
-			System.out.println(root == a.getWindow().getDecorView() ? "== " + a.getClass().getName().replace(app.getPackageName() + ".", "")
+			Activity owner = owner(root);
+			System.out.println(owner != null && root == owner.getWindow().getDecorView() ? "== " + owner.getClass().getName().replace(app.getPackageName() + ".", "")
 					: d != null ? "== dialog " + d.getClass().getSimpleName() : "== pop-up");
 			print(root, "");
 		}
