@@ -669,10 +669,9 @@ public class Device {
 			c = ((ContextWrapper) c).getBaseContext();
 		}
 		Activity a = c instanceof Activity ? (Activity) c : null;
-		while (a != null && a.getParent() != null) {
-			a = a.getParent();
-		}
-		return a;
+		View decor = a == null ? null : a.getWindow().peekDecorView();
+		// an embedded screen's views hang in the window of the screen that embeds it
+		return decor == null || decor.getRootView() == decor ? a : owner(decor.getRootView());
 	}
 
 	private static WindowManager.LayoutParams params(View root) {
