@@ -264,9 +264,9 @@ public class Device {
 	private void key(int code) {
 		Activity a = current();
 		Activity embedded = a instanceof ActivityGroup ? ((ActivityGroup) a).getLocalActivityManager().getCurrentActivity() : null;
-		for (Activity screen : embedded != null ? List.of(a, embedded) : List.of(a)) {
+		for (Activity screen : code != KeyEvent.KEYCODE_MENU ? List.<Activity>of() : embedded != null ? List.of(a, embedded) : List.of(a)) {
 			Object[] panels = ReflectionHelpers.getField(screen.getWindow(), "mPanels");
-			for (Object panel : code == KeyEvent.KEYCODE_MENU && panels != null ? panels : new Object[0]) {
+			for (Object panel : panels != null ? panels : new Object[0]) {
 				if (panel != null && !(Boolean) ReflectionHelpers.getField(panel, "isOpen")) {
 					ReflectionHelpers.setField(panel, "refreshDecorView", true);
 				}
