@@ -318,7 +318,9 @@ public class DownloadTest extends AppTestBase {
 		waitFor("the newest one deleted", () -> !file(episodes.get(2)).exists());
 		assertTrue(file(episodes.get(1)).exists());
 		assertEquals(episodes.get(1).getTVName() + " 0 1", rows(null));
-		// a file removed from the card takes its row with it when the downloads open
+		// a file removed from the card takes its row with it when the downloads open; the delete's own
+		// thread is let finish first, as a user's next tap would
+		settle(300);
 		pick("2001", 0);
 		waitForFile(episodes.get(2));
 		assertTrue(file(episodes.get(2)).delete());
