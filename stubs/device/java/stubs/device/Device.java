@@ -505,6 +505,14 @@ public class Device {
 				c.destroy();
 			}
 		}
+		// a service that stopped itself is gone before new starts reach it
+		for (ServiceController<? extends Service> c : new ArrayList<ServiceController<? extends Service>>(services.values())) {
+			if (shadowOf(c.get()).isStoppedBySelf()) {
+				services.values().remove(c);
+				c.destroy();
+				changed = true;
+			}
+		}
 		for (Intent i; (i = sa.getNextStartedService()) != null; changed = true) {
 			String name = i.getComponent() != null ? i.getComponent().getClassName()
 					: app.getPackageManager().resolveService(i, 0).serviceInfo.name;
@@ -514,13 +522,6 @@ public class Device {
 				services.put(name, c);
 			}
 			c.withIntent(i).startCommand(0, ++startId);
-		}
-		for (ServiceController<? extends Service> c : new ArrayList<ServiceController<? extends Service>>(services.values())) {
-			if (shadowOf(c.get()).isStoppedBySelf()) {
-				services.values().remove(c);
-				c.destroy();
-				changed = true;
-			}
 		}
 		for (int n = stack.size() - 1; n >= 0; n--) {
 			ActivityController<? extends Activity> c = stack.get(n);

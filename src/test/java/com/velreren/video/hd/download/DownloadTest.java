@@ -96,6 +96,8 @@ public class DownloadTest extends AppTestBase {
 	/** Robolectric only records startService and stopService: runs what the app asked of the download service. */
 	private void runService() {
 		settle(50);
+		// a service that stopped itself since the last run is gone before the new starts reach it, as on a phone
+		destroyIfStopped();
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			if (running == null) {
@@ -103,12 +105,16 @@ public class DownloadTest extends AppTestBase {
 			}
 			running.withIntent(intent).startCommand(0, ++startId);
 		}
+		destroyIfStopped();
+		settle(50);
+	}
+
+	private void destroyIfStopped() {
 		if (running != null && (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null
 				|| shadowOf(running.get()).isStoppedBySelf())) {
 			running.destroy();
 			running = null;
 		}
-		settle(50);
 	}
 
 	/** Lets the main looper's clock go on, so what the screens post for later runs. */
