@@ -111,11 +111,19 @@ public class VideoUtils {
 			File[] files = qiyiVideoFile.listFiles();
 			for (File f : files) {
 				String fName = f.getName();
-				if (!fName.endsWith(".xml")&&fName.matches(Pattern.quote(videoName) + "\\.[^.]*(\\.tp)?")) {
+				if (!fName.endsWith(".xml")&&isFileOf(fName, videoName)) {
 					return true;
 				}
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Whether a file of the download directory is one of this video's own: its name, one suffix
+	 * (.mp4, .xml) and, while loading, .tp.
+	 */
+	public static boolean isFileOf(String fileName, String videoName) {
+		return fileName.matches(Pattern.quote(videoName) + "\\.[^.]*(\\.tp)?");
 	}
 }

@@ -57,7 +57,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 /**
  * 创建一些和业务逻辑相关的方法，方便复用和更新
@@ -539,7 +538,7 @@ public class QYFunctionUtils {
 		if (dir != null) {
 			File deleteFiles[] = dir.listFiles(new FilenameFilter() {
 				public boolean accept(File dir, String filename) {
-					return filename == null ? false : filename.matches(Pattern.quote(tVName) + "\\.[^.]*(\\.tp)?");
+					return filename == null ? false : VideoUtils.isFileOf(filename, tVName);
 				}
 			});
 			for (File f : deleteFiles) {
