@@ -145,6 +145,13 @@ public class DetailPlayTest extends AppTestBase {
 		return screen;
 	}
 
+	/** The TS player that a screen started, once it plays. */
+	private static ActivityController<QYTSPlayer> playingTs(Activity from) {
+		ActivityController<QYTSPlayer> screen = startTs(nextStarted(from));
+		await("playing", () -> tsView(screen).isPlaying());
+		return screen;
+	}
+
 	/** Plays on for half a second, as one watching does before leaving. */
 	private static void watch(FFMpegMovieViewAndroid view) {
 		int from = view.getCurrentPosition();
@@ -211,9 +218,8 @@ public class DetailPlayTest extends AppTestBase {
 	public void anEpisodePlaysAsTsToTheNextAndBackOutWritesHistory() {
 		VideoDetailActivity detail = openDetail("2002", "2");
 		episodes(detail, R.id.episode_tv_list_play).get(6).performClick();
-		ActivityController<QYTSPlayer> screen = startTs(nextStarted(detail));
+		ActivityController<QYTSPlayer> screen = playingTs(detail);
 		FFMpegMovieViewAndroid view = tsView(screen);
-		await("playing", () -> view.isPlaying());
 		int stats = service.playStats().size();
 		await("the next episode", () -> view.isPlaying() && view.getCurrentPosition() < 500 && historyTvId("2002") != null);
 		assertEquals("2002007@-1000", historyTvId("2002"));
@@ -230,8 +236,7 @@ public class DetailPlayTest extends AppTestBase {
 		new PlayHandle(app(), album, third, QYUIController.getPlayInfoFromAlbum(album, third)).savePlayTrace(1L, 2000);
 		VideoDetailActivity detail = openDetail("2001", "2");
 		detail.findViewById(R.id.button_play).performClick();
-		ActivityController<QYTSPlayer> screen = startTs(nextStarted(detail));
-		await("playing", () -> tsView(screen).isPlaying());
+		ActivityController<QYTSPlayer> screen = playingTs(detail);
 		int at = tsView(screen).getCurrentPosition();
 		assertTrue("at " + at, at >= 2000 && at < 2500);
 		watch(tsView(screen));
@@ -244,8 +249,7 @@ public class DetailPlayTest extends AppTestBase {
 		new SharedPreferencesService(app()).setPlaySkip(true);
 		VideoDetailActivity detail = openDetail("4002", "4");
 		episodes(detail, R.id.episode_tv_list_play).get(12).performClick();
-		ActivityController<QYTSPlayer> screen = startTs(nextStarted(detail));
-		await("playing", () -> tsView(screen).isPlaying());
+		ActivityController<QYTSPlayer> screen = playingTs(detail);
 		assertTrue(tsView(screen).getCurrentPosition() >= 1000);
 		// The ending starts at 2 s, a second before the stream's own end.
 		for (int i = 0; i < 21 && historyTvId("4002") == null; i++) {
@@ -353,9 +357,8 @@ public class DetailPlayTest extends AppTestBase {
 	public void theTsControlsPauseMuteSeekSwitchResolutionAndEpisode() {
 		VideoDetailActivity detail = openDetail("2002", "2");
 		episodes(detail, R.id.episode_tv_list_play).get(0).performClick();
-		ActivityController<QYTSPlayer> screen = startTs(nextStarted(detail));
+		ActivityController<QYTSPlayer> screen = playingTs(detail);
 		FFMpegMovieViewAndroid view = tsView(screen);
-		await("playing", () -> view.isPlaying());
 		View controls = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		assertEquals("00:00:03", text(controls, R.id.duration));
 		controls.findViewById(R.id.btn_play).performClick();

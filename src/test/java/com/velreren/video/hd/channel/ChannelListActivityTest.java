@@ -62,7 +62,7 @@ public class ChannelListActivityTest extends AppTestBase {
 	}
 
 	/** The ids of the list's rows, "-1" for the load-more row. */
-	static List<String> rows(ListView list) {
+	public static List<String> rows(ListView list) {
 		List<String> ids = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			ids.add(((Album) list.getAdapter().getItem(i)).getId());

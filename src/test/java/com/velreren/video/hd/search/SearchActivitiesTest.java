@@ -1,5 +1,6 @@
 package com.velreren.video.hd.search;
 
+import static com.velreren.video.hd.channel.ChannelListActivityTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -191,14 +192,6 @@ public class SearchActivitiesTest extends AppTestBase {
 
 	static ListView list(SearchResultActivity screen) {
 		return (ListView) screen.findViewById(R.id.searchresult_list);
-	}
-
-	static List<String> rows(ListView list) {
-		List<String> ids = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			ids.add(((Album) list.getAdapter().getItem(i)).getId());
-		}
-		return ids;
 	}
 
 	static List<String> ids(List<Catalogue.Album> albums, int count) {
