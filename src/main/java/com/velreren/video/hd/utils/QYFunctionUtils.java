@@ -474,7 +474,7 @@ public class QYFunctionUtils {
 	public static void trimNetHistoryTrace(Context context) {
 		ContentResolver resolver = context.getContentResolver();
 		String where = "synchro <> 1 AND user = 1";
-		Cursor cursor = resolver.query(QYVideoDataProvider.ALBUM_URI, null, where, null, null);
+		Cursor cursor = resolver.query(QYVideoDataProvider.ALBUM_URI, null, where, null, "startplaytime");
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
 				User user = QYUIController.user;

@@ -239,9 +239,12 @@ public class HistoryTest extends AppTestBase {
 		record.put("tvId", other.getEpisodes().get(0).getTVId());
 		record.put("videoPlayTime", "600");
 		PlayHandle.sendToServer(app(), record);
-		// a play while only registered on this device, and one signed out
+		// plays while only registered on this device, the first album played again last, and one signed out
 		QYUIController.user = new User(user.getAcount(), false, null, false, null);
-		String local = play("9002", 0, System.currentTimeMillis(), 90000);
+		long t = System.currentTimeMillis();
+		String local = play("9002", 0, t - 2000, 90000);
+		play("1002", 0, t - 1000, 60000);
+		play("9002", 0, t, 90000);
 		QYUIController.user = null;
 		play("1005", 0, System.currentTimeMillis(), 30000);
 		assertEquals(1, serverTvIds(user).size());
@@ -251,15 +254,16 @@ public class HistoryTest extends AppTestBase {
 		AccountTest.type(login, R.id.enter_password, "secret1");
 		login.findViewById(R.id.button_enter).performClick();
 		AccountTest.open(login, AccountActivity.class);
-		waitFor("the upload", () -> serverTvIds(user).contains(local));
-		waitFor("the fetched history", () -> rows("user = 1 AND terminalid = 21") == 2);
+		waitFor("the uploads", () -> serverTvIds(user).size() == 3);
+		waitFor("the fetched history", () -> rows("user = 1 AND terminalid = 21") == 3);
 		assertEquals(1, rows("user = 1 AND albumid = '3002' AND playposition = 600000"));
 		assertEquals(1, rows("user <> 1"));
 
-		HistoryActivity h = showing(Robolectric.buildActivity(HistoryActivity.class).setup().get(), 2);
+		HistoryActivity h = showing(Robolectric.buildActivity(HistoryActivity.class).setup().get(), 3);
 		assertTrue(text(rowView(h, 0), R.id.video_history_playPosition).startsWith("[Tablet]"));
-		// the newest play first: this device's, uploaded at sign-in, then the other device's
+		// the newest play first: this device's, uploaded at sign-in oldest first, then the other device's
+		assertEquals(local, serverTvIds(user).get(0));
 		assertEquals("Winter", text(rowView(h, 0), R.id.video_history_title));
-		assertEquals("Stone", text(rowView(h, 1), R.id.video_history_title));
+		assertEquals("Stone", text(rowView(h, 2), R.id.video_history_title));
 	}
 }
