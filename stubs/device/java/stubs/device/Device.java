@@ -1,8 +1,8 @@
 /*
  * Stands in for the phone under Robolectric: its screen, finger, network, power button, storage, video
  * playback (PlayingVideoView) and launcher (Launcher). Started by JUnitCore (stubs/start.sh), it starts the
- * video service's replacement (stubs.service.VideoService, port -Ddevice.port, default 8765, as the JVM's
- * HTTP proxy), boots the app from the manifest's launcher activity and reads commands, one a line, from the
+ * video service's replacement (stubs.service.VideoService, port -Ddevice.port, default 8765, reached through
+ * the phone's connection, Line), boots the app from the manifest's launcher activity and reads commands, one a line, from the
  * file -Ddevice.script or else from standard input (screen: -Ddevice.qualifiers, default w480dp-h800dp):
  *   show | tap ID|TEXT | tap LIST-ID POSITION [ID] | type ID TEXT | back | key NAME (KeyEvent name: MENU...)
  *   menu [TITLE] (the menu key; with TITLE, that item of the options menu) | longpress LIST-ID POSITION|TEXT
@@ -70,7 +70,16 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -78,6 +87,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -121,6 +132,7 @@ public class Device {
 	private final Map<Activity, Integer> requestCodes = new HashMap<Activity, Integer>();
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<String, ServiceController<? extends Service>>();
 	private Application app;
+	private Line line;
 	private int toasts, startId;
 
 	/**
@@ -138,7 +150,8 @@ public class Device {
 	public void run() throws Exception {
 		withoutSandboxContextCheck();
 		VideoService service = VideoService.start(Integer.getInteger("device.port", 8765));
-		service.setAsHttpProxy();
+		line = new Line(service.port());
+		ProxySelector.setDefault(line);
 		System.out.println("video service at " + service.address());
 		RuntimeEnvironment.setQualifiers(System.getProperty("device.qualifiers", "w480dp-h800dp"));
 		app = RuntimeEnvironment.getApplication();
@@ -355,6 +368,7 @@ public class Device {
 		for (ActivityController<? extends Activity> c : stack) {
 			if (!started.get().getWindow().isFloating() && paused.remove(c.get())) {
 				c.stop();
+				giveSurfaces(c.get().getWindow().getDecorView(), false);
 				stopped.add(c.get());
 			}
 		}
@@ -378,8 +392,9 @@ public class Device {
 		keepClockMovingWhileDraining(Thread.currentThread());
 	}
 
-	/** The connection: wifi, mobile or none. */
+	/** The connection: wifi, mobile or none (the app's connections fail). */
 	private void network(String type) {
+		line.up(!type.equals("none"));
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(type.equals("none") ? null : ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, type.equals("mobile") ? ConnectivityManager.TYPE_MOBILE
@@ -477,14 +492,23 @@ public class Device {
 	}
 	/** The window gives each video view of a new screen its surface, as the phone's would. */
 	public static void giveSurfaces(View view) {
+		giveSurfaces(view, true);
+	}
+
+	/** Created: as above, for a screen that comes in sight; else the surfaces go, as the screen goes out of sight. */
+	private static void giveSurfaces(View view, boolean created) {
 		if (view instanceof SurfaceView) {
 			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
-			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-				callback.surfaceCreated(holder);
+			for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+				if (created) {
+					callback.surfaceCreated(holder);
+				} else {
+					callback.surfaceDestroyed(holder);
+				}
 			}
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				giveSurfaces(((ViewGroup) view).getChildAt(i));
+				giveSurfaces(((ViewGroup) view).getChildAt(i), created);
 			}
 		}
 	}
@@ -494,6 +518,15 @@ public class Device {
 	private boolean follow() throws Exception {
 		boolean changed = false;
 		ShadowApplication sa = shadowOf(app);
+		// an embedded screen's parent is the screen that holds it, so its finish goes through that one, as on the phone
+		for (ActivityController<? extends Activity> c : stack) {
+			for (Object r : c.get() instanceof ActivityGroup ? (List<?>) ReflectionHelpers.getField(((ActivityGroup) c.get()).getLocalActivityManager(), "mActivityArray") : List.of()) {
+				Activity embedded = ReflectionHelpers.getField(r, "activity");
+				if (embedded != null && embedded.getParent() == null) {
+					ReflectionHelpers.setField(Activity.class, embedded, "mParent", c.get());
+				}
+			}
+		}
 		for (Intent i; (i = sa.getNextStartedActivity()) != null; changed = true) {
 			// the instrumentation lists each start twice, the second time with its request code
 			ShadowActivity.IntentForResult started = current() == null ? null : shadowOf(current()).getNextStartedActivityForResult();
@@ -533,6 +566,7 @@ public class Device {
 				}
 				if (!stopped.remove(c.get())) {
 					(paused.remove(c.get()) ? c : c.pause()).stop();
+					giveSurfaces(c.get().getWindow().getDecorView(), false);
 				}
 				c.destroy();
 				changed = true;
@@ -541,6 +575,7 @@ public class Device {
 		Activity top = current();
 		if (top != null && stopped.remove(top)) {
 			stack.get(stack.size() - 1).restart().resume();
+			giveSurfaces(top.getWindow().getDecorView());
 			changed = true;
 		} else if (top != null && paused.remove(top)) {
 			stack.get(stack.size() - 1).resume();
@@ -588,11 +623,10 @@ public class Device {
 		Thread.sleep(ms);
 	}
 
-	/** A thread of the app that runs or sleeps, as "name at frame", or null. */
+	/** A thread of the app that runs, sleeps or waits (for the host's work on its behalf), as "name at frame", or null. */
 	private static String appThreadBusy() {
 		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-			Thread.State s = e.getKey().getState();
-			if (e.getKey() == Thread.currentThread() || s == Thread.State.WAITING || s == Thread.State.TERMINATED) {
+			if (e.getKey() == Thread.currentThread() || e.getKey().getState() == Thread.State.TERMINATED) {
 				continue;
 			}
 			for (StackTraceElement f : e.getValue()) {
@@ -744,15 +778,26 @@ public class Device {
 		}
 		AdapterView<?> list = (AdapterView<?>) v;
 		int pos = Integer.parseInt(m.group(2));
-		if (scroll || list.getChildAt(pos - list.getFirstVisiblePosition()) == null) {
+		View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+		// brought into view when off the screen (or when asked), again when the list has moved on by itself
+		for (int tries = 0; tries < 3 && (scroll && tries == 0 || row == null || !inSight(row, list)); tries++) {
 			list.setSelection(pos);
 			settle(0);
+			row = list.getChildAt(pos - list.getFirstVisiblePosition());
 		}
-		View row = list.getChildAt(pos - list.getFirstVisiblePosition());
-		if (row == null) {
+		if (row == null || !inSight(row, list)) {
 			throw new IllegalArgumentException("no row " + pos + " in " + m.group(1));
 		}
 		return row;
+	}
+
+	/** Whether a row's centre lies across within its list and its window (a gallery keeps rows beside the screen). */
+	private static boolean inSight(View row, View list) {
+		int[] r = new int[2], l = new int[2];
+		row.getLocationInWindow(r);
+		list.getLocationInWindow(l);
+		int x = r[0] + row.getWidth() / 2;
+		return x >= Math.max(0, l[0]) && x < Math.min(list.getRootView().getWidth(), l[0] + list.getWidth());
 	}
 
 	/**
@@ -896,7 +941,7 @@ public class Device {
 		}
 	}
 
-	/** Visible texts (with id names) and clickable views with an id; list rows get LIST-ID[POSITION]. */
+	/** Visible texts (with id names) and clickable views with an id; list rows on screen get LIST-ID[POSITION]. */
 	private static void print(View v, String row) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return;
@@ -915,6 +960,9 @@ public class Device {
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
+				if (v instanceof AdapterView && !inSight(g.getChildAt(i), v)) {
+					continue; // a row off the screen
+				}
 				print(g.getChildAt(i), v instanceof AdapterView
 						? row + (id == null ? "-" : id) + "[" + (((AdapterView<?>) v).getFirstVisiblePosition() + i) + "] " : row);
 			}
@@ -930,6 +978,82 @@ public class Device {
 			return c.getResources().getResourceEntryName(id);
 		} catch (RuntimeException e) {
 			return "#" + Integer.toHexString(id);
+		}
+	}
+
+	/**
+	 * The phone's connection, as the JVM's ProxySelector: with a network, HttpURLConnection's http:// requests go
+	 * through a relay to the service's replacement, whatever host they name, and other sockets (Apache's client)
+	 * go direct; with none, every new connection is refused (at a port that is bound but doesn't listen) and
+	 * those open through the relay are cut, as with no route.
+	 */
+	private static class Line extends ProxySelector {
+		private final ServerSocket relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		private final Socket dead = new Socket();
+		private final Set<Socket> open = ConcurrentHashMap.newKeySet();
+		private volatile boolean up = true;
+
+		Line(int service) throws IOException {
+			dead.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+			daemon(() -> {
+				while (true) {
+					try {
+						Socket in = relay.accept(), out = new Socket(Proxy.NO_PROXY);
+						open.add(in);
+						open.add(out);
+						out.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), service));
+						pipe(in, out);
+						pipe(out, in);
+					} catch (IOException e) {
+						// a connection cut as it came
+					}
+				}
+			});
+		}
+
+		private void pipe(Socket from, Socket to) {
+			daemon(() -> {
+				try {
+					from.getInputStream().transferTo(to.getOutputStream());
+				} catch (IOException e) {
+					// cut
+				}
+				for (Socket s : List.of(from, to)) {
+					open.remove(s);
+					try {
+						s.close();
+					} catch (IOException e) {
+					}
+				}
+			});
+		}
+
+		private static void daemon(Runnable work) {
+			Thread t = new Thread(work, "device line");
+			t.setDaemon(true);
+			t.start();
+		}
+
+		void up(boolean up) {
+			this.up = up;
+			for (Socket s : up ? List.<Socket>of() : new ArrayList<Socket>(open)) {
+				try {
+					s.setSoLinger(true, 0);
+					s.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+
+		@Override
+		public List<Proxy> select(URI uri) {
+			boolean http = uri.getScheme().startsWith("http");
+			SocketAddress to = up ? relay.getLocalSocketAddress() : dead.getLocalSocketAddress();
+			return List.of(up && !http ? Proxy.NO_PROXY : new Proxy(http ? Proxy.Type.HTTP : Proxy.Type.SOCKS, to));
+		}
+
+		@Override
+		public void connectFailed(URI uri, SocketAddress address, IOException e) {
 		}
 	}
 }
