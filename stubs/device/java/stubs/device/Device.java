@@ -66,8 +66,7 @@ import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -377,18 +376,21 @@ public class Device {
 	/**
 	 * The phone: its network (-Ddevice.network), its SD card (-Ddevice.sdcard, -Ddevice.freeMB) and its clock,
 	 * where Robolectric's host would have no network type of its choosing and no card. The boot decodes a
-	 * picture first: the native runtime sets itself up on its first decode, and two of the app's threads
-	 * doing that at once abort the JVM.
+	 * picture file first, as the app does (decodeFile): the native runtime sets itself up on its first decode
+	 * and its first file descriptor (JniConstants), and two of the app's threads doing that at once abort the JVM.
 	 */
-	private void phone() {
+	private void phone() throws Exception {
 		network(System.getProperty("device.network", "wifi"));
 		boolean card = !System.getProperty("device.sdcard", "mounted").equals("removed");
 		ShadowEnvironment.setExternalStorageState(card ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
 		int free = Integer.getInteger("device.freeMB", 2048) * 256;
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), Math.max(8192 * 256, free), free, free);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		BitmapFactory.decodeStream(new ByteArrayInputStream(png.toByteArray()));
+		File png = File.createTempFile("boot", ".png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		BitmapFactory.decodeFile(png.getPath());
+		png.delete();
 		keepClockMovingWhileDraining(Thread.currentThread());
 	}
 
