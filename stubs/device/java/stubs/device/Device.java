@@ -366,8 +366,7 @@ public class Device {
 		// behind a floating screen (a dialog's theme) the screens stay in sight, only paused
 		for (ActivityController<? extends Activity> c : stack) {
 			if (!started.get().getWindow().isFloating() && paused.remove(c.get())) {
-				c.stop();
-				giveSurfaces(c.get().getWindow().getDecorView(), false);
+				stop(c);
 				stopped.add(c.get());
 			}
 		}
@@ -492,12 +491,18 @@ public class Device {
 		clock.setDaemon(true);
 		clock.start();
 	}
+	/** A screen goes out of sight: it stops, and its video views lose their surfaces, as on the phone. */
+	private static void stop(ActivityController<? extends Activity> c) {
+		c.stop();
+		giveSurfaces(c.get().getWindow().getDecorView(), false);
+	}
+
 	/** The window gives each video view of a new screen its surface, as the phone's would. */
 	public static void giveSurfaces(View view) {
 		giveSurfaces(view, true);
 	}
 
-	/** Created: as above, for a screen that comes in sight; else the surfaces go, as the screen goes out of sight. */
+	/** Created: as above, for a screen that comes in sight; else the surfaces go (stop). */
 	private static void giveSurfaces(View view, boolean created) {
 		if (view instanceof SurfaceView) {
 			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
@@ -567,8 +572,7 @@ public class Device {
 					shadowOf(stack.get(n - 1).get()).callOnActivityResult(requestCode, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
 				}
 				if (!stopped.remove(c.get())) {
-					(paused.remove(c.get()) ? c : c.pause()).stop();
-					giveSurfaces(c.get().getWindow().getDecorView(), false);
+					stop(paused.remove(c.get()) ? c : c.pause());
 				}
 				c.destroy();
 				changed = true;
