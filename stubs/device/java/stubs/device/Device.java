@@ -531,6 +531,13 @@ public class Device {
 				Activity embedded = ReflectionHelpers.getField(r, "activity");
 				if (embedded != null && embedded.getParent() == null) {
 					ReflectionHelpers.setField(Activity.class, embedded, "mParent", c.get());
+					shadowOf(embedded).setParent(c.get());
+				}
+				// the host's finish only marks the screen; on the phone an embedded one asks its parent instead
+				if (embedded != null && embedded.getParent() == c.get() && embedded.isFinishing()) {
+					shadowOf(embedded).resetIsFinishing();
+					c.get().finishFromChild(embedded);
+					changed = true;
 				}
 			}
 		}
