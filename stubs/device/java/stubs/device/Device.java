@@ -525,7 +525,8 @@ public class Device {
 	private boolean follow() throws Exception {
 		boolean changed = false;
 		ShadowApplication sa = shadowOf(app);
-		// an embedded screen's parent is the screen that holds it, so its finish goes through that one, as on the phone
+		// an embedded screen's parent is the screen that holds it (for the framework and the host alike); the host's
+		// finish only marks the screen, where on the phone an embedded one asks its parent to finish instead
 		for (ActivityController<? extends Activity> c : stack) {
 			for (Object r : c.get() instanceof ActivityGroup ? (List<?>) ReflectionHelpers.getField(((ActivityGroup) c.get()).getLocalActivityManager(), "mActivityArray") : List.of()) {
 				Activity embedded = ReflectionHelpers.getField(r, "activity");
@@ -533,8 +534,7 @@ public class Device {
 					ReflectionHelpers.setField(Activity.class, embedded, "mParent", c.get());
 					shadowOf(embedded).setParent(c.get());
 				}
-				// the host's finish only marks the screen; on the phone an embedded one asks its parent instead
-				if (embedded != null && embedded.getParent() == c.get() && embedded.isFinishing()) {
+				if (embedded != null && embedded.isFinishing()) {
 					shadowOf(embedded).resetIsFinishing();
 					c.get().finishFromChild(embedded);
 					changed = true;
