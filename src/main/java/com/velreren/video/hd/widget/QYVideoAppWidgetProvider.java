@@ -289,8 +289,6 @@ public class QYVideoAppWidgetProvider extends AppWidgetProvider
 	            new RemoteViews(widgetService.getPackageName(),
 	          		  		R.layout.qy_widget_layout);
 	
-	        pushUpdate(widgetService, appWidgetIds, mRemoteViews);
-	        
 	        mRemoteViews.setTextViewText(R.id.btn_more_video, widgetService.getString(R.string.btn_more_video_text));
 	        mRemoteViews.setTextViewText(R.id.btn_refresh_video, widgetService.getString(R.string.btn_refresh_video_text));
 	        
@@ -360,19 +358,23 @@ public class QYVideoAppWidgetProvider extends AppWidgetProvider
 	        	}
 	        }
 		   
-	        // Every slot starts with loading text so slots not filled below still show something.
+	        // Every slot starts with loading text and no album so slots not filled below still show
+	        // something and play nothing.
 	        for(int i=0; i<LIST_NUMBER; i++ )
 		    {
 	        	titleText[i] = widgetService.getResources().getString(R.string.loding_in);
 	        	durationText[i] = widgetService.getResources().getString(R.string.loading_duration);
+	        	videoUrl[i] = coverImgKeys[i] = updateTime[i] = null;
+	        	albums[i] = null;
 		    }
 	        
 	        // Slots are filled only when the list holds at least four albums; slot i takes the
-	        // album at currentPageTopIndex + i and the URI of its first episode.
+	        // album at currentPageTopIndex + i and the URI of its first episode, up to the end of the
+	        // list on a last page that is not full.
 	        if(QYWidgetModel.getDataContainSize() >= LIST_NUMBER)
 	        {
 	        	int videoIndex = currentPageTopIndex;
-	        	for(int i=0; i<LIST_NUMBER; i++,videoIndex++ )
+	        	for(int i=0; i<LIST_NUMBER && videoIndex<QYWidgetModel.getDataContainSize(); i++,videoIndex++ )
 		        {
 	        		  Album video = QYWidgetModel.getDataContainer().get(videoIndex);
 	        		  

@@ -168,6 +168,8 @@ public class QYWidgetTest extends AppTestBase {
 		place();
 		showsPage(1);
 		tap(R.id.btn_pageup);
+		// the launcher builds the widget again from the views last sent, as when the phone turns
+		launcher.reconstructWidgetViewAsIfPhoneWasRotated(widget);
 		showsPage(1);
 		for (int page = 2; page <= 5; page++) {
 			tap(R.id.btn_pagedown);
@@ -176,6 +178,7 @@ public class QYWidgetTest extends AppTestBase {
 		}
 		assertEquals(R.drawable.widget_button_pagedown_disabled, image(R.id.btn_pagedown));
 		tap(R.id.btn_pagedown);
+		launcher.reconstructWidgetViewAsIfPhoneWasRotated(widget);
 		showsPage(5);
 		tap(R.id.btn_pageup);
 		showsPage(4);
@@ -185,6 +188,25 @@ public class QYWidgetTest extends AppTestBase {
 			showsPage(page);
 		}
 		assertEquals(R.drawable.widget_button_pageup_disabled, image(R.id.btn_pageup));
+	}
+
+	@Test
+	public void aLastPageThatIsNotFullShowsTheAlbumsLeft() {
+		place();
+		showsPage(1);
+		List<?> list = QYWidgetModel.getDataContainer();
+		list.subList(18, list.size()).clear();
+		for (int page = 2; page <= 4; page++) {
+			tap(R.id.btn_pagedown);
+			showsPage(page);
+		}
+		tap(R.id.btn_pagedown);
+		String loading = app().getString(R.string.loding_in);
+		waitFor("the last page", () -> text(R.id.title_0).equals(PAGES[4][0]));
+		assertArrayEquals(new String[] { PAGES[4][0], PAGES[4][1], loading, loading }, titles());
+		assertEquals(R.drawable.widget_video_cover_default, image(R.id.cover_img_3));
+		tap(R.id.btn_pageup);
+		showsPage(4);
 	}
 
 	@Test
@@ -246,4 +268,5 @@ public class QYWidgetTest extends AppTestBase {
 		List<Map<String, String>> exits = widgetRequests("exitApp");
 		assertEquals(DEVICE_ID, exits.get(exits.size() - 1).get("id"));
 	}
+
 }
