@@ -44,6 +44,7 @@ public class QYSoundView extends View {
 
 	public QYSoundView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		initLabelView();
 	}
 
 	public QYSoundView(Context context, AttributeSet attrs) {
@@ -153,7 +154,7 @@ public class QYSoundView extends View {
 		if(event.getAction()==MotionEvent.ACTION_MOVE) {
 			float x_mouse=event.getX()-padding;
 		    float width=this.getWidth()-padding*2;
-			mProgress = Math.round(getMax()*(x_mouse/width));
+			mProgress = Math.max(0, Math.min(getMax(), Math.round(getMax()*(x_mouse/width))));
 			invalidate();
 		}
 		if(listener!=null) {

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -19,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.media.ffmpeg.FFMpegMovieViewAndroid;
+import com.sun.net.httpserver.HttpServer;
 import com.velreren.video.hd.AppTestBase;
 import com.velreren.video.hd.R;
 import com.velreren.video.hd.WelcomeActivity;
@@ -26,6 +30,7 @@ import com.velreren.video.hd.meta.Album;
 import com.velreren.video.hd.meta.Episode;
 import com.velreren.video.hd.meta.PlayInfo;
 
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -269,4 +274,38 @@ public class QYWidgetTest extends AppTestBase {
 		assertEquals(DEVICE_ID, exits.get(exits.size() - 1).get("id"));
 	}
 
+	@Test
+	public void theMp4AddressIsReadWholeWhenItComesInPiecesAndIsNullWithoutOne() throws Exception {
+		String address = "http://media.videoservice.example/media/9002001.mp4";
+		HttpServer mediator = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		mediator.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(("{\"l\":\"" + address).getBytes());
+			ex.getResponseBody().flush();
+			LockSupport.parkNanos(200000000L);
+			ex.getResponseBody().write("\",\"t\":\"1\"}".getBytes());
+			ex.close();
+		});
+		mediator.start();
+		try {
+			assertEquals(address, DataProcess.getActualPlayUrl("http://127.0.0.1:" + mediator.getAddress().getPort() + "/mp4/9002001"));
+		} finally {
+			mediator.stop(0);
+		}
+		// an answer of another form, here the service's home list
+		assertNull(DataProcess.getActualPlayUrl("http://iface.videoservice.example/api/recommend"));
+	}
+
+	@Test
+	public void theVolumeMeterDrawsFromEachConstructorAndKeepsWithinItsRange() {
+		QYSoundView meter = new QYSoundView(app(), null, 0);
+		meter.layout(0, 0, meter.getBarWidth(), meter.getBarHeight());
+		meter.draw(new Canvas(Bitmap.createBitmap(meter.getBarWidth(), meter.getBarHeight(), Bitmap.Config.ARGB_8888)));
+		int[] reported = new int[1];
+		meter.setOnProgressChangeListener((v, progress) -> reported[0] = progress);
+		meter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, meter.getBarWidth() + 40, 10, 0));
+		assertEquals(16, reported[0]);
+		meter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, -40, 10, 0));
+		assertEquals(0, reported[0]);
+	}
 }
