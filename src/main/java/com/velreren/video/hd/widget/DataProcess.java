@@ -194,8 +194,9 @@ public class DataProcess {
                 InputStream input = con.getInputStream();
                 StringBuilder strBuilder = new StringBuilder();
                 byte[] buffer = new byte[32 * 1024];
-                while (input.read(buffer) > 0) {
-                    strBuilder.append(new String(buffer));
+                int length;
+                while ((length = input.read(buffer)) > 0) {
+                    strBuilder.append(new String(buffer, 0, length));
                 }
                 input.close();
                 String timeString = strBuilder.toString() ;
@@ -214,8 +215,9 @@ public class DataProcess {
                 InputStream input = con.getInputStream();
                 StringBuilder strBuilder = new StringBuilder();
                 byte[] buffer = new byte[32 * 1024];
-                while (input.read(buffer) > 0) {
-                    strBuilder.append(new String(buffer));
+                int length;
+                while ((length = input.read(buffer)) > 0) {
+                    strBuilder.append(new String(buffer, 0, length));
                 }
                 input.close();
                 String actualUrl = strBuilder.toString();
@@ -227,7 +229,7 @@ public class DataProcess {
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return null;
