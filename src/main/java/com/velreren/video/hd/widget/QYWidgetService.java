@@ -232,32 +232,32 @@ public class QYWidgetService extends Service implements DataGetController.DataFr
 		firstTime = getTriggerTime(11, 0);
 		if(firstTime != 0)
 		{
-			alarmMgr.set(AlarmManager.RTC_WAKEUP, firstTime, pendingIntent);
+			alarmMgr.set(AlarmManager.RTC_WAKEUP, firstTime, PendingIntent.getBroadcast(this, 11, intent, 0));
 		}
 		
 		firstTime = getTriggerTime(15, 0);
 		if(firstTime != 0)
 		{
-			alarmMgr.set(AlarmManager.RTC_WAKEUP, firstTime, pendingIntent);
+			alarmMgr.set(AlarmManager.RTC_WAKEUP, firstTime, PendingIntent.getBroadcast(this, 15, intent, 0));
 		}
 		
 		firstTime = getTriggerTime(19, 0);
 		if(firstTime != 0)
 		{
-			alarmMgr.set(AlarmManager.RTC_WAKEUP, firstTime, pendingIntent);
+			alarmMgr.set(AlarmManager.RTC_WAKEUP, firstTime, PendingIntent.getBroadcast(this, 19, intent, 0));
 		}
 		
 		firstTime = getTriggerTime(23, 0);
 		if(firstTime != 0)
 		{
-			alarmMgr.set(AlarmManager.RTC_WAKEUP, firstTime, pendingIntent);
+			alarmMgr.set(AlarmManager.RTC_WAKEUP, firstTime, PendingIntent.getBroadcast(this, 23, intent, 0));
 		}
 		
 		// The lenient Calendar rolls hour 24 over to midnight of the next day.
 		firstTime = getTriggerTime(24, 0);
 		if(firstTime != 0)
 		{
-			alarmMgr.set(AlarmManager.RTC_WAKEUP, firstTime, pendingIntent);
+			alarmMgr.set(AlarmManager.RTC_WAKEUP, firstTime, PendingIntent.getBroadcast(this, 24, intent, 0));
 		}
 	}
 	

@@ -48,6 +48,7 @@ public class XMLDataGetter {
 					times = 0;//复位超时次数为0，不然如果某次连接服务器超时，以后就一直连接不到服务器了
 					break;// 链接成功
 				} else {
+					con.disconnect();
 					times++;
 				}
 			} catch (SocketTimeoutException ex) {
@@ -83,6 +84,7 @@ public class XMLDataGetter {
 					isConnected = true;
 					break;// 链接成功
 				} else {
+					((HttpURLConnection) con).disconnect();
 					times++;
 				}
 			} catch (SocketTimeoutException ex) {
