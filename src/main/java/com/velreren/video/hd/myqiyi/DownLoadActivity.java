@@ -41,6 +41,10 @@ public class DownLoadActivity extends ActivityGroup {
 	 */
 	private static RadioButton completeRadioButton;
 	private static RadioButton loadingRadioButton;
+	/**
+	 * Kept so that onDestroy can unregister it.
+	 */
+	private ContentObserver downloadObserver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +95,7 @@ public class DownLoadActivity extends ActivityGroup {
 		/* 注册下载数据观察者 */
 		getContentResolver().registerContentObserver(
 				QYVideoDataProvider.DOWNLOAD_URI, true,
-				new ContentObserver(new Handler()) {
+				downloadObserver = new ContentObserver(new Handler()) {
 					public void onChange(boolean selfChange) {
 						displayTitle();
 					}
@@ -156,6 +160,7 @@ public class DownLoadActivity extends ActivityGroup {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		getContentResolver().unregisterContentObserver(downloadObserver);
 	
 		QYUIController.clearActiveActivity(this);
 	}

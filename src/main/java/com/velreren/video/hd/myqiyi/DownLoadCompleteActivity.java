@@ -62,6 +62,10 @@ public class DownLoadCompleteActivity extends Activity implements View.OnClickLi
 	 * so readers must test the value, not just the key.
 	 */
 	private Map<TVHold, Boolean> deleteTVItems = new HashMap<TVHold, Boolean>();
+	/**
+	 * Kept so that onDestroy can unregister it.
+	 */
+	private ContentObserver downloadObserver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -91,10 +95,10 @@ public class DownLoadCompleteActivity extends Activity implements View.OnClickLi
 		deleteButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
 		
-		// Refreshes only the storage line on any change under the download URI.
+		// Refreshes only the storage line on any change under the download URI, until onDestroy.
 		getContentResolver().registerContentObserver(
 				QYVideoDataProvider.DOWNLOAD_URI, true,
-				new ContentObserver(new Handler()) {
+				downloadObserver = new ContentObserver(new Handler()) {
 					@Override
 					public void onChange(boolean selfChange) {
 						showDiskCapacity();
@@ -108,6 +112,12 @@ public class DownLoadCompleteActivity extends Activity implements View.OnClickLi
 		// Requeries on every start, so returning to this tab shows current rows.
 		startGetCompleteData();
 		showDiskCapacity();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		getContentResolver().unregisterContentObserver(downloadObserver);
 	}
 	
 	private void showDiskCapacity() {
@@ -165,14 +175,15 @@ public class DownLoadCompleteActivity extends Activity implements View.OnClickLi
 			String where = "finish = 1 AND tvid IN " + sb.toString();
 			contentResolver.delete(QYVideoDataProvider.DOWNLOAD_URI, where, null);
 			
-			 // File removal runs on its own thread after the rows are deleted, walking the same
-			 // map of ticked items.
+			 // File removal runs on its own thread after the rows are deleted, walking a copy of
+			 // the map of ticked items, so ticks made meanwhile do not reach it.
+			 final Map<TVHold, Boolean> ticked = new HashMap<TVHold, Boolean>(deleteTVItems);
 			 new Thread() {
 				 @Override
 				 public void run() {
 					 //删除文件
-					 for (TVHold video : deleteTVItems.keySet()) {
-							if (video != null && deleteTVItems.get(video)) {
+					 for (TVHold video : ticked.keySet()) {
+							if (video != null && ticked.get(video)) {
 								QYFunctionUtils.deleteLoadFile(video.TVName);
 							}
 						}

@@ -51,7 +51,9 @@ import com.velreren.video.hd.utils.QYUtils;
 import com.velreren.video.hd.utils.ShowDialogUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class DownLoadLoadingActivity extends Activity implements View.OnClickListener {
@@ -81,6 +83,10 @@ public class DownLoadLoadingActivity extends Activity implements View.OnClickLis
 	private TextView diskTextView;
 
 	private DownLoadActivity.TrackQueryHandler queryHandler;
+	/**
+	 * Kept so that onDestroy can unregister it.
+	 */
+	private ContentObserver downloadObserver;
 	
 	/**
 	 * Id of the download whose progress is being shown; set by initView, by resuming when nothing
@@ -221,11 +227,11 @@ public class DownLoadLoadingActivity extends Activity implements View.OnClickLis
 		deleteButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
 		
-		// Any change under the download URI, including descendants, refreshes the free-space text;
-		// the observer is never unregistered in this class.
+		// Any change under the download URI, including descendants, refreshes the free-space text
+		// until onDestroy unregisters the observer.
 		getContentResolver().registerContentObserver(
 				QYVideoDataProvider.DOWNLOAD_URI, true,
-				new ContentObserver(new Handler()) {
+				downloadObserver = new ContentObserver(new Handler()) {
 					@Override
 					public void onChange(boolean selfChange) {
 						showDiskCapacity();
@@ -253,11 +259,13 @@ public class DownLoadLoadingActivity extends Activity implements View.OnClickLis
 		if (VideoUtils.isExternalStorageMountAvailable()) {
 			long total = VideoUtils.getTotalExternalStorageSize();
 			long available = VideoUtils.getAvailableExternalSotrageSize();
-			// Bytes are turned into gigabytes with one decimal and parsed back to float. Example:
+			// Bytes are turned into gigabytes with one decimal and parsed back to float, with '.' as
+			// the decimal point whatever the locale, so the parse reads it. Example:
 			// 3,221,225,472 bytes / 1024³ = 3.0, shown as "3.0G".
-			String gTotal = new DecimalFormat("#.0").format(total / 1024.0F
+			DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(Locale.US);
+			String gTotal = new DecimalFormat("#.0", symbols).format(total / 1024.0F
 					/ 1024.0F / 1024.0F);
-			String gAvailable = new DecimalFormat("#.0").format(available / 1024.0F
+			String gAvailable = new DecimalFormat("#.0", symbols).format(available / 1024.0F
 					/ 1024.0F / 1024.0F);
 			float totalA = Float.valueOf(gTotal);
 			float availableB = Float.valueOf(gAvailable);
@@ -270,6 +278,7 @@ public class DownLoadLoadingActivity extends Activity implements View.OnClickLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		getContentResolver().unregisterContentObserver(downloadObserver);
 		QYUIController.clearLoadingActivity();
 	}
 
@@ -710,9 +719,9 @@ public class DownLoadLoadingActivity extends Activity implements View.OnClickLis
 				values.put("rate", rate);
 			}
 			contentResolver.update(QYVideoDataProvider.DOWNLOAD_URI, values, where, null);
-			// When another item is current, the rate just found is written to that item's row
-			// instead.
-			if(currentTVId!=null&&!currentTVId.equals(tvId)) {
+			// When another item is current and its rate is known, that rate is written to its row
+			// too; a rate read from the paused row is not.
+			if(currentTVId!=null&&!currentTVId.equals(tvId)&&currentRate!=0) {
 				String re = "tvid=" + currentTVId;
 				ContentValues vs = new ContentValues();
 				vs.put("rate", rate);

@@ -15,9 +15,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +39,7 @@ import com.velreren.video.hd.meta.Episode;
 import com.velreren.video.hd.meta.User;
 import com.velreren.video.hd.more.SettingActivity;
 import com.velreren.video.hd.myqiyi.DownLoadActivity;
+import com.velreren.video.hd.myqiyi.DownLoadLoadingActivity;
 import com.velreren.video.hd.myqiyi.MyQIYIActivity;
 import com.velreren.video.hd.play.VideoPlayActivity;
 import com.velreren.video.hd.utils.QYFunctionUtils;
@@ -49,12 +52,14 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -272,6 +277,70 @@ public class DownloadTest extends AppTestBase {
 		waitForFile(episode);
 		assertTrue(resumed(episode));
 		assertEquals(episode.getTVName() + " 0 1", rows(null));
+	}
+
+	/** A download waiting in the queue, part loaded: its row and its part file. */
+	private static Episode queued(String tvId, float rate) throws Exception {
+		Episode episode = new Episode();
+		episode.setTVId(tvId);
+		episode.setTVName("Clip " + tvId);
+		ContentValues values = new ContentValues();
+		values.put("tvid", tvId);
+		values.put("tvname", episode.getTVName());
+		values.put("rate", rate);
+		values.put("finish", 0);
+		values.put("state", 0);
+		values.put("createtime", tvId);
+		app().getContentResolver().insert(QYVideoDataProvider.DOWNLOAD_URI, values);
+		file(episode, ".mp4.tp").getParentFile().mkdirs();
+		assertTrue(file(episode, ".mp4.tp").createNewFile());
+		return episode;
+	}
+
+	@Test
+	public void pausingAWaitingDownloadLeavesTheCurrentOnesProgress() throws Exception {
+		Episode current = queued("101", 0.5f);
+		Episode waiting = queued("102", 0.2f);
+		DownLoadActivity downloads = openDownloads(true);
+		// the service names the download under way before it reports any progress
+		DownLoadLoadingActivity loading = (DownLoadLoadingActivity) downloads.getLocalActivityManager().getCurrentActivity();
+		Message init = loading.getHandler().obtainMessage(DownLoadLoadingActivity.LOADING_INIT_WHAT);
+		init.getData().putString("tvId", current.getTVId());
+		init.sendToTarget();
+		settle(50);
+		list(downloads, R.id.loading_listview).getChildAt(1).findViewById(R.id.video_download_loading_control_button).performClick();
+		assertEquals("Clip 101 0 0,Clip 102 1 0", rows(null));
+		assertEquals(0.5f, rate(current), 0);
+		assertEquals(0.2f, rate(waiting), 0);
+	}
+
+	/** The observers that the app's screens, not their cursors, keep on the rows under this address. */
+	private static long screenObservers(Uri uri) {
+		return shadowOf(app().getContentResolver()).getContentObservers(uri).stream()
+				.filter(o -> o.getClass().getName().startsWith("com.velreren.video.hd.myqiyi.")).count();
+	}
+
+	@Test
+	public void theDownloadScreensStopWatchingTheRowsWhenClosed() {
+		ActivityController<DownLoadActivity> controller = Robolectric.buildActivity(DownLoadActivity.class).setup();
+		((RadioButton) controller.get().findViewById(R.id.download_loading)).performClick();
+		settle(100);
+		assertEquals(3, screenObservers(QYVideoDataProvider.DOWNLOAD_URI));
+		controller.pause().stop().destroy();
+		assertEquals(0, screenObservers(QYVideoDataProvider.DOWNLOAD_URI));
+	}
+
+	@Test
+	public void theInProgressListShowsTheCardsSpaceWhereTheDecimalPointIsAComma() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			DownLoadActivity downloads = openDownloads(true);
+			TextView disk = (TextView) downloads.getLocalActivityManager().getCurrentActivity().findViewById(R.id.loading_disk_available);
+			assertEquals(downloads.getString(R.string.download_sdcard_capacity) + "4.0G/8.0G", disk.getText().toString());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	/** Ticks the first row of the shown list in delete mode, deletes it and confirms. */
