@@ -97,6 +97,10 @@ public class HistoryActivity extends Activity implements OnClickListener{
 	 * filter.
 	 */
 	private boolean user;  //当前是否为登录用户
+	/**
+	 * Kept so that onDestroy can unregister it.
+	 */
+	private ContentObserver albumObserver;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -130,9 +134,9 @@ public class HistoryActivity extends Activity implements OnClickListener{
 		videoInfoPicker=new VideoInfoPicker();
 		sps=new SharedPreferencesService(this);
 		// Watches ALBUM_URI and its descendants; the Handler is created on the UI thread, so
-		// onChange runs there and may touch the adapter.
+		// onChange runs there and may touch the adapter. onDestroy unregisters it.
 		getContentResolver().registerContentObserver(QYVideoDataProvider.ALBUM_URI, true
-				, new ContentObserver(new Handler()) {
+				, albumObserver = new ContentObserver(new Handler()) {
 			public void onChange(boolean selfChange) {
 				super.onChange(selfChange);
 				historyAdapter.notifyDataSetChanged();
@@ -179,6 +183,7 @@ public class HistoryActivity extends Activity implements OnClickListener{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		getContentResolver().unregisterContentObserver(albumObserver);
 		QYUIController.clearActiveActivity(this);
 	}
 
@@ -319,7 +324,7 @@ public class HistoryActivity extends Activity implements OnClickListener{
 		if(keyCode==KeyEvent.KEYCODE_BACK){
 			finishActivity();
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	/**

@@ -230,6 +230,20 @@ public class HistoryTest extends AppTestBase {
 	}
 
 	@Test
+	public void aClosedHistoryStopsWatchingTheRows() {
+		ActivityController<HistoryActivity> c = Robolectric.buildActivity(HistoryActivity.class).setup();
+		assertEquals(1, screenObservers());
+		c.pause().stop().destroy();
+		assertEquals(0, screenObservers());
+	}
+
+	/** The observers that the app's screens, not their cursors, keep on the history rows. */
+	private static long screenObservers() {
+		return shadowOf(app().getContentResolver()).getContentObservers(QYVideoDataProvider.ALBUM_URI).stream()
+				.filter(o -> o.getClass().getName().startsWith("com.velreren.video.hd.myqiyi.")).count();
+	}
+
+	@Test
 	public void signingInUploadsThisDevicesPlaysAndFetchesTheAccountsHistory() {
 		User user = signIn();
 		// a play on another device of the same account
