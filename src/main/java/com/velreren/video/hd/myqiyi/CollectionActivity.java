@@ -55,6 +55,7 @@ import com.velreren.video.hd.utils.ShowDialogUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,10 +76,17 @@ public class CollectionActivity extends Activity implements View.OnClickListener
 	private ChannelListAdapter adapter;
 	
 	/**
-	 * Counted in controlCollectionData, on a first-page load, and lowered by delete and clearAll.
-	 * onStop resets it so that a restart does not add the rows a second time.
+	 * Counted afresh in controlCollectionData, on a first-page load, and lowered by delete and
+	 * clearAll. onStop resets it along with the list.
 	 */
 	private int totalCount = 0;
+	
+	/**
+	 * The load whose page the list waits for; set and read on the main thread. A tap on the "more"
+	 * row is ignored while it runs, and onStop drops it, so its page is not added to the emptied
+	 * list.
+	 */
+	private Thread loader;
 	
 	private Dialog progressDialog;
 
@@ -155,21 +163,24 @@ public class CollectionActivity extends Activity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Clearing here keeps the next onStart from appending a second copy of the rows or
-		// counting them twice.
+		// Clearing here keeps the next onStart from appending a second copy of the rows, and
+		// dropping the loader keeps a page still loading out of the emptied list.
 		this.totalCount = 0;
+		this.loader = null;
 		this.adapter.clear();
 		this.adapter.notifyDataSetChanged();
 		this.listView.invalidate();
 	}
 
 	private void startGetData(final boolean more) {
-		new Thread() {
+		if (loader != null) {
+			return;
+		}
+		loader = new Thread() {
 			public void run() {
 				//drop the db rows whose collection file is already deleted
 				if(!more){
-					// Runs only for the first page, because pruning also recomputes totalCount,
-					// and running it again would inflate that count.
+					// Runs only for the first page: pruning and counting are needed once a start.
 					controlCollectionData();
 				}
 				// The offset counts real albums only and excludes the sentinel, so it matches the
@@ -184,13 +195,15 @@ public class CollectionActivity extends Activity implements View.OnClickListener
 					final List<Album> albums = new ArrayList<Album>();
 					while (cursor.moveToNext()) {
 						// Each row has its own try block, so a missing or unreadable file skips
-						// only that album and the rest of the page still loads.
+						// only that album and the rest of the page still loads; the file is closed
+						// either way.
+						FileInputStream in = null;
 						try {
 							String videoid = cursor.getString(cursor.getColumnIndex("albumid"));
 							File file = new File(fileDir, videoid);
 
 							ObjectInputStream ois = null;
-							ois = new ObjectInputStream(new FileInputStream(
+							ois = new ObjectInputStream(in = new FileInputStream(
 									file));
 
 							Album videoInfo = (Album) ois.readObject();
@@ -198,15 +211,27 @@ public class CollectionActivity extends Activity implements View.OnClickListener
 							ois.close();
 						} catch (Exception e) {
 							e.printStackTrace();
+						} finally {
+							if (in != null) {
+								try {
+									in.close();
+								} catch (IOException e) {
+								}
+							}
 						}
 					}
 					cursor.close();
 					
 					// addVideoList drops any old sentinel before appending. appendLoadMoreItem
 					// then adds it back at the end only if more rows remain.
+					final Thread self = this;
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (loader != self) {
+								return;
+							}
+							loader = null;
 							adapter.addVideoList(albums);
 							adapter.appendLoadMoreItem();
 							adapter.notifyDataSetChanged();
@@ -214,15 +239,18 @@ public class CollectionActivity extends Activity implements View.OnClickListener
 					});
 				}
 			}
-		}.start();
+		};
+		loader.start();
 	}
 
 	/**
-	 * Walks every row. Albums whose file exists are counted into totalCount; the ids of missing
-	 * files get one "?" placeholder each, and all of them are deleted in a single call. Two
+	 * Walks every row. Albums whose file exists are counted into totalCount, from 0; the ids of
+	 * missing files get one "?" placeholder each, and all of them are deleted in a single call. Two
 	 * missing ids a and b give the clause "albumid in (?,?)" with the arguments {a, b}.
+	 * Synchronized, so a load that onStop dropped counts no rows into the next load's total.
 	 */
-	private void controlCollectionData() {
+	private synchronized void controlCollectionData() {
+		totalCount = 0;
 		ContentResolver cr = getContentResolver();
 		Cursor cursor = cr.query(QYVideoDataProvider.COLLECTION_URI, null, null, null, null);
 		if (cursor != null) {

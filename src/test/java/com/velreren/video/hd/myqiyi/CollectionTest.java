@@ -127,19 +127,35 @@ public class CollectionTest extends AppTestBase {
 		assertFalse(QYFunctionUtils.hasCollection(app(), "1001"));
 	}
 
-	@Test
-	public void theMoreRowLoadsTheNextPageUntilAllAreShown() {
+	/** Collects 22 albums and shows the first page of 20 with its "more" row. */
+	private static CollectionActivity twoPages() {
 		String[] ids = new String[22];
 		for (int i = 0; i < ids.length; i++) {
 			ids[i] = String.valueOf(7101 + i);
 		}
 		collect(ids);
-		CollectionActivity c = showing(Robolectric.buildActivity(CollectionActivity.class).setup().get(), 21);
+		return showing(Robolectric.buildActivity(CollectionActivity.class).setup().get(), 21);
+	}
+
+	@Test
+	public void theMoreRowLoadsTheNextPageUntilAllAreShown() {
+		CollectionActivity c = twoPages();
 		assertEquals(c.getString(R.string.text_getmore), title(c, 20));
 		c.onContextItemSelected(HistoryTest.contextItem(Menu.FIRST + 5, 0));
 		showing(c, 20);
 		shadowOf(list(c)).performItemClick(19);
 		showing(c, 21);
 		assertEquals("Funny Pets 1", title(c, 20));
+	}
+
+	@Test
+	public void aSecondTapOnTheMoreRowWhileItsPageLoadsAddsThePageOnce() {
+		CollectionActivity c = twoPages();
+		shadowOf(list(c)).performItemClick(20);
+		shadowOf(list(c)).performItemClick(20);
+		waitFor("the next page", () -> list(c).getAdapter().getCount() != 21);
+		settle(300);
+		assertEquals(22, list(c).getAdapter().getCount());
+		assertEquals("Funny Pets 1", title(c, 21));
 	}
 }
