@@ -40,8 +40,8 @@ public class FFMpegMovieViewAndroid extends SurfaceView implements MediaControll
      */
     private int                     mDuration;
     /**
-     * surfaceChanged resumes playback only when this is true; openVideo resets it to false for
-     * every new player.
+     * surfaceChanged resumes playback only when this is true; onPrepared sets it and openVideo
+     * resets it to false for every new player.
      */
     private boolean                 mIsPrepared;
     private int                     mCurrentBufferPercentage    = 0;
@@ -230,9 +230,11 @@ public class FFMpegMovieViewAndroid extends SurfaceView implements MediaControll
             // released one.
             attachMediaController();
         } catch (IllegalStateException e) {
-
+            release();
+            mErrorListener.onError(mMediaPlayer, FFMpegPlayer.ERROR_IO, -1);
         } catch (IOException e) {
-
+            release();
+            mErrorListener.onError(mMediaPlayer, FFMpegPlayer.ERROR_IO, -1);
         }
     }
 
@@ -500,6 +502,7 @@ public class FFMpegMovieViewAndroid extends SurfaceView implements MediaControll
      */
     FFMpegPlayer.OnPreparedListener mPreparedListener = new FFMpegPlayer.OnPreparedListener() {
                                                  public void onPrepared(FFMpegPlayer mp) {
+                                                     mIsPrepared = true;
                                                      if (mOnPreparedListener != null) {
                                                          mOnPreparedListener.onPrepared(mMediaPlayer);
                                                      }
@@ -517,12 +520,16 @@ public class FFMpegMovieViewAndroid extends SurfaceView implements MediaControll
                                                      }
                                                      // When the player reports no video size, playback
                                                      // starts at once; otherwise the buffer is resized
-                                                     // here and start is left to surfaceChanged or the
-                                                     // caller.
+                                                     // here, a start requested before the player existed
+                                                     // runs now, and any other start is left to
+                                                     // surfaceChanged or the caller.
                                                      if ((mVideoWidth == 0) || (mVideoHeight == 0)) {
                                                          start();
                                                      } else {
                                                          FullDisplay();
+                                                         if (mStartWhenPrepared) {
+                                                             start();
+                                                         }
                                                          if ((mSurfaceWidth == mVideoWidth) && (mSurfaceHeight == mVideoHeight)) {
 
                                                              if (mMediaController != null) {

@@ -491,7 +491,7 @@ public class QYTSPlayer extends Activity {
 		// Re-posts itself every 250 ms while not playing, keeping the episode bar invisible and
 		// the window fullscreen. The first tick on which isPlaying is true stops the loop, sets
 		// playForRecord so onDestroy saves history, and reveals the controls. Several posts can be
-		// queued at once; each stops on its own once playback runs.
+		// queued at once; each stops on its own once playback runs, and onDestroy removes them.
 		public void run() {
 				if (mVideoView.isPlaying()) {
 					mEpisodeView.setVisibility(View.VISIBLE);
@@ -517,7 +517,7 @@ public class QYTSPlayer extends Activity {
 							screen_background_black.setBackgroundDrawable(null);
 						}else{
 							screen_background_black
-							.setBackgroundColor(R.color.transparent_bg);
+							.setBackgroundResource(R.color.transparent_bg);
 						}
 					}
 				} else {
@@ -847,7 +847,7 @@ public class QYTSPlayer extends Activity {
 							// show every row.
 							if(mVideoResource.size() > 0){
 								videoType.setVisibility(View.VISIBLE);
-								videoType.setText(videoTypeName(mVideoResource.get(0).getmResType()));
+								selectVideoTypeChangeUI(mVideoResource.get(0).getmResType());
 							}
 							// 清晰度少于2个时隐藏切换面板
 							if(mVideoResource.size() < 2){
@@ -977,7 +977,6 @@ public class QYTSPlayer extends Activity {
 			if(mCurrentEpisode != null){
 				mVideoResource = QYUIController.getVideoResourceByTvID(mCurrentEpisode.getTVId());
 				currentVideoResource = mVideoResource.get(0);
-				selectVideoTypeChangeUI(currentVideoResource.getmResType());
 				String vid = currentVideoResource.getmValue();
 				String url = QYUIController.getActualTsUrl(vid);
 				return url;	
@@ -992,7 +991,6 @@ public class QYTSPlayer extends Activity {
 				}
 			   	currentVideoResource = mVideoResource.get(0);
 				String vid = currentVideoResource.getmValue();
-				selectVideoTypeChangeUI(currentVideoResource.getmResType());
 				// 由VID获取真实播放路径
 				return QYUIController.getActualTsUrl(vid);
 			}
@@ -2023,6 +2021,8 @@ public class QYTSPlayer extends Activity {
 			recordVideoPing(true);
 			myHandler.removeMessages(PROGRESS_CHANGED);
 			myHandler.removeMessages(HIDE_CONTROLER);
+			myHandler.removeMessages(PLAY_SKIP_END);
+			mHandler.removeCallbacks(mPlayingChecker);
 			if (mVideoView.isPlaying()) {
 				mVideoView.stopPlayback();
 			}

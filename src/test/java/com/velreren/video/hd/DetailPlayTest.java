@@ -13,15 +13,22 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -39,11 +46,13 @@ import com.velreren.video.hd.meta.PlayInfo;
 import com.velreren.video.hd.meta.User;
 import com.velreren.video.hd.more.SettingActivity;
 import com.velreren.video.hd.play.PlayHandle;
+import com.velreren.video.hd.play.SoundView;
 import com.velreren.video.hd.play.VideoPlayActivity;
 import com.velreren.video.hd.play.VideoView;
 import com.velreren.video.hd.utils.QYFunctionUtils;
 import com.velreren.video.hd.utils.QYUIController;
 import com.velreren.video.hd.utils.QYUtils;
+import com.velreren.video.hd.utils.RequestNextTask;
 import com.velreren.video.hd.widget.QYGallery;
 
 import java.io.File;
@@ -53,6 +62,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -63,11 +73,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.device.Device;
+import stubs.service.VideoService;
 
 /** Jobs 10 to 13: the detail page, collecting, TS, MP4 and local play, the network tip, and the rules they rest on. */
 public class DetailPlayTest extends AppTestBase {
@@ -160,6 +174,23 @@ public class DetailPlayTest extends AppTestBase {
 
 	private static FFMpegMovieViewAndroid tsView(ActivityController<QYTSPlayer> screen) {
 		return (FFMpegMovieViewAndroid) screen.get().findViewById(R.id.video_view);
+	}
+
+	/** A TS view alone on a screen, with its path set and no surface yet. */
+	private static FFMpegMovieViewAndroid tsViewFor(String path) throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FFMpegMovieViewAndroid view = new FFMpegMovieViewAndroid(activity);
+		activity.setContentView(view);
+		view.setVideoPath(path);
+		return view;
+	}
+
+	/** What the window does to a view's surface, told to its callbacks. */
+	private static void surface(SurfaceView view, BiConsumer<SurfaceHolder.Callback, SurfaceHolder> event) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+			event.accept(callback, holder);
+		}
 	}
 
 	@Test
@@ -309,6 +340,92 @@ public class DetailPlayTest extends AppTestBase {
 		assertEquals(file.getPath(), shadowOf((VideoView) screen.get().findViewById(R.id.mp4_video_view)).getVideoPath());
 		assertEquals("Snow line", text(screen.get(), R.id.video_title));
 		await("the file to play to its end", () -> screen.get().isFinishing());
+	}
+
+	@Test
+	public void theTsViewStartsAsAskedBeforeItsSurfaceOrWhenTheSurfaceTakesTheVideosSize() throws Exception {
+		String ts = VideoService.MEDIA_BASE + "/media/2002001r16.ts";
+		FFMpegMovieViewAndroid asked = tsViewFor(ts);
+		asked.start();
+		Device.giveSurfaces(asked);
+		await("playing once prepared", () -> asked.isPlaying());
+
+		FFMpegMovieViewAndroid resized = tsViewFor(ts);
+		boolean[] prepared = new boolean[1];
+		resized.setOnPreparedListener(mp -> prepared[0] = true);
+		Device.giveSurfaces(resized);
+		await("prepared", () -> prepared[0]);
+		assertFalse(resized.isPlaying());
+		surface(resized, (callback, holder) -> callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1280, 720));
+		assertTrue(resized.isPlaying());
+	}
+
+	@Test
+	public void theTsPlayerClearsTheEpisodeBarsBackgroundAndLeavesNoLoopBehind() {
+		VideoDetailActivity detail = openDetail("2002", "2");
+		episodes(detail, R.id.episode_tv_list_play).get(0).performClick();
+		ActivityController<QYTSPlayer> screen = playingTs(detail);
+		View bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.screen_background_black);
+		await("the episode bar", () -> bar.getBackground() instanceof ColorDrawable);
+		assertEquals(Color.TRANSPARENT, ((ColorDrawable) bar.getBackground()).getColor());
+		back(screen);
+		// PLAY_SKIP_END
+		assertFalse(((Handler) ReflectionHelpers.getField(screen.get(), "myHandler")).hasMessages(4));
+
+		// left while the stream still loads
+		service.setMediaRate(2000);
+		try {
+			episodes(detail, R.id.episode_tv_list_play).get(1).performClick();
+			ActivityController<QYTSPlayer> loading = startTs(nextStarted(detail));
+			Handler handler = ReflectionHelpers.getField(loading.get(), "mHandler");
+			Runnable checker = ReflectionHelpers.getField(loading.get(), "mPlayingChecker");
+			await("the loading check", () -> handler.hasCallbacks(checker));
+			back(loading);
+			surface(tsView(loading), SurfaceHolder.Callback::surfaceDestroyed);
+			assertFalse(handler.hasCallbacks(checker));
+		} finally {
+			service.setMediaRate(0);
+		}
+	}
+
+	@Test
+	public void anAlbumWithAPlayRecordPlaysItsEpisodeUnderItsName() {
+		Album album = (Album) new VideoInfoPicker().parseAlbumInfo(app(), "2001").content;
+		Episode third = album.getEpisodes().get(2);
+		new PlayHandle(app(), album, third, QYUIController.getPlayInfoFromAlbum(album, third)).savePlayTrace(1L, 2000);
+		Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+		QYFunctionUtils.playVideo(list, album, "2");
+		PlayInfo played = (PlayInfo) nextStarted(list).getSerializableExtra("playInfo");
+		assertEquals("2001003", played.getTvId());
+		assertEquals(third.getTVName(), played.getTvName());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void theMp4VolumeMeterTakesATouchAndItsDragOnADenseScreen() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+		FrameLayout frame = new FrameLayout(activity);
+		SoundView meter = new SoundView(activity);
+		frame.addView(meter);
+		meter.layout(0, 0, 100, 2000);
+		// slots in dip, 30 dip below the top: the top one is full volume, the twelfth ten of 21
+		int slot = QYUtils.pxToDip(activity, BitmapFactory.decodeResource(activity.getResources(), R.drawable.play_sound_virtual).getHeight()) + 2;
+		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, QYUtils.dipToPx(activity, 30 + slot / 2), 0));
+		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		frame.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, QYUtils.dipToPx(activity, 30 + 11 * slot + slot / 2), 0));
+		assertEquals((int) (10f / 21 * max), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void afterTheLastMp4EpisodeTheNextLookupHidesItsProgress() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		View progress = new View(activity);
+		new RequestNextTask(activity, null, progress, new TextView(activity)).execute("9002", "9002002");
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		await("the lookup", () -> progress.getVisibility() == View.GONE);
 	}
 
 	@Test

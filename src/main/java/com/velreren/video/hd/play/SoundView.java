@@ -146,8 +146,8 @@ public class SoundView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean isFlush = true;
-        int yPosition = (int) event.getY();
+        // The touch comes in pixels and the layout is in dip, as onDraw converts it.
+        int yPosition = QYUtils.pxToDip(context, event.getY());
         // Inverts the drawing layout: y = 66 with 10 dip slots gives (66-30)/12 = 3, so temp = 18.
         // Touches just above the top offset truncate toward zero and yield 21; touches far below
         // give negative values and are rejected.
@@ -160,11 +160,9 @@ public class SoundView extends View {
             soundIndex = temp;
             updateAudio();
             invalidate();
-            isFlush = false;
         }
-        // Returns true when nothing changed and false after a change; under standard View
-        // dispatch, false from ACTION_DOWN means the rest of that gesture is not delivered here.
-        return isFlush;
+        // Always true, so the whole gesture, the drag after the down, is delivered here.
+        return true;
     }
 
     /**

@@ -404,10 +404,11 @@ public class FlickBar extends LinearLayout implements OnGestureListener {
 
 			int newLeft = getLeft() + delta;
 			int newTop = getTop();
-			int newRight = getRight();
+			int newRight = getRight() + delta;
 			int newBottom = getBottom();
 
-			// Only the left edge moves by delta, while right, top and bottom stay where they are.
+			// Both side edges move by delta, so the bar shifts and keeps its width; top and bottom
+			// stay where they are.
 			layout(newLeft, newTop, newRight, newBottom);
 			// Reposts itself for the next frame until the scroller reports no more movement; the
 			// last frame calls endFling.

@@ -144,14 +144,18 @@ public class QYFunctionUtils {
 				}
 				String categoryId = cursor.getString(cursor.getColumnIndex("categoryid"));
 				String isOverSea = cursor.getString(cursor.getColumnIndex("isoversea"));
-				String tvName = cursor.getString(cursor.getColumnIndex("isoversea"));
+				String tvName = cursor.getString(cursor.getColumnIndex("tvname"));
 				int tvDuration = cursor.getInt(cursor.getColumnIndex("tvduration"));
 				int startTime = cursor.getInt(cursor.getColumnIndex("starttime"));
 				int endTime = cursor.getInt(cursor.getColumnIndex("endtime"));
+				cursor.close();
 				PlayInfo playInfo = new PlayInfo(albumId, tVId, playPosition, url, last, categoryId, true, isOverSea, tvName, tvDuration, startTime, endTime);
 				playVideo(activity, playInfo, mCategoryId);
 				return;
 			}else{
+				if (cursor != null) {
+					cursor.close();
+				}
 				try {
 					Episode episode = album.getEpisodes().get(0);
 					playVideo(activity, album, episode, mCategoryId);

@@ -2,7 +2,7 @@
  * Finds and starts the episode after the one playing. onPreExecute shows the progress view,
  * doInBackground fetches the album for params albumId then tvId, stores it in a field and computes
  * the next episode order, and onPostExecute reads that field to pick the episode and pass it to
- * the play controller; a null result plays nothing.
+ * the play controller; a null result plays nothing and hides the progress view.
  */
 package com.velreren.video.hd.utils;
 
@@ -82,6 +82,8 @@ public class RequestNextTask extends AsyncTask<String, Integer, Integer> {
 			
 			PlayInfo info = QYUIController.getPlayInfoFromAlbum(album, ep);
 			control.initPlay(album, ep, info, null);
+		} else {
+			mProgressView.setVisibility(View.GONE);
 		}
 	}
 	

@@ -23,11 +23,15 @@ import com.velreren.video.hd.utils.CustomDialogActivity;
 import com.velreren.video.hd.utils.FlickBar;
 import com.velreren.video.hd.utils.QYFunctionUtils;
 
+import java.time.Duration;
+
 import me.cyvavan.vplayer.QYTSPlayer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.device.Device;
 
@@ -88,6 +92,23 @@ public class RankScreensTest extends AppTestBase {
 
 		rank.findViewById(R.id.btn_return).performClick();
 		assertTrue(rank.isFinishing());
+	}
+
+	@Test
+	public void aFlingToTheRightMovesTheWholeFlickBar() {
+		FlickBar bar = (FlickBar) openRankList(0).findViewById(R.id.flikbar);
+		int width = bar.getWidth();
+		bar.onFling(null, null, 1000, 0);
+		// Its frames run one by one, 16 ms apart (the paused clock would run a self-posting frame forever).
+		Runnable fling = ReflectionHelpers.getField(bar, "mFlingRunnable");
+		for (int i = 0; i < 30; i++) {
+			bar.removeCallbacks(fling);
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			fling.run();
+		}
+		bar.removeCallbacks(fling);
+		assertTrue(bar.getLeft() > 0);
+		assertEquals(width, bar.getWidth());
 	}
 
 	@Test
