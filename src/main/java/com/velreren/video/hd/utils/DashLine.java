@@ -57,8 +57,7 @@ public class DashLine extends View {
 		mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mPaint.setStyle(Paint.Style.STROKE);
 		mPaint.setStrokeWidth(1f);
-		// The path is built during construction, so it uses the left padding the view has at that
-		// moment.
+		// The path starts at x 0; onDraw shifts it right by the left padding.
 		mPath = makeFollowPath();
 		// Intervals of 5 on and 5 off give repeating 5-pixel dashes with 5-pixel gaps; the phase
 		// of 1 shifts the pattern by one pixel.
@@ -94,7 +93,7 @@ public class DashLine extends View {
 
 	private Path makeFollowPath() {
 		Path p = new Path();
-		p.moveTo(getPaddingLeft(), 0);
+		p.moveTo(0, 0);
 		// Vertices at 20, 40, … 380 make the line end at x 380, however wide the view is.
 		for (int i = 1; i <= 19; i++) {
 			p.lineTo(i * 20, 0);

@@ -489,8 +489,8 @@ public class QYUtils {
 	 */
 	public static String getTextFromInputStream(InputStream is) {
 		// Collects all bytes in 1024-byte chunks before decoding once with the platform default
-		// charset, so a multi-byte character split across chunks still decodes. Streams are closed
-		// only on success; on IOException the result is "" and is stays open.
+		// charset, so a multi-byte character split across chunks still decodes. On IOException the
+		// result is "" and is is closed too.
 		try {
 			byte[] buffer = new byte[1024];
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -504,6 +504,11 @@ public class QYUtils {
 			return str;
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				is.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 
 		return "";
