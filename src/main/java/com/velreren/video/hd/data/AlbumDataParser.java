@@ -2,7 +2,8 @@
  * Fetches album data as XML from the "iface3" endpoint. Each public method builds a query string,
  * gets a URLConnection from XMLDataGetter, parses the response into a DOM, then reads the first
  * element with a given tag. All parses store their root in one static field, so each read depends
- * on the last parse that succeeded. Any failure reaches the caller as a null return.
+ * on the last parse, which leaves it null when it fails. Any failure reaches the caller as a null
+ * return.
  */
 package com.velreren.video.hd.data;
 
@@ -31,10 +32,8 @@ public class AlbumDataParser {
 
 	private static final boolean DEBUG = false;
 	/**
-	 * Holds the root of the last document that parsed successfully and is never cleared. A failed
-	 * parse therefore leaves the previous response in place, and a null here before any success
-	 * makes getElementsByTagName throw a NullPointerException. Concurrent callers share this
-	 * field.
+	 * Holds the root of the last parsed document, or null when the last parse failed; the readers
+	 * then find no element. Concurrent callers share this field.
 	 */
 	private static Element docRoot = null;
 
@@ -45,7 +44,8 @@ public class AlbumDataParser {
 	 */
 	private static void parse(InputStream inputStream) {
 
-		// A null stream leaves docRoot untouched.
+		// A null stream or a failed parse leaves docRoot null.
+		docRoot = null;
 		if (inputStream != null) {
 			DocumentBuilderFactory dbfactory = DocumentBuilderFactory
 					.newInstance();
@@ -59,8 +59,7 @@ public class AlbumDataParser {
 			} catch (ParserConfigurationException e) {
 				// feature not supported by this parser
 			}
-			// Parse errors are only printed, so callers go on to read whatever docRoot held
-			// before.
+			// Parse errors are only printed; docRoot stays null, so callers return null.
 			try {
 				DocumentBuilder db = dbfactory.newDocumentBuilder();
 				Document dom = db.parse(inputStream);
@@ -101,7 +100,7 @@ public class AlbumDataParser {
 				parse(connection.getInputStream());
 				// item(0) returns null when there is no "url" tag. When there are several, the
 				// first in document order wins.
-				Element urlElement = (Element) docRoot
+				Element urlElement = docRoot == null ? null : (Element) docRoot
 						.getElementsByTagName("url").item(0);
 
 				// Only the first child's value is taken. An empty <url/> has no child, so videoUrl
@@ -139,7 +138,7 @@ public class AlbumDataParser {
 			if (connection == null)
 				return null;
 			parse(connection.getInputStream());
-			Element element = (Element) docRoot.getElementsByTagName("vid")
+			Element element = docRoot == null ? null : (Element) docRoot.getElementsByTagName("vid")
 			.item(0);
 			// A missing or empty vid tag gives null, the same result as a failed connection.
 			if (element == null || element.getFirstChild() == null) {
@@ -178,7 +177,7 @@ public class AlbumDataParser {
 			
 			parse(connection.getInputStream());
 			
-			Element element = (Element) docRoot.getElementsByTagName("vid")
+			Element element = docRoot == null ? null : (Element) docRoot.getElementsByTagName("vid")
 			.item(0);
 			if (element == null || element.getFirstChild() == null) {
 				return null;
@@ -217,7 +216,7 @@ public class AlbumDataParser {
 			
 			parse(connection.getInputStream());
 			
-			Element element = (Element) docRoot.getElementsByTagName("vid")
+			Element element = docRoot == null ? null : (Element) docRoot.getElementsByTagName("vid")
 			.item(0);
 			if (element == null || element.getFirstChild() == null) {
 				return null;
@@ -252,7 +251,7 @@ public class AlbumDataParser {
 
 				// The first album element is turned into an Album by XMLDataParser.setVideoValue.
 				// Any further album elements are ignored.
-				Element albumElement = (Element) docRoot.getElementsByTagName(
+				Element albumElement = docRoot == null ? null : (Element) docRoot.getElementsByTagName(
 						"album").item(0);
 				if (albumElement != null) {
 					album = XMLDataParser.getInstance().setVideoValue(
@@ -264,7 +263,7 @@ public class AlbumDataParser {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// Null if there was no connection, no album tag, or an I/O error.
+		// Null if there was no connection, a failed parse, no album tag, or an I/O error.
 		return album;
 	}
 }

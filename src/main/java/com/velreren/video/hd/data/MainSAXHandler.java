@@ -24,6 +24,10 @@ public class MainSAXHandler extends DefaultHandler {
 	 * characters.
 	 */
 	private String currentElem;
+	/**
+	 * The text of the current element so far, emptied at every start tag.
+	 */
+	private StringBuilder currentText = new StringBuilder();
 
 	private List<Category> categoryList;
 	private List<Album> focusVideoList;
@@ -53,9 +57,10 @@ public class MainSAXHandler extends DefaultHandler {
 		// localName is the name used for matching. SAX parsers only fill it when namespace
 		// processing is on.
 		this.currentElem = localName;
+		this.currentText.setLength(0);
 
-		// isFocusList is set once and never reset, so after any focus tag every later album end
-		// tag adds an album.
+		// isFocusList is set at a focus tag and cleared at its end tag, so only albums inside a
+		// focus element are added.
 		if ("focus".equals(localName)) {
 			this.focusVideoList = new ArrayList<Album>();
 			this.isFocusList = true;
@@ -82,6 +87,9 @@ public class MainSAXHandler extends DefaultHandler {
 				}
 			}
 		}
+		if ("focus".equals(localName)) {
+			this.isFocusList = false;
+		}
 
 		this.currentElem = null;
 	}
@@ -89,9 +97,9 @@ public class MainSAXHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
-		// SAX may split one text node across several calls. Each call sets the field to just its
-		// own chunk.
-		String currValue = new String(ch, start, length);
+		// SAX may split one text node across several calls. Each call adds its chunk to the text
+		// so far and sets the field to the whole of it.
+		String currValue = currentText.append(ch, start, length).toString();
 		QYUtils.printLog(TAG, "currentElem:" + currentElem + ",currValue: "
 				+ currValue);
 

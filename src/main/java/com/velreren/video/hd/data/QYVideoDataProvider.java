@@ -253,6 +253,7 @@ public class QYVideoDataProvider extends ContentProvider {
 						createSql.remove(name);
 					}
 				}
+				infoT.close();
 			}
 			// Whatever remains names tables missing from the old file; if no collection table
 			// exists yet, for instance, it is created here.

@@ -20,13 +20,14 @@ import org.xmlpull.v1.XmlPullParser;
 public class SearchKeyParser {
     public boolean searchKeyError;// 判断访问服务器是否出错标志
     /**
-     * Kept on the instance and overwritten only when a respcode tag is parsed; "-100" is its value
-     * before any reply has been read.
+     * Kept on the instance, set back to "-100" at each request and overwritten when a respcode tag
+     * is parsed.
      */
     private String responseCode="-100";
 
     public List<String> getSearchKey(Integer keyNumber) {
         List<String> res=new ArrayList<String>();
+        responseCode = "-100";
         try {
             URLConnection con = XMLDataGetter.getHttpConnection(
                     XMLDataGetter.appendReqUrl("iface11", "limit=" + keyNumber), "GET");
@@ -35,6 +36,7 @@ public class SearchKeyParser {
             }
             InputStream in = con.getInputStream();
             String response = parseSearchKey(in);
+            in.close();
             if("0".equals(responseCode)){
             	// Keywords text "a,b,c" gives three entries, while an empty text still gives one
             	// empty string, since splitting "" returns a one-element array.

@@ -357,7 +357,7 @@ public class XMLDataParser {
         if (xmlDoc != null) {
             String responseCode = "";
             String code = "";
-            HashMap<String, String> enterResponse = null;
+            enterResponse = null;
             try {
                 XmlPullParser parse = Xml.newPullParser();
                 parse.setInput(xmlDoc, "UTF-8");
@@ -471,7 +471,9 @@ public class XMLDataParser {
                             } else if ("reason".equals(parse.getName())) {
                                 String reason = getValueFromElement(parse);
                                 vipResponse.put("reason", reason);
-                            } else if ("data".equals(parse.getName())) {
+                            } else if ("data".equals(parse.getName()) && parse.getDepth() > 2) {
+                                // Only the inner data element holds text; the outer one that
+                                // wraps code and the rest is passed over.
                                 String dataValue = getValueFromElement(parse);
                                 vipResponse.put("data", dataValue);
                             } else if ("msg".equals(parse.getName())) {
@@ -747,7 +749,7 @@ public class XMLDataParser {
         // Worked cases: respcode 0 with total " 35 " returns 35 and sets RESPONSECODE to "0".
         // respcode 122 with a total returns that total and sets "122". respcode 2 returns 0 and
         // leaves RESPONSECODE alone. Anything else returns -1, including 0 or 122 without a total
-        // element.
+        // element. An empty or blank total counts as 0.
         int result = 0;
         Element respcode = (Element) docEle.getElementsByTagName("respcode").item(0);
         NodeList totalCountNode = docEle.getElementsByTagName("total");
@@ -756,14 +758,14 @@ public class XMLDataParser {
                 && totalCountNode.getLength() > 0) {
             RESPONSECODE = "0";
             Element totalCountElement = (Element) totalCountNode.item(0);
-            String totalCount = getValueFromElement(totalCountElement).trim();
-            result = Integer.parseInt(totalCount);
+            String totalCount = getValueFromElement(totalCountElement);
+            result = totalCount == null || "".equals(totalCount) ? 0 : Integer.parseInt(totalCount);
         } else if ("122".equals(respcodeValue)
                 && totalCountNode != null && totalCountNode.getLength() > 0) {
             RESPONSECODE = "122";
             Element totalCountElement = (Element) totalCountNode.item(0);
-            String totalCount = getValueFromElement(totalCountElement).trim();
-            result = Integer.parseInt(totalCount);
+            String totalCount = getValueFromElement(totalCountElement);
+            result = totalCount == null || "".equals(totalCount) ? 0 : Integer.parseInt(totalCount);
         } else if (!"2".equals(respcodeValue)) {
             result = -1;
         }
@@ -1038,9 +1040,9 @@ public class XMLDataParser {
             video.setCategoryId(getValueFromElement(category_id));
 
             String scoreVal = getValueFromElement(score);
-            // A missing score gives 0. Otherwise the text is parsed as a float, so "7.9" becomes
-            // 7.9f.
-            video.setRate(scoreVal == null ? 0: Float.valueOf(scoreVal.trim()));
+            // A missing, empty or blank score gives 0. Otherwise the text is parsed as a float, so
+            // "7.9" becomes 7.9f.
+            video.setRate(scoreVal == null || "".equals(scoreVal) ? 0: Float.valueOf(scoreVal.trim()));
             video.setTotalCount(getValueFromElement(total_count));
             video.setEpisodeCount(getValueFromElement(episode_count));
             video.setEpisodes(episodesList);
@@ -1057,9 +1059,9 @@ public class XMLDataParser {
             video.setColumnName(getValueFromElement(columnName));
             video.setIntroduction(getValueFromElement(desc));
             String downLoadValue = getValueFromElement(downLoad);
-            // Only the exact text "0" turns download off, so "1", "2" or any other text turns it
-            // on.
-            video.setDownLoad(!downLoadValue.equals("0"));
+            // Only the exact text "0" turns download off, so "1", "2", any other text or a missing
+            // download element turns it on.
+            video.setDownLoad(!"0".equals(downLoadValue));
             // Without an ip_limit element the album keeps "0". Otherwise the trimmed text is
             // logged and stored.
             String ipLitmitStr = "0";
@@ -1341,7 +1343,8 @@ public class XMLDataParser {
                                 codeString = parse.nextText();
                             } else if ("data".equals(parse.getName())) {
                                 // Each data start tag begins a fresh map, and the END_TAG branch
-                                // appends the current map when a data element closes. Field tags
+                                // appends the current map once when a data element closes, so an
+                                // outer data that wraps the records adds nothing more. Field tags
                                 // are therefore expected inside a data element.
                                 historyTrace = new HashMap<String,String>(); 
                             } else if ("albumId".equals(parse.getName())) {
@@ -1355,8 +1358,9 @@ public class XMLDataParser {
                             }
                             break;
                         case XmlPullParser.END_TAG:
-                            if ("data".equals(parse.getName())) {
+                            if ("data".equals(parse.getName()) && historyTrace != null) {
                                 historyTraces.add(historyTrace);
+                                historyTrace = null;
                             }
                             break; 
                         default:
@@ -1572,12 +1576,14 @@ public class XMLDataParser {
                     if (reEleList != null && reEleList.getLength() > 0) {
                         Element videoRes = (Element) reEleList.item(0);
                         if (videoRes != null) {
-                            // Every child node of the first res_list under the first video is cast
-                            // to Element and read for res_sort, type, value and res_type.
+                            // Every element child of the first res_list under the first video is
+                            // read for res_sort, type, value and res_type; text nodes such as
+                            // indentation give a null list and are not kept.
                             NodeList resElements = videoRes.getChildNodes();
                             if (reEleList != null && resElements.getLength() > 0) {
                                 for (int i = 0; i < resElements.getLength(); i++) {
-                                    Element list = (Element) resElements.item(i);
+                                    Element list = resElements.item(i) instanceof Element
+                                            ? (Element) resElements.item(i) : null;
                                     VideoResource mVideoResource = new VideoResource();
                                     if (list != null) {
                                         Element res_sort = (Element) list.getElementsByTagName(

@@ -1,16 +1,28 @@
 package com.velreren.video.hd.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.velreren.video.hd.meta.Album;
 import com.velreren.video.hd.meta.Category;
 import com.velreren.video.hd.meta.Episode;
+import com.velreren.video.hd.meta.NetData;
+import com.velreren.video.hd.meta.VideoResource;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +102,98 @@ public class XMLDataParserTest {
 		assertEquals(-1, parser.parseVideosXML(xml("<respcode>5</respcode>")));
 		assertEquals(-1000, parser.parseVideosXML(xml("<respcode>-1000</respcode><reason>r</reason>")));
 		assertEquals(-1, parser.parseVideosXML(null));
+		assertEquals("empty total", 0, parser.parseVideosXML(xml("<respcode>0</respcode><total></total>")));
+		assertEquals("blank total", 0, parser.parseVideosXML(xml("<respcode>122</respcode><total> </total>")));
+	}
+
+	@Test
+	public void albumWithBlankScoreOrNoDownloadElementIsStillRead() {
+		assertEquals(1, parser.parseVideosXML(xml("<respcode>0</respcode><total>1</total><result><album>"
+				+ "<album_id>41</album_id><title>Plain</title><score> </score></album></result>")));
+		Album a = parser.getVideos().get(0);
+		assertEquals("Plain", a.getTitle());
+		assertEquals(0f, a.getRate(), 0f);
+		assertTrue(a.isDownLoad());
+	}
+
+	@Test
+	public void indentedResourceListKeepsItsTsEntries() {
+		List<VideoResource> res = parser.parseVideoListInfoXMLForIs(xml("<respcode>0</respcode><video><res_list>\n"
+				+ "  <res><res_sort>1</res_sort><type>TS</type><value>51r4</value><res_type>4</res_type></res>\n"
+				+ "</res_list></video>"));
+		assertEquals(1, res.size());
+		assertEquals("51r4", res.get(0).getmValue());
+	}
+
+	@Test
+	public void accountRepliesKeepTheirFields() {
+		NetData login = parser.parseEnterResponse(xml("<respcode>0</respcode><data><code>A00000</code><uid>7</uid>"
+				+ "<uname>viewer</uname><cookie_qencry>AUTH</cookie_qencry></data>"));
+		assertEquals("A00000", login.code);
+		assertEquals("7", parser.getEnterResponse().get("uid"));
+		assertEquals("AUTH", parser.getEnterResponse().get("cookie"));
+
+		NetData vip = parser.parseVIPResponse(xml("<respcode>0</respcode><data>\n<code>Q00301</code>"
+				+ "<data>d</data><msg>not a member</msg></data>"));
+		assertEquals("Q00301", vip.code);
+		assertEquals("d", ((Map<?, ?>) vip.content).get("data"));
+		assertEquals("not a member", ((Map<?, ?>) vip.content).get("msg"));
+
+		String record = "<data><albumId>1</albumId><tvId>11</tvId><videoPlayTime>5</videoPlayTime></data>"
+				+ "<data><albumId>2</albumId><tvId>21</tvId><videoPlayTime>9</videoPlayTime></data>";
+		for (String body : new String[] { "<code>A00000</code>" + record, "<data><code>A00000</code>" + record + "</data>" }) {
+			List<?> records = (List<?>) parser.parseHistoryRecords(xml("<respcode>0</respcode>" + body)).content;
+			assertEquals(body, 2, records.size());
+			assertEquals("21", ((Map<?, ?>) records.get(1)).get("tvId"));
+		}
+	}
+
+	@Test
+	public void focusHandlerKeepsTextSplitByAnEntity() throws Exception {
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		MainSAXHandler handler = new MainSAXHandler();
+		factory.newSAXParser().parse(xml("<respcode>0</respcode><focus><album><album_id>61</album_id>"
+				+ "<name>Salt &amp; Pepper</name></album></focus>"), handler);
+		assertEquals("0", handler.getRespcode());
+		assertEquals("61", handler.getVideos().get(0).getId());
+		assertEquals("Salt & Pepper", handler.getVideos().get(0).getTitle());
+	}
+
+	/** An album reply on the request line, then a broken one: the broken one gives null, not the album before. */
+	@Test
+	public void albumRequestsGiveNullForABrokenReply() throws Exception {
+		Iterator<String> replies = Arrays.asList("<feed><album>", "<feed><respcode>0</respcode>"
+				+ album("71", "Asked", "") + "</feed>", "<feed><album>").iterator();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] body = replies.next().getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		Map<String, String> saved = new HashMap<String, String>();
+		for (String key : new String[] { "http.proxyHost", "http.proxyPort" }) {
+			saved.put(key, System.getProperty(key));
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		try {
+			assertNull(AlbumDataParser.getAlbum("71"));
+			assertEquals("Asked", AlbumDataParser.getAlbum("71").getTitle());
+			assertNull(AlbumDataParser.getAlbum("71"));
+			assertFalse(replies.hasNext());
+		} finally {
+			server.stop(0);
+			for (Map.Entry<String, String> e : saved.entrySet()) {
+				if (e.getValue() == null) {
+					System.clearProperty(e.getKey());
+				} else {
+					System.setProperty(e.getKey(), e.getValue());
+				}
+			}
+		}
 	}
 
 	@Test
