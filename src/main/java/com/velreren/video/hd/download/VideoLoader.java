@@ -61,7 +61,7 @@ public class VideoLoader implements VideoExecutor,Runnable {
 	public VideoLoader(String urlPath, Context context, boolean actualUrl) throws MalformedURLException, ParserConfigurationException {
 		mURL = new URL(urlPath);
 		this.context = context;
-		this.actualUrl = true;
+		this.actualUrl = actualUrl;
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.android.qiyi.ACTION_COMPLETE");
 		context.registerReceiver(receiver, intentFilter);
@@ -227,6 +227,10 @@ public class VideoLoader implements VideoExecutor,Runnable {
 	 ***/
 	@Override
 	public synchronized boolean isCompletelyDownLoad() {
+		// 任务尚未分配线程（未开始或开始前出错）时不算完成
+		if (mList == null || mList.isEmpty()) {
+			return false;
+		}
 		for (VideoThread mThread : mList) {
 			if (mThread.isCompletelyDownLoad() == false) {
 				return false;
@@ -451,6 +455,10 @@ public class VideoLoader implements VideoExecutor,Runnable {
 			}
 		}catch (Exception e) {
 			Log.e(TAG, "init download file fail");
+			loading = false;
+			if(onErrorListener!=null){
+				onErrorListener.error(ErrorType.ERROR_LOAD_FAIL);
+			}
 		}
 	}
 
@@ -522,5 +530,6 @@ public class VideoLoader implements VideoExecutor,Runnable {
 		int ERROR_NO_FILE_LENGTH = 0x0;
 		int ERROR_INSUFFICIENT_DISK_SPACE = 0x1;
 		int ERROR_NO_ACTUAL_URL = 0x2;
+		int ERROR_LOAD_FAIL = 0x3;
 	}
 }

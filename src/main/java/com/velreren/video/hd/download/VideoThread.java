@@ -2,7 +2,8 @@
  * Downloads one byte range of a remote file into a local file on its own thread. It requests bytes
  * from currentPosition to endPosition and writes them at the same offset through RandomAccessFile.
  * currentPosition grows as each chunk is written, so other threads can poll getCurrentPosition or
- * getCurrentSize while it runs. stopLoading sets a flag that the read loop checks between chunks.
+ * getCurrentSize while it runs. stopLoading sets a flag that the read loop checks between chunks
+ * and the retry loop before each request; a failed request is retried after a pause.
  * When the range finishes, or was already finished at start, isCompletely becomes true and a
  * completion Intent is broadcast through the given Context.
  */
@@ -20,13 +21,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class VideoThread extends Thread {
-	private long currentPosition;
+	private volatile long currentPosition;
 	private long startPosition;
 	private long endPosition;
 	private URL mURL;
-	private boolean isStop;
+	private volatile boolean isStop;
 	private File file;
-	private boolean isCompletely;
+	private volatile boolean isCompletely;
 	private Context context;
 
 	public VideoThread(long startPosition, long currentPosition,
@@ -48,7 +49,7 @@ public class VideoThread extends Thread {
 			RandomAccessFile rfile = null;
 			boolean len = true;
 
-			download: while (len) {
+			download: while (len && !this.isStop) {
 				try {
 
 					HttpURLConnection httpcon = (HttpURLConnection) this.mURL
@@ -92,8 +93,14 @@ public class VideoThread extends Thread {
 					isCompletely = false;
 					len = false;
 				} catch (IOException e1) {
-					// retry the range request from the current position
+					// retry the range request from the current position after a pause, unless
+					// stopped meanwhile
 					isCompletely = false;
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e3) {
+						len = false;
+					}
 				} finally {
 					try {
 						if (is != null) {

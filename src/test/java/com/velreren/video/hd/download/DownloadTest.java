@@ -43,6 +43,7 @@ import com.velreren.video.hd.utils.QYFunctionUtils;
 import com.velreren.video.hd.utils.QYUIController;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -446,5 +447,46 @@ public class DownloadTest extends AppTestBase {
 		assertEquals("refused", outcome);
 		assertEquals(10, count());
 		assertEquals(0, new SharedPreferencesService(app()).getDownloadDefaultLimit());
+	}
+
+	/** A loader on its own: an episode address is turned into its media first; a failed start is told, and no completion follows. */
+	@Test
+	public void aLoaderResolvesAnEpisodeAddressAndReportsAFailedStart() throws Exception {
+		Episode episode = album("1002").getEpisodes().get(0);
+		File target = new File(app().getCacheDir(), "episode.mp4");
+		VideoLoader loader = new VideoLoader(episode.getUri(), app(), false);
+		loader.setPath(target.getPath());
+		loader.setEpisodeId(episode.getTVId());
+		boolean[] done = new boolean[2];
+		loader.setOnCompletionListener(() -> done[0] = true);
+		loader.start();
+		waitFor("the episode downloaded", () -> done[0]);
+		assertArrayEquals(Media.mp4(episode.getTVId(), MP4_SIZE), Files.readAllBytes(target.toPath()));
+
+		VideoLoader broken = new VideoLoader(episode.getUri(), app(), true);
+		broken.setPath(new File(app().getCacheDir(), "missing/episode.mp4").getPath());
+		int[] error = { -1 };
+		broken.setOnErrorListener(type -> error[0] = type);
+		broken.setOnCompletionListener(() -> done[1] = true);
+		// another download's completion, before this one has started and after it failed
+		app().sendBroadcast(new Intent("com.android.qiyi.ACTION_COMPLETE"));
+		settle(50);
+		broken.run();
+		assertEquals(VideoLoader.ErrorType.ERROR_LOAD_FAIL, error[0]);
+		assertFalse(broken.isLoading());
+		app().sendBroadcast(new Intent("com.android.qiyi.ACTION_COMPLETE"));
+		settle(50);
+		assertFalse(done[1]);
+	}
+
+	@Test
+	public void aRangeThatCannotConnectEndsWhenStopped() throws Exception {
+		VideoThread thread = new VideoThread(0, 0, 99, new File(app().getCacheDir(), "range.mp4"),
+				new URL("http://127.0.0.1:1/range.mp4"), app());
+		thread.start();
+		settle(300);
+		thread.stopLoading();
+		thread.join(3000);
+		assertFalse(thread.isAlive());
 	}
 }
