@@ -206,8 +206,8 @@ public class VideoBrowser extends QIYIMenuActivity implements
 	};
 	/**
 	 * Per-group expanded flags. Group clicks toggle them, getGroupView rewrites them from the real
-	 * state, and expandExpandableListView replays them. The array is allocated only once, with the
-	 * group count seen at the first complete onStart.
+	 * state, and expandExpandableListView replays them. The array is allocated again, empty, by a
+	 * complete onStart that sees a different group count.
 	 */
 	private static boolean[] expandStates;
 	/**
@@ -335,9 +335,9 @@ public class VideoBrowser extends QIYIMenuActivity implements
 		mExpandableListView.setAdapter(mCategoryAdapter);
 		mCategoryAdapter.setGroupMap(mPrefectures);
 		mCategoryAdapter.notifyDataSetChanged();
-		// Allocated only when null. Because the field is static, expansion flags from an earlier
-		// visit are kept and replayed below.
-		if(expandStates == null)
+		// Allocated when null or when the group count has changed. Because the field is static,
+		// expansion flags from an earlier visit with as many groups are kept and replayed below.
+		if(expandStates == null || expandStates.length != mCategoryAdapter.getGroupCount())
 			expandStates = new boolean[mCategoryAdapter.getGroupCount()];
 		
 		mExpandableListView.setOnGroupClickListener(new OnGroupClickListener() {
@@ -1121,10 +1121,10 @@ public class VideoBrowser extends QIYIMenuActivity implements
 			holder.rateBar.setRating(album.getRate() / 2F);
 			holder.rateBar.setFocusable(false);
 			holder.rateBar.setIsIndicator(true);
-			String episodeCountStr = album.getEpisodeCount().trim();
+			String episodeCountStr = album.getEpisodeCount();
 			// The trimmed episode count must parse as an integer. More than one episode shows the
 			// episode count text; otherwise the duration is shown.
-			int episodeCount = (episodeCountStr == null ? 0 : Integer.valueOf(episodeCountStr));
+			int episodeCount = (episodeCountStr == null ? 0 : Integer.valueOf(episodeCountStr.trim()));
 			if (episodeCount > 1) {
 					holder.durationText.setText(activity.getString(R.string.detail_video_episodecount,album.getEpisodeCount()));
 			} else{
@@ -1191,8 +1191,8 @@ public class VideoBrowser extends QIYIMenuActivity implements
 			rateBar.setRating(album.getRate() / 2F);
 			rateBar.setFocusable(false);
 			rateBar.setIsIndicator(true);
-			String episodeCountStr = album.getEpisodeCount().trim();
-			int episodeCount = (episodeCountStr == null ? 0 : Integer.valueOf(episodeCountStr));
+			String episodeCountStr = album.getEpisodeCount();
+			int episodeCount = (episodeCountStr == null ? 0 : Integer.valueOf(episodeCountStr.trim()));
 			if (episodeCount > 1) {
 					durationText.setText(activity.getString(R.string.detail_video_episodecount,album.getEpisodeCount()));
 			} else{

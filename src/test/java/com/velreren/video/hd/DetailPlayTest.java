@@ -202,6 +202,17 @@ public class DetailPlayTest extends AppTestBase {
 	}
 
 	@Test
+	public void anAlbumWithoutAnEpisodeCountShowsItsDetail() {
+		Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+		Album album = (Album) new VideoInfoPicker().parseAlbumInfo(app(), "1001").content;
+		album.setEpisodeCount(null);
+		QYUIController.showVideoDetail(list, album, false, "1");
+		VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, nextStarted(list)).setup().get();
+		await("the detail", () -> detail.findViewById(R.id.detail_content_scroll).getVisibility() == View.VISIBLE);
+		assertEquals("Harbour Lights", text(detail, R.id.video_title));
+	}
+
+	@Test
 	public void collectAndUncollect() {
 		VideoDetailActivity detail = openDetail("1002", "1");
 		File file = new File(QYUtils.getCollectionDir(app()), "1002");

@@ -45,6 +45,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.service.Catalogue;
+
 /** Jobs 3 to 5: the home screen reached from the splash, the tab bar and the options menu. */
 public class VideoBrowserTest extends AppTestBase {
 
@@ -100,6 +102,30 @@ public class VideoBrowserTest extends AppTestBase {
 		Intent detail = nextStarted(home);
 		assertEquals(VideoDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(first.getId(), detail.getStringExtra("qy_videoid"));
+	}
+
+	@Test
+	public void aLaterStartWithMoreSectionsShowsThemAll() {
+		home();
+		Catalogue.Prefecture added = new Catalogue.Prefecture();
+		added.name = "Late night";
+		added.category = "";
+		added.sort = "5";
+		added.size = 2;
+		service.catalogue().prefectures.add(added);
+		try {
+			Intent intent = nextStarted(Robolectric.buildActivity(WelcomeActivity.class).setup().get());
+			VideoBrowser home = Robolectric.buildActivity(VideoBrowser.class, intent).setup().get();
+			ExpandableListView list = (ExpandableListView) home.findViewById(R.id.commlist);
+			list.layout(0, 0, 480, 800);
+			int count = list.getExpandableListAdapter().getGroupCount();
+			assertEquals(service.catalogue().prefectures.size(), count);
+			View last = list.getExpandableListAdapter().getGroupView(count - 1, false, null, list);
+			assertEquals("Late night", ((TextView) last.findViewById(R.id.content_001)).getText().toString());
+		} finally {
+			service.catalogue().prefectures.remove(added);
+			new VideoInfoPicker().getPrefectures().remove(added.name);
+		}
 	}
 
 	@Test

@@ -445,10 +445,10 @@ public class VideoDetailActivity extends Activity implements OnClickListener {
                 }
             }
         });
-        String episodeCountStr = album.getEpisodeCount().trim();
+        String episodeCountStr = album.getEpisodeCount();
         // A non-numeric count throws NumberFormatException here, because the value goes straight
         // to Integer.valueOf.
-        episodeCount = episodeCountStr == null ? 0 : Integer.valueOf(episodeCountStr);
+        episodeCount = episodeCountStr == null ? 0 : Integer.valueOf(episodeCountStr.trim());
 
         // Albums not marked downloadable get a disabled download button from the start.
         if (!album.isDownLoad()) {
