@@ -83,6 +83,12 @@ public class SearchMainActivity extends QIYIMenuActivity implements AdapterView.
      */
     private Cursor cursor;
 
+    /**
+     * Redraws the history grid on history changes; registered in onCreate, unregistered in
+     * onDestroy.
+     */
+    private ContentObserver historyObserver;
+
     private final static String TAG = "---------------------->>SearchMainActivity";
 
     /**
@@ -162,7 +168,7 @@ public class SearchMainActivity extends QIYIMenuActivity implements AdapterView.
         // On any change under the history URI, the grid is redrawn and resized to fit the new row
         // count.
         getContentResolver().registerContentObserver(QYVideoDataProvider.SEARCHHISTORY_URI, true,
-                new ContentObserver(handler) {
+                historyObserver = new ContentObserver(handler) {
                     @Override
                     public void onChange(boolean selfChange) {
                         super.onChange(selfChange);
@@ -345,6 +351,7 @@ public class SearchMainActivity extends QIYIMenuActivity implements AdapterView.
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        getContentResolver().unregisterContentObserver(historyObserver);
         // Closes the long-lived history cursor and clears the field so that it is not reused.
         if (cursor != null) {
             cursor.close();

@@ -137,7 +137,7 @@ public class SearchResultActivity extends Activity implements AbsListView.OnScro
 		}
 	};	
 	
-	Thread mWorkerThread;
+	volatile Thread mWorkerThread;
 	/**
 	 * Volatile because it is written on the main thread by startWorker and abortWorker and read on
 	 * the worker thread.
@@ -367,7 +367,7 @@ public class SearchResultActivity extends Activity implements AbsListView.OnScro
 	/**
 	 * Each call starts a fresh thread and clears the abort flag; overlapping workers serialize on
 	 * the monitor taken in workerRun, and each one then reads the page and totalPage values left
-	 * by the one before.
+	 * by the one before. A worker that a later call has replaced drops the page it fetched.
 	 */
 	private void startWorker() {
 		mAbort = false;
@@ -381,8 +381,8 @@ public class SearchResultActivity extends Activity implements AbsListView.OnScro
 	}
 	
 	/**
-	 * The worker checks mAbort only after it has posted a batch, so an abort takes effect at the
-	 * end of the current page.
+	 * The worker is no longer mWorkerThread, so it drops the page it is fetching; a request
+	 * already in progress is not interrupted.
 	 */
 	private void abortWorker() {
 		QYUtils.printLog(TAG, "abortWorker!!");
@@ -431,6 +431,9 @@ public class SearchResultActivity extends Activity implements AbsListView.OnScro
 		    }
 		
 		    totalCount = videoInfoPicker.parseSearchs(this, keyWord,NEEDRECOMMEND,String.valueOf(page), SORTTYPE, PAGESIZE);		
+		    if (mWorkerThread != Thread.currentThread()) {
+		        return;
+		    }
 			mHandler.sendEmptyMessage(3);
 			// Rounds up: 45 results give 45 / 20 = 2 with remainder 5, so 3 pages; 40 results give
 			// exactly 2.
@@ -462,10 +465,13 @@ public class SearchResultActivity extends Activity implements AbsListView.OnScro
 			        return;
 			    }
 			} else {
-				// An empty batch empties the whole list, including rows from earlier pages.
+				// An empty first page leaves the list empty; an empty later page keeps the rows of
+				// earlier pages.
 				mHandler.post(new Runnable() {
 	                public void run() {
-	                	mAdapter.clean();
+	                	if (page == 1) {
+	                		mAdapter.clean();
+	                	}
 	                	mAdapter.notifyDataSetChanged();
 	                    isDataLoading = false;
 	                }

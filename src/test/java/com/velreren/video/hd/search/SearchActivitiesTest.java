@@ -26,7 +26,9 @@ import android.widget.TextView;
 import com.velreren.video.hd.AppTestBase;
 import com.velreren.video.hd.R;
 import com.velreren.video.hd.channel.ChannelListActivityTest;
+import com.velreren.video.hd.data.QYVideoDataProvider;
 import com.velreren.video.hd.data.VideoInfoPicker;
+import com.velreren.video.hd.data.XMLDataParser;
 import com.velreren.video.hd.detail.VideoDetailActivity;
 import com.velreren.video.hd.meta.Album;
 import com.velreren.video.hd.utils.QYFunctionUtils;
@@ -153,6 +155,13 @@ public class SearchActivitiesTest extends AppTestBase {
 	}
 
 	@Test
+	public void aClosedTabNoLongerWatchesTheHistory() {
+		int watching = shadowOf(app().getContentResolver()).getContentObservers(QYVideoDataProvider.SEARCHHISTORY_URI).size();
+		Robolectric.buildActivity(SearchMainActivity.class).setup().pause().stop().destroy();
+		assertEquals(watching, shadowOf(app().getContentResolver()).getContentObservers(QYVideoDataProvider.SEARCHHISTORY_URI).size());
+	}
+
+	@Test
 	public void withoutNetworkOrHotKeysTheTabShowsItsTip() {
 		SearchMainActivity tab = openTab();
 		View error = tab.findViewById(R.id.search_key_error);
@@ -240,6 +249,43 @@ public class SearchActivitiesTest extends AppTestBase {
 		assertEquals(List.of("Play", "Add to favourites", "Details", "Download"), ChannelListActivityTest.longPress(list, 0));
 		ChannelListActivityTest.choose("Add to favourites");
 		assertTrue(QYFunctionUtils.hasCollection(screen, rows(list).get(0)));
+	}
+
+	@Test
+	public void aNewSearchDuringAFetchListsItsOwnFirstPage() {
+		SearchResultActivity screen;
+		// The first search's reply waits at the parser while the second search starts.
+		synchronized (XMLDataParser.getInstance()) {
+			screen = Robolectric.buildActivity(SearchResultActivity.class,
+					new Intent().putExtra("searchKey", "Funny Pets")).setup().get();
+			Thread first = screen.mWorkerThread;
+			waitFor("the first fetch", () -> first.getState() == Thread.State.BLOCKED);
+			((TextView) screen.findViewById(R.id.search_text)).setText("Lin Ke");
+			screen.findViewById(R.id.search_button).performClick();
+		}
+		SearchResultActivity shown = screen;
+		waitFor("the new search", () -> label(shown).startsWith("Found") && rows(list(shown)).size() > 0);
+		assertEquals(ids(service.catalogue().search("Lin Ke"), 20), rows(list(screen)));
+	}
+
+	@Test
+	public void aLaterPageWithoutAlbumsKeepsTheRowsShown() {
+		SearchResultActivity screen = results(new Intent().putExtra("searchKey", "Funny Pets"));
+		ListView list = list(screen);
+		List<Catalogue.Album> hits = service.catalogue().search("Funny Pets");
+		List<Catalogue.Album> albums = new ArrayList<Catalogue.Album>(service.catalogue().albums);
+		// The service drops the hits past the first page before the next one is asked for.
+		service.catalogue().albums.removeAll(hits.subList(20, hits.size()));
+		try {
+			Thread first = screen.mWorkerThread;
+			list.performItemClick(list.getAdapter().getView(20, null, list), 20, 20);
+			waitFor("the next page", () -> screen.mWorkerThread != first && !screen.mWorkerThread.isAlive());
+			settle(50);
+			assertEquals(ids(hits, 20), rows(list).subList(0, Math.min(20, rows(list).size())));
+		} finally {
+			service.catalogue().albums.clear();
+			service.catalogue().albums.addAll(albums);
+		}
 	}
 
 	@Test
