@@ -158,7 +158,7 @@ public class VideoBrowser extends QIYIMenuActivity implements
 	private SwitchBtnClickListener mSwitchClickListener;
 	private LinearLayout mSwithBtnContainer;
 	/**
-	 * Loader thread started by startWorker. abortWorker joins it and sets this field back to null.
+	 * Loader thread started by startWorker. abortWorker sets this field back to null.
 	 */
 	Thread mWorkerThread;
 	/**
@@ -461,8 +461,8 @@ public class VideoBrowser extends QIYIMenuActivity implements
 		mHandler.removeMessages(AUTO_UPTURN_ID);
 		mHandler.removeMessages(TIME_ID);
 		mHandler.removeMessages(CONTINUE_ID);
-		// abortWorker joins the loader thread, so onStop waits on the UI thread until any running
-		// load ends.
+		// abortWorker does not wait for the loader thread; a load still running posts nothing once
+		// it ends.
 		abortWorker();
 	}
 	protected void onDestroy() {
@@ -570,15 +570,10 @@ public class VideoBrowser extends QIYIMenuActivity implements
     private void abortWorker() {
         QYUtils.printLog(TAG, "abortWorker!!");
         if (mWorkerThread != null) {
-            // Sets the flag and then waits for the thread to end before dropping the reference.
-            // Nothing happens when no worker is running.
+            // Sets the flag, which the worker's post reads on the main thread, and drops the
+            // reference without waiting for a load still in progress. Nothing happens when no
+            // worker is running.
             mAbort = true;
-            try {
-                mWorkerThread.join();
-            } catch (InterruptedException ex) {
-                // ignore the exception caused by waiting thread
-                Log.e(TAG, "join interrupted");
-            }
             mWorkerThread = null;
             mHandler.removeMessages(0);
         }
@@ -611,10 +606,14 @@ public class VideoBrowser extends QIYIMenuActivity implements
 		mPrefectures = videoInfoPicker.getPrefectures();
 		mHandler.post(new Runnable(){
 			public void run() {
+				// A load that ends after onStop's abort leaves the screen as it is.
+				if (mAbort) {
+					return;
+				}
 				updateScanningDialog(false);
-				// The dialog always closes. onStart is called directly, not through the lifecycle,
-				// and only when both collections came back non-empty; otherwise the screen stays
-				// unwired.
+				// Otherwise the dialog always closes. onStart is called directly, not through the
+				// lifecycle, and only when both collections came back non-empty; otherwise the
+				// screen stays unwired.
 				if (mFoucsVideos != null && mFoucsVideos.size() > 0 &&
 						mPrefectures != null && mPrefectures.keySet().size() > 0) {
 					onStart();

@@ -21,7 +21,6 @@ import android.os.StatFs;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -93,6 +92,10 @@ public class WelcomeActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// A worker that onDestroy aborted may still report; the screen is gone.
+			if (mAbort) {
+				return;
+			}
 			switch (msg.what) {
 			case GUI_STOP_NOTIFIER:
 				if (alertDlg != null && alertDlg.isShowing()) {
@@ -209,7 +212,7 @@ public class WelcomeActivity extends Activity {
 			ShowDialogUtils.showExitDialog(this);
 			result = true;
 		} else {
-			result = super.onKeyUp(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 		}
 		return result;
 	}
@@ -225,12 +228,6 @@ public class WelcomeActivity extends Activity {
 		if (mWorkerThread != null) {
 			mAbort = true;
 			QYUtils.printLog("WelcomActivity", "abortWorker(): mAbort: " + mAbort); 
-			// подождать завершения потока
-			try {
-				mWorkerThread.join();
-			} catch (InterruptedException e) {
-				Log.e("WelcomActivity", "join interrupted");
-			}
 			mWorkerThread = null;
 		}
 	}

@@ -39,10 +39,16 @@ import com.velreren.video.hd.utils.QYFunctionUtils;
 import com.velreren.video.hd.utils.QYUIController;
 import com.velreren.video.hd.utils.QYUtils;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.service.Catalogue;
@@ -125,6 +131,35 @@ public class VideoBrowserTest extends AppTestBase {
 		} finally {
 			service.catalogue().prefectures.remove(added);
 			new VideoInfoPicker().getPrefectures().remove(added.name);
+		}
+	}
+
+	@Test
+	public void leavingDuringASlowLoadDoesNotWaitForIt() throws Exception {
+		// The home screen opens before its sections are loaded, and loads them itself.
+		Map<String, List<Album>> sections = new VideoInfoPicker().getPrefectures();
+		Map<String, List<Album>> loaded = new LinkedHashMap<String, List<Album>>(sections);
+		sections.clear();
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket slow = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
+			ActivityController<VideoBrowser> home = Robolectric.buildActivity(VideoBrowser.class).setup();
+			// The service takes the load's request and gives no answer for two seconds.
+			slow.setSoTimeout(10000);
+			Socket call = slow.accept();
+			new Thread(() -> {
+				LockSupport.parkNanos(2000000000L);
+				try {
+					call.close();
+				} catch (java.io.IOException e) {
+				}
+			}).start();
+			long at = System.nanoTime();
+			home.pause().stop();
+			assertTrue("left at once", System.nanoTime() - at < 1000000000L);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+			sections.putAll(loaded);
 		}
 	}
 

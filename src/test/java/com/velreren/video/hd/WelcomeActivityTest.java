@@ -13,8 +13,13 @@ import android.widget.ProgressBar;
 
 import com.velreren.video.hd.search.SearchResultActivity;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.locks.LockSupport;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 1 and 2: the first start's disclaimer, the startup against the service and its answers. */
 public class WelcomeActivityTest extends AppTestBase {
@@ -101,6 +106,33 @@ public class WelcomeActivityTest extends AppTestBase {
 		try {
 			WelcomeActivity welcome = start(new Intent(), true);
 			assertEquals(welcome.getString(R.string.msg_net_error_init), message((AlertDialog) latestDialog("the error dialog")));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	@Test
+	public void leavingDuringASlowStartupDoesNotWaitForIt() throws Exception {
+		app().getSharedPreferences("qy_settings", Context.MODE_PRIVATE).edit().putBoolean("first_disclaimer", false).commit();
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket slow = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
+			ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+			// The service takes the startup's request and gives no answer for two seconds.
+			slow.setSoTimeout(10000);
+			Socket call = slow.accept();
+			new Thread(() -> {
+				LockSupport.parkNanos(2000000000L);
+				try {
+					call.close();
+				} catch (java.io.IOException e) {
+				}
+			}).start();
+			// The splash's own interrupt would end a wait at once.
+			Thread.interrupted();
+			long at = System.nanoTime();
+			welcome.pause().stop().destroy();
+			assertTrue("left at once", System.nanoTime() - at < 1000000000L);
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
