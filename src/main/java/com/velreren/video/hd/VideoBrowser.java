@@ -476,11 +476,12 @@ public class VideoBrowser extends QIYIMenuActivity implements
 		// search tab through TabBarController.
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			ShowDialogUtils.showExitDialog(this);
+			return true;
 		}
 		else if(keyCode == KeyEvent.KEYCODE_SEARCH){
 			TabBarController.activateTab(this, R.id.searchtab);
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 

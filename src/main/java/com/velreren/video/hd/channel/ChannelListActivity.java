@@ -224,8 +224,9 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 	private int LIST_ITEM_TITLE_HEIGTH;
 
 	/**
-	 * Message 0 comes from updateListData's thread 200 ms after a fresh page 1 is parsed; the
-	 * handler also runs the posts from workerRun and is passed to showDownloadList.
+	 * Message 0 comes from updateListData's thread 200 ms after a fresh page 1 is parsed, and
+	 * replaces the list's rows with that page; the handler also runs the posts from workerRun and
+	 * is passed to showDownloadList.
 	 */
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -235,6 +236,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 
 				// Appending before updateListItem(false) matters: updateListItem then adds the
 				// load-more row after the new albums and clears isDataLoading.
+				mAdapter.clean();
 				mAdapter.addVideoList(mVideos);
 				setNoDataTipVisible(false, R.string.dialog_button_cancel);
 				mAdapter.notifyDataSetChanged();
@@ -457,8 +459,8 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 						LinearLayout.LayoutParams.FILL_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 
-				leafLP.topMargin = QYUtils.dipToPx(this, LEAF_MARGIN_TOP);
-				leafLP.bottomMargin = QYUtils.dipToPx(this, LEAF_MARGIN_BOTTOM);
+				leafLP.topMargin = LEAF_MARGIN_TOP;
+				leafLP.bottomMargin = LEAF_MARGIN_BOTTOM;
 				leafContentView.setLayoutParams(leafLP);
 
 				TextView treeTypeTextView = (TextView) treeContentView
@@ -1059,7 +1061,6 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 						QYUtils.printLog(TAG, "totalCount: " + totalCount
 								+ ", totalPage: " + totalPage);
 						page++;
-						mAdapter.clean();
 
 						// Reset so handler message 0 scrolls the new results to the top.
 						mSelectedItem = 0;
@@ -1810,7 +1811,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 
 			finishActivity();
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

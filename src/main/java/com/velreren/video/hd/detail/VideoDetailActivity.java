@@ -308,7 +308,7 @@ public class VideoDetailActivity extends Activity implements OnClickListener {
             finish();
             QYUtils.overridePendingTransition(this, 0, 0);
         }
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -322,6 +322,7 @@ public class VideoDetailActivity extends Activity implements OnClickListener {
             albumId = album.getId();
             showVideoDetailContent();
         } else {
+            progressDialog.show();
             new Thread() {
                 public void run() {
                     // Collection state is checked first and posted separately, so the button can

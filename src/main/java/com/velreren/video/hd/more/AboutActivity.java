@@ -130,7 +130,7 @@ public class AboutActivity extends Activity {
             finishActivity();
         }
         
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
     
    

@@ -83,10 +83,11 @@ public class MoreMainActivity extends QIYIMenuActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event){
     	if((keyCode==KeyEvent.KEYCODE_BACK)){
     		ShowDialogUtils.showExitDialog(this);
+    		return true;
 		}else if(keyCode==KeyEvent.KEYCODE_SEARCH){
   		    TabBarController.activateTab(this, R.id.searchtab);
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}	
 	private Class getItemActivity(Context context, String[] list, int position){
 		Class selectActivity = null;

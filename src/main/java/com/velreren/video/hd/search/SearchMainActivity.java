@@ -341,11 +341,12 @@ public class SearchMainActivity extends QIYIMenuActivity implements AdapterView.
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back shows the exit dialog, and the event is then passed on to the superclass.
+        // Back shows the exit dialog and is consumed; other keys are passed on to the superclass.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             ShowDialogUtils.showExitDialog(this);
+            return true;
         }
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

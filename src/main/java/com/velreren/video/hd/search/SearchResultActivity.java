@@ -360,7 +360,7 @@ public class SearchResultActivity extends Activity implements AbsListView.OnScro
 				QYUtils.overridePendingTransition(this, 0, 0);
 			}
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}	
 
 	private static final String TAGS = "Channel List Worker";
