@@ -158,7 +158,7 @@ public class VideoBrowser extends QIYIMenuActivity implements
 	private SwitchBtnClickListener mSwitchClickListener;
 	private LinearLayout mSwithBtnContainer;
 	/**
-	 * Loader thread started by startWorker. abortWorker joins it and sets this field back to null.
+	 * Loader thread started by startWorker. abortWorker sets this field back to null.
 	 */
 	Thread mWorkerThread;
 	/**
@@ -206,8 +206,8 @@ public class VideoBrowser extends QIYIMenuActivity implements
 	};
 	/**
 	 * Per-group expanded flags. Group clicks toggle them, getGroupView rewrites them from the real
-	 * state, and expandExpandableListView replays them. The array is allocated only once, with the
-	 * group count seen at the first complete onStart.
+	 * state, and expandExpandableListView replays them. The array is allocated again, empty, by a
+	 * complete onStart that sees a different group count.
 	 */
 	private static boolean[] expandStates;
 	/**
@@ -335,9 +335,9 @@ public class VideoBrowser extends QIYIMenuActivity implements
 		mExpandableListView.setAdapter(mCategoryAdapter);
 		mCategoryAdapter.setGroupMap(mPrefectures);
 		mCategoryAdapter.notifyDataSetChanged();
-		// Allocated only when null. Because the field is static, expansion flags from an earlier
-		// visit are kept and replayed below.
-		if(expandStates == null)
+		// Allocated when null or when the group count has changed. Because the field is static,
+		// expansion flags from an earlier visit with as many groups are kept and replayed below.
+		if(expandStates == null || expandStates.length != mCategoryAdapter.getGroupCount())
 			expandStates = new boolean[mCategoryAdapter.getGroupCount()];
 		
 		mExpandableListView.setOnGroupClickListener(new OnGroupClickListener() {
@@ -461,8 +461,8 @@ public class VideoBrowser extends QIYIMenuActivity implements
 		mHandler.removeMessages(AUTO_UPTURN_ID);
 		mHandler.removeMessages(TIME_ID);
 		mHandler.removeMessages(CONTINUE_ID);
-		// abortWorker joins the loader thread, so onStop waits on the UI thread until any running
-		// load ends.
+		// abortWorker does not wait for the loader thread; a load still running posts nothing once
+		// it ends.
 		abortWorker();
 	}
 	protected void onDestroy() {
@@ -476,11 +476,12 @@ public class VideoBrowser extends QIYIMenuActivity implements
 		// search tab through TabBarController.
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			ShowDialogUtils.showExitDialog(this);
+			return true;
 		}
 		else if(keyCode == KeyEvent.KEYCODE_SEARCH){
 			TabBarController.activateTab(this, R.id.searchtab);
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 
@@ -570,15 +571,10 @@ public class VideoBrowser extends QIYIMenuActivity implements
     private void abortWorker() {
         QYUtils.printLog(TAG, "abortWorker!!");
         if (mWorkerThread != null) {
-            // Sets the flag and then waits for the thread to end before dropping the reference.
-            // Nothing happens when no worker is running.
+            // Sets the flag, which the worker's post reads on the main thread, and drops the
+            // reference without waiting for a load still in progress. Nothing happens when no
+            // worker is running.
             mAbort = true;
-            try {
-                mWorkerThread.join();
-            } catch (InterruptedException ex) {
-                // ignore the exception caused by waiting thread
-                Log.e(TAG, "join interrupted");
-            }
             mWorkerThread = null;
             mHandler.removeMessages(0);
         }
@@ -611,10 +607,14 @@ public class VideoBrowser extends QIYIMenuActivity implements
 		mPrefectures = videoInfoPicker.getPrefectures();
 		mHandler.post(new Runnable(){
 			public void run() {
+				// A load that ends after onStop's abort leaves the screen as it is.
+				if (mAbort) {
+					return;
+				}
 				updateScanningDialog(false);
-				// The dialog always closes. onStart is called directly, not through the lifecycle,
-				// and only when both collections came back non-empty; otherwise the screen stays
-				// unwired.
+				// Otherwise the dialog always closes. onStart is called directly, not through the
+				// lifecycle, and only when both collections came back non-empty; otherwise the
+				// screen stays unwired.
 				if (mFoucsVideos != null && mFoucsVideos.size() > 0 &&
 						mPrefectures != null && mPrefectures.keySet().size() > 0) {
 					onStart();
@@ -1121,10 +1121,10 @@ public class VideoBrowser extends QIYIMenuActivity implements
 			holder.rateBar.setRating(album.getRate() / 2F);
 			holder.rateBar.setFocusable(false);
 			holder.rateBar.setIsIndicator(true);
-			String episodeCountStr = album.getEpisodeCount().trim();
+			String episodeCountStr = album.getEpisodeCount();
 			// The trimmed episode count must parse as an integer. More than one episode shows the
 			// episode count text; otherwise the duration is shown.
-			int episodeCount = (episodeCountStr == null ? 0 : Integer.valueOf(episodeCountStr));
+			int episodeCount = (episodeCountStr == null ? 0 : Integer.valueOf(episodeCountStr.trim()));
 			if (episodeCount > 1) {
 					holder.durationText.setText(activity.getString(R.string.detail_video_episodecount,album.getEpisodeCount()));
 			} else{
@@ -1191,8 +1191,8 @@ public class VideoBrowser extends QIYIMenuActivity implements
 			rateBar.setRating(album.getRate() / 2F);
 			rateBar.setFocusable(false);
 			rateBar.setIsIndicator(true);
-			String episodeCountStr = album.getEpisodeCount().trim();
-			int episodeCount = (episodeCountStr == null ? 0 : Integer.valueOf(episodeCountStr));
+			String episodeCountStr = album.getEpisodeCount();
+			int episodeCount = (episodeCountStr == null ? 0 : Integer.valueOf(episodeCountStr.trim()));
 			if (episodeCount > 1) {
 					durationText.setText(activity.getString(R.string.detail_video_episodecount,album.getEpisodeCount()));
 			} else{

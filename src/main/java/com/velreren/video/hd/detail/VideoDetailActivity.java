@@ -308,7 +308,7 @@ public class VideoDetailActivity extends Activity implements OnClickListener {
             finish();
             QYUtils.overridePendingTransition(this, 0, 0);
         }
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -322,6 +322,7 @@ public class VideoDetailActivity extends Activity implements OnClickListener {
             albumId = album.getId();
             showVideoDetailContent();
         } else {
+            progressDialog.show();
             new Thread() {
                 public void run() {
                     // Collection state is checked first and posted separately, so the button can
@@ -445,10 +446,10 @@ public class VideoDetailActivity extends Activity implements OnClickListener {
                 }
             }
         });
-        String episodeCountStr = album.getEpisodeCount().trim();
+        String episodeCountStr = album.getEpisodeCount();
         // A non-numeric count throws NumberFormatException here, because the value goes straight
         // to Integer.valueOf.
-        episodeCount = episodeCountStr == null ? 0 : Integer.valueOf(episodeCountStr);
+        episodeCount = episodeCountStr == null ? 0 : Integer.valueOf(episodeCountStr.trim());
 
         // Albums not marked downloadable get a disabled download button from the start.
         if (!album.isDownLoad()) {

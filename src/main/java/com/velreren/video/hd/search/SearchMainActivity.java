@@ -83,6 +83,12 @@ public class SearchMainActivity extends QIYIMenuActivity implements AdapterView.
      */
     private Cursor cursor;
 
+    /**
+     * Redraws the history grid on history changes; registered in onCreate, unregistered in
+     * onDestroy.
+     */
+    private ContentObserver historyObserver;
+
     private final static String TAG = "---------------------->>SearchMainActivity";
 
     /**
@@ -162,7 +168,7 @@ public class SearchMainActivity extends QIYIMenuActivity implements AdapterView.
         // On any change under the history URI, the grid is redrawn and resized to fit the new row
         // count.
         getContentResolver().registerContentObserver(QYVideoDataProvider.SEARCHHISTORY_URI, true,
-                new ContentObserver(handler) {
+                historyObserver = new ContentObserver(handler) {
                     @Override
                     public void onChange(boolean selfChange) {
                         super.onChange(selfChange);
@@ -335,16 +341,18 @@ public class SearchMainActivity extends QIYIMenuActivity implements AdapterView.
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back shows the exit dialog, and the event is then passed on to the superclass.
+        // Back shows the exit dialog and is consumed; other keys are passed on to the superclass.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             ShowDialogUtils.showExitDialog(this);
+            return true;
         }
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        getContentResolver().unregisterContentObserver(historyObserver);
         // Closes the long-lived history cursor and clears the field so that it is not reused.
         if (cursor != null) {
             cursor.close();
