@@ -670,7 +670,7 @@ public class VideoService implements HttpHandler {
 		return code(0, OK);
 	}
 
-	/** No whitespace between the res elements: the app's parser takes every child as one. */
+	/** The res elements of one episode, one per resolution, written without whitespace between them. */
 	private String videoRes(String tvId) {
 		Episode ep = catalogue.episode(tvId);
 		if (ep == null) {
