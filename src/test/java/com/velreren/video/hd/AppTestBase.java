@@ -14,6 +14,9 @@ import android.os.Looper;
 
 import com.velreren.video.hd.utils.QYUtils;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -114,6 +117,19 @@ public abstract class AppTestBase {
 	protected static void click(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		settle(50);
+	}
+
+	/** Takes the one request that reaches the slow service and gives no answer for two seconds. */
+	protected static void holdRequest(ServerSocket slow) throws IOException {
+		slow.setSoTimeout(10000);
+		Socket call = slow.accept();
+		new Thread(() -> {
+			LockSupport.parkNanos(2000000000L);
+			try {
+				call.close();
+			} catch (IOException e) {
+			}
+		}).start();
 	}
 
 	protected static Dialog latestDialog(String what) {

@@ -40,11 +40,9 @@ import com.velreren.video.hd.utils.QYUIController;
 import com.velreren.video.hd.utils.QYUtils;
 
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -144,16 +142,7 @@ public class VideoBrowserTest extends AppTestBase {
 		try (ServerSocket slow = new ServerSocket(0)) {
 			System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
 			ActivityController<VideoBrowser> home = Robolectric.buildActivity(VideoBrowser.class).setup();
-			// The service takes the load's request and gives no answer for two seconds.
-			slow.setSoTimeout(10000);
-			Socket call = slow.accept();
-			new Thread(() -> {
-				LockSupport.parkNanos(2000000000L);
-				try {
-					call.close();
-				} catch (java.io.IOException e) {
-				}
-			}).start();
+			holdRequest(slow);
 			long at = System.nanoTime();
 			home.pause().stop();
 			assertTrue("left at once", System.nanoTime() - at < 1000000000L);

@@ -14,8 +14,6 @@ import android.widget.ProgressBar;
 import com.velreren.video.hd.search.SearchResultActivity;
 
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -118,16 +116,7 @@ public class WelcomeActivityTest extends AppTestBase {
 		try (ServerSocket slow = new ServerSocket(0)) {
 			System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
 			ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
-			// The service takes the startup's request and gives no answer for two seconds.
-			slow.setSoTimeout(10000);
-			Socket call = slow.accept();
-			new Thread(() -> {
-				LockSupport.parkNanos(2000000000L);
-				try {
-					call.close();
-				} catch (java.io.IOException e) {
-				}
-			}).start();
+			holdRequest(slow);
 			// The splash's own interrupt would end a wait at once.
 			Thread.interrupted();
 			long at = System.nanoTime();
