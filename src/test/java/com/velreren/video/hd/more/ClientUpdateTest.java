@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 26: the client update offered by the service, from the startup dialog and from the more tab. */
+/** The client update offered by the service, from the startup dialog and from the more tab. */
 public class ClientUpdateTest extends AppTestBase {
 
 	private static void internalStorage(int freeBlocks) {

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 20: the collected albums, opened from the my tab. */
+/** The collected albums, opened from the my tab. */
 public class CollectionTest extends AppTestBase {
 
 	@Before

@@ -42,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 21: the play history of the signed-out device and of a signed-in user, and its rules. */
+/** The play history of the signed-out device and of a signed-in user, and its rules. */
 public class HistoryTest extends AppTestBase {
 
 	@Before

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.device.Launcher;
 
-/** Job 28: the home-screen widget, placed by the launcher and drawn by its service from the video service. */
+/** The home-screen widget, placed by the launcher and drawn by its service from the video service. */
 @Config(shadows = Launcher.class)
 public class QYWidgetTest extends AppTestBase {
 
