@@ -801,14 +801,14 @@ public class QYTSPlayer extends Activity {
         // Must exist before onPrepared or the PLAY_SKIP_END loop reads the skip preferences.
         sp = new SharedPreferencesService(this);
 
-		Intent intent5 = getIntent();
+		Intent intent = getIntent();
 		// getUrl, onPrepared and initEpisodeView call methods on mPlayInfo directly, so the
 		// "playInfo" extra is required. The "album" extra may be replaced by the freshly fetched
 		// album.
-		album = (Album) intent5.getSerializableExtra("album");
-		mPlayInfo = (PlayInfo) intent5.getSerializableExtra("playInfo");
-		mEpisode = (Episode) intent5.getSerializableExtra("episode");
-		mCurrentCategoryId = intent5.getStringExtra("mCategoryId");
+		album = (Album) intent.getSerializableExtra("album");
+		mPlayInfo = (PlayInfo) intent.getSerializableExtra("playInfo");
+		mEpisode = (Episode) intent.getSerializableExtra("episode");
+		mCurrentCategoryId = intent.getStringExtra("mCategoryId");
 
 		playHandle = new PlayHandle(this, album, mEpisode, mPlayInfo);
 
