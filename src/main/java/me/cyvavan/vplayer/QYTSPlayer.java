@@ -296,7 +296,7 @@ public class QYTSPlayer extends Activity {
 	 * clicks. Any other result saves the trace with playedTime -1000, then either plays the next
 	 * episode or finishes the activity.
 	 */
-	private FFMpegPlayer.OnCompletionListener mBufferListener = new FFMpegPlayer.OnCompletionListener() {
+	private FFMpegPlayer.OnCompletionListener mCompletionListener = new FFMpegPlayer.OnCompletionListener() {
 		public void onCompletion(FFMpegPlayer mp ,int result) {
 			if(result == 1){
 				mIsQuitOk = true;
@@ -711,7 +711,7 @@ public class QYTSPlayer extends Activity {
         // path moves to the next episode.
         int endPosition = mPlayInfo.getEndTime() * 1000;
         if (endPosition > 0 && tempPlayPosition > endPosition) {
-            mBufferListener.onCompletion(null,0);
+            mCompletionListener.onCompletion(null,0);
             tempPlayPosition = 0;
             myHandler.removeMessages(PLAY_SKIP_END);
         }
@@ -1280,7 +1280,7 @@ public class QYTSPlayer extends Activity {
 	private void initMovieViewEvent() {
 
 		// Wires the player callbacks: buffering feeds BUFFER_PERCENT, errors open a dialog,
-		// preparing starts playback, and completion goes to mBufferListener.
+		// preparing starts playback, and completion goes to mCompletionListener.
 		mVideoView
 				.setOnBufferingUpdateListener(new FFMpegPlayer.OnBufferingUpdateListener() {
 
@@ -1368,7 +1368,7 @@ public class QYTSPlayer extends Activity {
 			}
 		});
 		mVideoView
-				.setOnCompletionListener(mBufferListener);
+				.setOnCompletionListener(mCompletionListener);
 	}
 
 	/**
