@@ -285,7 +285,7 @@ public class QYTSPlayer extends Activity {
 	private	LinearLayout mLayoutMiddle;
 	private LinearLayout mLinearLayout;
 	private ImageView progressBg;
-	private QYGallery layout;
+	private QYGallery movingGallery;
 	private TextView hd_mLoading_text;
 	private String mUrl;
 	private String mCurrentCategoryId;
@@ -1817,7 +1817,7 @@ public class QYTSPlayer extends Activity {
 	                }
 	            });
 				// stopThread and MovingThread reach the gallery through this field.
-				layout = mEpisodeView;
+				movingGallery = mEpisodeView;
 			}
 		}
 	}
@@ -2207,7 +2207,7 @@ public class QYTSPlayer extends Activity {
 			try {
 				// Sets the stop flag on the gallery that the running doWork reads, then waits for
 				// the thread to exit.
-				layout.mIsStop = true;
+				movingGallery.mIsStop = true;
 				mThread.join();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2225,8 +2225,8 @@ public class QYTSPlayer extends Activity {
 
 		public void run() {
 			// Skips the work if the gallery was never set up by initEpisodeView.
-			if (layout != null) {
-				layout.doWork(mView);
+			if (movingGallery != null) {
+				movingGallery.doWork(mView);
 			}
 		}
 	}
