@@ -1766,11 +1766,11 @@ public class QYTSPlayer extends Activity {
 		// Defaults mCurrentEpisode to the first episode, then replaces it with the one matching
 		// PlayInfo's tvId. Albums with at most one episode get no gallery.
 		if (mCurrentAlbum != null) {
-			List<Episode> mCategoryList = mCurrentAlbum.getEpisodes();
-			mCurrentEpisode = (mCategoryList != null && mCategoryList.size() > 0) ? mCategoryList
+			List<Episode> episodes = mCurrentAlbum.getEpisodes();
+			mCurrentEpisode = (episodes != null && episodes.size() > 0) ? episodes
 					.get(0) : null;
-			if (mCategoryList == null
-					|| (mCategoryList != null && mCategoryList.size() <= 1)) {
+			if (episodes == null
+					|| (episodes != null && episodes.size() <= 1)) {
 				if(mEpisodeView != null){
 					mEpisodeView.setVisibility(View.GONE);
 				}else{
@@ -1780,7 +1780,7 @@ public class QYTSPlayer extends Activity {
 				screen_background_black.setBackgroundDrawable(null);
 				return;
 			}
-			if (mCategoryList != null && mCategoryList.size() > 1) {
+			if (episodes != null && episodes.size() > 1) {
 				/**
 				 * the episodetListview
 				 */
@@ -1788,16 +1788,16 @@ public class QYTSPlayer extends Activity {
 				// The gallery stays hidden here; mPlayingChecker makes it visible once playback
 				// runs.
 				mEpisodeAdapter = new EpisodeListAdapter(this);
-				mEpisodeAdapter.addItems(mCategoryList);
+				mEpisodeAdapter.addItems(episodes);
 				mEpisodeAdapter.notifyDataSetChanged();
 				int selectedIndex = 0;
 				// 找到与当前tvId对应的分集
-				for (int i = 0; i < mCategoryList.size(); i++) {
+				for (int i = 0; i < episodes.size(); i++) {
 					// The match also sets the static position and VideoPing.tvId, which needs a
 					// numeric tvId string for Integer.valueOf.
 					if (mPlayInfo.getTvId()
-							.equals(mCategoryList.get(i).getTVId())) {
-						mCurrentEpisode = mCategoryList.get(i);
+							.equals(episodes.get(i).getTVId())) {
+						mCurrentEpisode = episodes.get(i);
 						mCurrentTVId = mCurrentEpisode.getTVId();
 
 						selectedIndex = i;
