@@ -1315,12 +1315,12 @@ public class QYTSPlayer extends Activity {
 				isFullScreen = false;
 				// Duration in ms becomes the seek bar maximum and is then formatted like
 				// PROGRESS_CHANGED; for example, 5,400,000 ms shows "01:30:00".
-				int i = mVideoView.getDuration();
-				seekBar.setMax(i);
-				i /= 1000;
-				int minute = i / 60;
+				int duration = mVideoView.getDuration();
+				seekBar.setMax(duration);
+				duration /= 1000;
+				int minute = duration / 60;
 				int hour = minute / 60;
-				int second = i % 60;
+				int second = duration % 60;
 				minute %= 60;
 				durationTextView.setText(String.format("%02d:%02d:%02d", hour,
 						minute, second));
