@@ -1661,19 +1661,19 @@ public class QYTSPlayer extends Activity {
 						// 0<rat<=1 of ruler
 						if (videoRateBar.getRating() >= 0.0f
 								&& videoRateBar.getRating() <= 1.0f) {
-							temp = 1;
+							temp = VOTE_STATUS_VALUE1;
 						} else if (videoRateBar.getRating() > 1.0f
 								&& videoRateBar.getRating() <= 2.0f) {
-							temp = 2;
+							temp = VOTE_STATUS_VALUE2;
 						} else if (videoRateBar.getRating() > 2.0f
 								&& videoRateBar.getRating() <= 3.0f) {
-							temp = 3;
+							temp = VOTE_STATUS_VALUE3;
 						} else if (videoRateBar.getRating() > 3.0f
 								&& videoRateBar.getRating() <= 4.0f) {
-							temp = 4;
+							temp = VOTE_STATUS_VALUE4;
 						} else if (videoRateBar.getRating() > 4.0f
 								&& videoRateBar.getRating() <= 5.0f) {
-							temp = 5;
+							temp = VOTE_STATUS_VALUE5;
 						}
 						switch (temp) {
 						case VOTE_STATUS_VALUE1:
