@@ -1654,8 +1654,8 @@ public class QYTSPlayer extends Activity {
 					default:
 						// Every status takes this path. For example, a rating of 2.5 falls in (2,
 						// 3], giving temp 3 and the vote_value_3 label; a rating outside 0..5
-						// leaves statususer at 0.
-						int statususer = 0;
+						// leaves labelId at 0.
+						int labelId = 0;
 						int temp = 0;
 
 						// 0<rat<=1 of ruler
@@ -1677,29 +1677,29 @@ public class QYTSPlayer extends Activity {
 						}
 						switch (temp) {
 						case VOTE_STATUS_VALUE1:
-							statususer = R.string.vote_value_1;
+							labelId = R.string.vote_value_1;
 							break;
 
 						case VOTE_STATUS_VALUE2:
-							statususer = R.string.vote_value_2;
+							labelId = R.string.vote_value_2;
 							break;
 
 						case VOTE_STATUS_VALUE3:
-							statususer = R.string.vote_value_3;
+							labelId = R.string.vote_value_3;
 							break;
 
 						case VOTE_STATUS_VALUE4:
-							statususer = R.string.vote_value_4;
+							labelId = R.string.vote_value_4;
 							break;
 
 						case VOTE_STATUS_VALUE5:
-							statususer = R.string.vote_value_5;
+							labelId = R.string.vote_value_5;
 							break;
 						}
-						final int statususerfinal = statususer;
+						final int labelIdFinal = labelId;
 						mHandler.post(new Runnable() {
 							public void run() {
-								scorePageScore.setText(statususerfinal);
+								scorePageScore.setText(labelIdFinal);
 							}
 						});
 
