@@ -2159,8 +2159,8 @@ public class QYTSPlayer extends Activity {
 				String episodeName = epi.getTVName();
 				episodeView.setGravity(Gravity.CENTER);
 				try {
-					episodeView.setTextColor(((ColorStateList) ColorStateList.createFromXml(
-							getResources(), getResources().getXml(R.drawable.textcolor_player_episodebar))));
+					episodeView.setTextColor(ColorStateList.createFromXml(
+							getResources(), getResources().getXml(R.drawable.textcolor_player_episodebar)));
                 } catch (Resources.NotFoundException e) {
                     e.printStackTrace();
                 } catch (XmlPullParserException e) {
