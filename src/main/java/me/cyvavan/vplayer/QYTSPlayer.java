@@ -978,8 +978,7 @@ public class QYTSPlayer extends Activity {
 				mVideoResource = QYUIController.getVideoResourceByTvID(mCurrentEpisode.getTVId());
 				currentVideoResource = mVideoResource.get(0);
 				String vid = currentVideoResource.getmValue();
-				String url = QYUIController.getActualTsUrl(vid);
-				return url;	
+				return QYUIController.getActualTsUrl(vid);
 			}
 			
 			if (!QYUtils.isNullString(id)) {
