@@ -199,9 +199,9 @@ public class FFMpegMovieViewAndroid extends SurfaceView implements MediaControll
         }
 
         // Ask the system music service to pause playback
-        Intent timi = new Intent("com.android.music.musicservicecommand");
-        timi.putExtra("command", "pause");
-        mContext.sendBroadcast(timi);
+        Intent intent = new Intent("com.android.music.musicservicecommand");
+        intent.putExtra("command", "pause");
+        mContext.sendBroadcast(intent);
         // The previous player is reset and released before a new one is built so two players never
         // hold the surface at once.
         if (mMediaPlayer != null) {
