@@ -200,8 +200,7 @@ public class VideoDetailActivity extends Activity implements OnClickListener {
      * happens off the UI thread.
      */
     private boolean hasCollection(String albumId) {
-        boolean collection = QYFunctionUtils.hasCollection(this, albumId);
-        return collection;
+        return QYFunctionUtils.hasCollection(this, albumId);
     }
 
     @Override
@@ -1030,8 +1029,7 @@ public class VideoDetailActivity extends Activity implements OnClickListener {
         // "1a" are false.
         Pattern pattern = Pattern.compile("[0-9]{1,}");
         Matcher matcher = pattern.matcher(str);
-        boolean result = matcher.matches();
-        return result;
+        return matcher.matches();
     }
 
     /**
