@@ -473,7 +473,7 @@ public class VideoDetailActivity extends Activity implements OnClickListener {
         videoTitle.setText(album.getTitle());
         // The rating bar shows half the album rate, so a rate of 8 shows as 4.0 stars; the text
         // next to it shows the full rate plus a unit string.
-        videoRateBar.setRating((float) album.getRate() / (float) 2);
+        videoRateBar.setRating(album.getRate() / (float) 2);
         videoRateText.setText(album.getRate() + getResources().getString(R.string.unit_scoure));
 
         // The year line uses a different label for category 7, category 1 and all others; in every
