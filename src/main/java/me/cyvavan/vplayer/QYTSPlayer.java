@@ -285,7 +285,7 @@ public class QYTSPlayer extends Activity {
 	private	LinearLayout mLayoutMiddle;
 	private LinearLayout mLinearLayout;
 	private ImageView progressBg;
-	private QYGallery layout;
+	private QYGallery movingGallery;
 	private TextView hd_mLoading_text;
 	private String mUrl;
 	private String mCurrentCategoryId;
@@ -296,9 +296,9 @@ public class QYTSPlayer extends Activity {
 	 * clicks. Any other result saves the trace with playedTime -1000, then either plays the next
 	 * episode or finishes the activity.
 	 */
-	private FFMpegPlayer.OnCompletionListener mBufferListener = new FFMpegPlayer.OnCompletionListener() {
+	private FFMpegPlayer.OnCompletionListener mCompletionListener = new FFMpegPlayer.OnCompletionListener() {
 		public void onCompletion(FFMpegPlayer mp ,int result) {
-			if(result == 1){
+			if(result == FFMpegPlayer.COMPLETION_STOPPED){
 				mIsQuitOk = true;
 			}else{
 				playHandle = null;
@@ -711,7 +711,7 @@ public class QYTSPlayer extends Activity {
         // path moves to the next episode.
         int endPosition = mPlayInfo.getEndTime() * 1000;
         if (endPosition > 0 && tempPlayPosition > endPosition) {
-            mBufferListener.onCompletion(null,0);
+            mCompletionListener.onCompletion(null,FFMpegPlayer.COMPLETION_END);
             tempPlayPosition = 0;
             myHandler.removeMessages(PLAY_SKIP_END);
         }
@@ -801,14 +801,14 @@ public class QYTSPlayer extends Activity {
         // Must exist before onPrepared or the PLAY_SKIP_END loop reads the skip preferences.
         sp = new SharedPreferencesService(this);
 
-		Intent intent5 = getIntent();
+		Intent intent = getIntent();
 		// getUrl, onPrepared and initEpisodeView call methods on mPlayInfo directly, so the
 		// "playInfo" extra is required. The "album" extra may be replaced by the freshly fetched
 		// album.
-		album = (Album) intent5.getSerializableExtra("album");
-		mPlayInfo = (PlayInfo) intent5.getSerializableExtra("playInfo");
-		mEpisode = (Episode) intent5.getSerializableExtra("episode");
-		mCurrentCategoryId = intent5.getStringExtra("mCategoryId");
+		album = (Album) intent.getSerializableExtra("album");
+		mPlayInfo = (PlayInfo) intent.getSerializableExtra("playInfo");
+		mEpisode = (Episode) intent.getSerializableExtra("episode");
+		mCurrentCategoryId = intent.getStringExtra("mCategoryId");
 
 		playHandle = new PlayHandle(this, album, mEpisode, mPlayInfo);
 
@@ -978,8 +978,7 @@ public class QYTSPlayer extends Activity {
 				mVideoResource = QYUIController.getVideoResourceByTvID(mCurrentEpisode.getTVId());
 				currentVideoResource = mVideoResource.get(0);
 				String vid = currentVideoResource.getmValue();
-				String url = QYUIController.getActualTsUrl(vid);
-				return url;	
+				return QYUIController.getActualTsUrl(vid);
 			}
 			
 			if (!QYUtils.isNullString(id)) {
@@ -1280,7 +1279,7 @@ public class QYTSPlayer extends Activity {
 	private void initMovieViewEvent() {
 
 		// Wires the player callbacks: buffering feeds BUFFER_PERCENT, errors open a dialog,
-		// preparing starts playback, and completion goes to mBufferListener.
+		// preparing starts playback, and completion goes to mCompletionListener.
 		mVideoView
 				.setOnBufferingUpdateListener(new FFMpegPlayer.OnBufferingUpdateListener() {
 
@@ -1315,12 +1314,12 @@ public class QYTSPlayer extends Activity {
 				isFullScreen = false;
 				// Duration in ms becomes the seek bar maximum and is then formatted like
 				// PROGRESS_CHANGED; for example, 5,400,000 ms shows "01:30:00".
-				int i = mVideoView.getDuration();
-				seekBar.setMax(i);
-				i /= 1000;
-				int minute = i / 60;
+				int duration = mVideoView.getDuration();
+				seekBar.setMax(duration);
+				duration /= 1000;
+				int minute = duration / 60;
 				int hour = minute / 60;
-				int second = i % 60;
+				int second = duration % 60;
 				minute %= 60;
 				durationTextView.setText(String.format("%02d:%02d:%02d", hour,
 						minute, second));
@@ -1368,7 +1367,7 @@ public class QYTSPlayer extends Activity {
 			}
 		});
 		mVideoView
-				.setOnCompletionListener(mBufferListener);
+				.setOnCompletionListener(mCompletionListener);
 	}
 
 	/**
@@ -1654,52 +1653,52 @@ public class QYTSPlayer extends Activity {
 					default:
 						// Every status takes this path. For example, a rating of 2.5 falls in (2,
 						// 3], giving temp 3 and the vote_value_3 label; a rating outside 0..5
-						// leaves statususer at 0.
-						int statususer = 0;
+						// leaves labelId at 0.
+						int labelId = 0;
 						int temp = 0;
 
 						// 0<rat<=1 of ruler
 						if (videoRateBar.getRating() >= 0.0f
 								&& videoRateBar.getRating() <= 1.0f) {
-							temp = 1;
+							temp = VOTE_STATUS_VALUE1;
 						} else if (videoRateBar.getRating() > 1.0f
 								&& videoRateBar.getRating() <= 2.0f) {
-							temp = 2;
+							temp = VOTE_STATUS_VALUE2;
 						} else if (videoRateBar.getRating() > 2.0f
 								&& videoRateBar.getRating() <= 3.0f) {
-							temp = 3;
+							temp = VOTE_STATUS_VALUE3;
 						} else if (videoRateBar.getRating() > 3.0f
 								&& videoRateBar.getRating() <= 4.0f) {
-							temp = 4;
+							temp = VOTE_STATUS_VALUE4;
 						} else if (videoRateBar.getRating() > 4.0f
 								&& videoRateBar.getRating() <= 5.0f) {
-							temp = 5;
+							temp = VOTE_STATUS_VALUE5;
 						}
 						switch (temp) {
 						case VOTE_STATUS_VALUE1:
-							statususer = R.string.vote_value_1;
+							labelId = R.string.vote_value_1;
 							break;
 
 						case VOTE_STATUS_VALUE2:
-							statususer = R.string.vote_value_2;
+							labelId = R.string.vote_value_2;
 							break;
 
 						case VOTE_STATUS_VALUE3:
-							statususer = R.string.vote_value_3;
+							labelId = R.string.vote_value_3;
 							break;
 
 						case VOTE_STATUS_VALUE4:
-							statususer = R.string.vote_value_4;
+							labelId = R.string.vote_value_4;
 							break;
 
 						case VOTE_STATUS_VALUE5:
-							statususer = R.string.vote_value_5;
+							labelId = R.string.vote_value_5;
 							break;
 						}
-						final int statususerfinal = statususer;
+						final int labelIdFinal = labelId;
 						mHandler.post(new Runnable() {
 							public void run() {
-								scorePageScore.setText(statususerfinal);
+								scorePageScore.setText(labelIdFinal);
 							}
 						});
 
@@ -1766,11 +1765,11 @@ public class QYTSPlayer extends Activity {
 		// Defaults mCurrentEpisode to the first episode, then replaces it with the one matching
 		// PlayInfo's tvId. Albums with at most one episode get no gallery.
 		if (mCurrentAlbum != null) {
-			List<Episode> mCategoryList = mCurrentAlbum.getEpisodes();
-			mCurrentEpisode = (mCategoryList != null && mCategoryList.size() > 0) ? mCategoryList
+			List<Episode> episodes = mCurrentAlbum.getEpisodes();
+			mCurrentEpisode = (episodes != null && episodes.size() > 0) ? episodes
 					.get(0) : null;
-			if (mCategoryList == null
-					|| (mCategoryList != null && mCategoryList.size() <= 1)) {
+			if (episodes == null
+					|| (episodes != null && episodes.size() <= 1)) {
 				if(mEpisodeView != null){
 					mEpisodeView.setVisibility(View.GONE);
 				}else{
@@ -1780,7 +1779,7 @@ public class QYTSPlayer extends Activity {
 				screen_background_black.setBackgroundDrawable(null);
 				return;
 			}
-			if (mCategoryList != null && mCategoryList.size() > 1) {
+			if (episodes != null && episodes.size() > 1) {
 				/**
 				 * the episodetListview
 				 */
@@ -1788,16 +1787,16 @@ public class QYTSPlayer extends Activity {
 				// The gallery stays hidden here; mPlayingChecker makes it visible once playback
 				// runs.
 				mEpisodeAdapter = new EpisodeListAdapter(this);
-				mEpisodeAdapter.addItems(mCategoryList);
+				mEpisodeAdapter.addItems(episodes);
 				mEpisodeAdapter.notifyDataSetChanged();
 				int selectedIndex = 0;
 				// 找到与当前tvId对应的分集
-				for (int i = 0; i < mCategoryList.size(); i++) {
+				for (int i = 0; i < episodes.size(); i++) {
 					// The match also sets the static position and VideoPing.tvId, which needs a
 					// numeric tvId string for Integer.valueOf.
 					if (mPlayInfo.getTvId()
-							.equals(mCategoryList.get(i).getTVId())) {
-						mCurrentEpisode = mCategoryList.get(i);
+							.equals(episodes.get(i).getTVId())) {
+						mCurrentEpisode = episodes.get(i);
 						mCurrentTVId = mCurrentEpisode.getTVId();
 
 						selectedIndex = i;
@@ -1817,7 +1816,7 @@ public class QYTSPlayer extends Activity {
 	                }
 	            });
 				// stopThread and MovingThread reach the gallery through this field.
-				layout = mEpisodeView;
+				movingGallery = mEpisodeView;
 			}
 		}
 	}
@@ -2159,8 +2158,8 @@ public class QYTSPlayer extends Activity {
 				String episodeName = epi.getTVName();
 				episodeView.setGravity(Gravity.CENTER);
 				try {
-					episodeView.setTextColor(((ColorStateList) ColorStateList.createFromXml(
-							getResources(), getResources().getXml(R.drawable.textcolor_player_episodebar))));
+					episodeView.setTextColor(ColorStateList.createFromXml(
+							getResources(), getResources().getXml(R.drawable.textcolor_player_episodebar)));
                 } catch (Resources.NotFoundException e) {
                     e.printStackTrace();
                 } catch (XmlPullParserException e) {
@@ -2207,7 +2206,7 @@ public class QYTSPlayer extends Activity {
 			try {
 				// Sets the stop flag on the gallery that the running doWork reads, then waits for
 				// the thread to exit.
-				layout.mIsStop = true;
+				movingGallery.mIsStop = true;
 				mThread.join();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2225,8 +2224,8 @@ public class QYTSPlayer extends Activity {
 
 		public void run() {
 			// Skips the work if the gallery was never set up by initEpisodeView.
-			if (layout != null) {
-				layout.doWork(mView);
+			if (movingGallery != null) {
+				movingGallery.doWork(mView);
 			}
 		}
 	}

@@ -200,8 +200,7 @@ public class VideoDetailActivity extends Activity implements OnClickListener {
      * happens off the UI thread.
      */
     private boolean hasCollection(String albumId) {
-        boolean collection = QYFunctionUtils.hasCollection(this, albumId);
-        return collection;
+        return QYFunctionUtils.hasCollection(this, albumId);
     }
 
     @Override
@@ -474,7 +473,7 @@ public class VideoDetailActivity extends Activity implements OnClickListener {
         videoTitle.setText(album.getTitle());
         // The rating bar shows half the album rate, so a rate of 8 shows as 4.0 stars; the text
         // next to it shows the full rate plus a unit string.
-        videoRateBar.setRating((float) album.getRate() / (float) 2);
+        videoRateBar.setRating(album.getRate() / (float) 2);
         videoRateText.setText(album.getRate() + getResources().getString(R.string.unit_scoure));
 
         // The year line uses a different label for category 7, category 1 and all others; in every
@@ -1030,8 +1029,7 @@ public class VideoDetailActivity extends Activity implements OnClickListener {
         // "1a" are false.
         Pattern pattern = Pattern.compile("[0-9]{1,}");
         Matcher matcher = pattern.matcher(str);
-        boolean result = matcher.matches();
-        return result;
+        return matcher.matches();
     }
 
     /**
