@@ -428,18 +428,18 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 	 * 画IPC树结构view
 	 * 
 	 * @param category
-	 * @param ipcContentView2
+	 * @param container
 	 */
 	private void disPlayIPCContentView(Category category,
-			LinearLayout ipcContentView2) {
+			LinearLayout container) {
 
 		// Rebuilds the whole filter panel from scratch: for each subtype, a header row showing the
 		// subtype name and its chosen leaf, followed by a block of leaf labels wrapped into
 		// horizontal rows by measured width. A null category or container leaves the panel
 		// unchanged.
-		if (category != null && ipcContentView2 != null) {
+		if (category != null && container != null) {
 
-			ipcContentView2.removeAllViews();
+			container.removeAllViews();
 
 			List<SubType> subTypes = category.getSubTypes();
 
@@ -507,7 +507,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 					}
 				});
 
-				ipcContentView2.addView(treeContentView);
+				container.addView(treeContentView);
 				int lineLength = LEFT;
 				boolean newLine = true;
 
@@ -656,7 +656,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 						leafContentView.addView(leafLineContentView);
 					}
 				}
-				ipcContentView2.addView(leafContentView);
+				container.addView(leafContentView);
 			}
 		}
 
@@ -712,11 +712,11 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 	/**
 	 * 隐藏倒三角
 	 * 
-	 * @param listLinearLayout2
-	 * @param ipcLinearLayout2
+	 * @param listLayout
+	 * @param ipcLayout
 	 */
-	private void hideIPCContentView(final LinearLayout listLinearLayout2,
-			final LinearLayout ipcLinearLayout2) {
+	private void hideIPCContentView(final LinearLayout listLayout,
+			final LinearLayout ipcLayout) {
 		// The list is made visible as the panel starts sliding out, so it is already there behind
 		// the panel; the filter button slides back in only at the end.
 		expand = false;
@@ -726,7 +726,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 
 			@Override
 			public void onAnimationStart(Animation animation) {
-				listLinearLayout2.setVisibility(View.VISIBLE);
+				listLayout.setVisibility(View.VISIBLE);
 			}
 
 			@Override
@@ -736,7 +736,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				ipcLinearLayout2.setVisibility(View.GONE);
+				ipcLayout.setVisibility(View.GONE);
 				channelIPCButton.setVisibility(View.VISIBLE);
 				Animation anim = AnimationUtils.loadAnimation(
 						ChannelListActivity.this, R.anim.push_top_in_icpbtn);
@@ -745,22 +745,22 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 			}
 		});
 
-		ipcLinearLayout2.startAnimation(animation);
+		ipcLayout.startAnimation(animation);
 	}
 
 	/**
 	 * 显示倒三角
 	 * 
-	 * @param listLinearLayout2
-	 * @param ipcLinearLayout2
+	 * @param listLayout
+	 * @param ipcLayout
 	 */
-	private void showIPCContentView(final LinearLayout listLinearLayout2,
-			LinearLayout ipcLinearLayout2) {
+	private void showIPCContentView(final LinearLayout listLayout,
+			LinearLayout ipcLayout) {
 		// The panel is made visible before its animation, while the list is hidden only at the end
 		// so it stays behind the panel during the slide; the cancel button is hidden during the
 		// slide and animated in afterwards.
 		expand = true;
-		ipcLinearLayout2.setVisibility(View.VISIBLE);
+		ipcLayout.setVisibility(View.VISIBLE);
 		Animation animation = AnimationUtils.loadAnimation(this,
 				R.anim.push_top_in_ipcview);
 		animation.setAnimationListener(new Animation.AnimationListener() {
@@ -779,7 +779,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				listLinearLayout2.setVisibility(View.GONE);
+				listLayout.setVisibility(View.GONE);
 				cancleIPCButton.setVisibility(View.VISIBLE);
 				Animation anim = AnimationUtils.loadAnimation(
 						ChannelListActivity.this, R.anim.push_bottom_in_icpbtn);
@@ -788,7 +788,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 			}
 		});
 
-		ipcLinearLayout2.startAnimation(animation);
+		ipcLayout.startAnimation(animation);
 	}
 
 	@Override
