@@ -1057,7 +1057,7 @@ public class VideoBrowser extends QIYIMenuActivity implements
 		 * iteration order.
 		 */
 		private Object[] getGroups() {
-			return (Object[]) groupMap.keySet().toArray();
+			return groupMap.keySet().toArray();
 		}
 
 		public long getChildId(int groupPosition, int childPosition) {   
@@ -1132,7 +1132,7 @@ public class VideoBrowser extends QIYIMenuActivity implements
 			}
 	        holder.playButton.setOnClickListener(new OnClickListener() {
 	            public void onClick(View v) {
-	            	QYFunctionUtils.playVideo((Activity)VideoBrowser.this, album, null);
+	            	QYFunctionUtils.playVideo(VideoBrowser.this, album, null);
 	            }
 	        });
 	        // Resets the placeholder and the album-id tag before the lookup, so a recycled row

@@ -1243,7 +1243,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 					menuItem.setEnabled(false);
 				}
 				if (QYFunctionUtils.hasSingEpisode(album)) {
-					Episode episode = (Episode) album.getEpisodes().get(0);
+					Episode episode = album.getEpisodes().get(0);
 					if (QYFunctionUtils.hasDownload(ChannelListActivity.this,
 							episode.getTVId())) {
 						menuItem.setEnabled(false);
@@ -1456,7 +1456,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 			vh.progressbar = (ProgressBar) v
 					.findViewById(R.id.videoloading_progressbar);
 
-			final Album album = (Album) mList.get(position);
+			final Album album = mList.get(position);
 			if (album == null) {
 				vh.videoCoverImg.setTag(null);
 			} else {
@@ -1558,7 +1558,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 							+ mActivity.getResources().getString(
 									R.string.unit_scoure));
 					// The rate is halved for the star bar: a rate of 8 shows 4 stars.
-					vh.videoRateBar.setRating(((float) album.getRate() / 2));
+					vh.videoRateBar.setRating(album.getRate() / 2);
 
 					vh.videoRateBar.setFocusable(false);
 					vh.videoRateBar.setIsIndicator(true);
@@ -1591,7 +1591,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 						}
 					});
 
-					ImageView imageView = (ImageView) vh.videoCoverImg;
+					ImageView imageView = vh.videoCoverImg;
 					Bitmap bitmap = videoInfoPicker.returnBitmapFromLocal(
 							ChannelListActivity.this, album.getCover());
 
