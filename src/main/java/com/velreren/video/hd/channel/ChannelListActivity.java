@@ -578,8 +578,8 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 								// In category 11, subtype 2, a specific leaf is queried by its
 								// name as a field value and the "all" leaf by id; the other
 								// branches make the same call by leaf id.
-								if (11 == Integer.valueOf(category.getId())
-										&& Integer.valueOf(subType.getId()) == 2) {
+								if (Category.CATEGORY_DEFAULT_PUBLICITY == Integer.valueOf(category.getId())
+										&& Integer.valueOf(subType.getId()) == Category.LEAF_CATEGORY_PUBLICITY_SOURCE) {
 
 									if (!"".equals(leafCategory.getId())) {
 										isPublicAndFromSource = true;
@@ -591,7 +591,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 										updateListData(mCurrentSortType, true,
 												mCurrentLeafCategoryId, null);
 									}
-								} else if (-2 == Integer.valueOf(category.getId())) {
+								} else if (Category.CATEGORY_DEFAULT_HD == Integer.valueOf(category.getId())) {
 
 									Log.i(
 											TAG,
@@ -1176,7 +1176,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 
 		// Category 7 shows only two sort buttons: score is hidden and rate takes the right-end
 		// background; getView also hides the rating for this category.
-		if (7 == Integer.valueOf(mCurrentCategoryId)) {
+		if (Category.CATEGORY_DEFAULT_FUN == Integer.valueOf(mCurrentCategoryId)) {
 			sortBtn_rate.setBackgroundResource(R.drawable.flickbutton_bg_right);
 			sortBtn_score.setVisibility(View.GONE);
 		} else {
@@ -1530,7 +1530,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 					// becomes 21 px.
 					vh.videoTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 							(float) (mSelectedSortButton.getTextSize() * 1.05));
-					if (7 == Integer.valueOf(mCurrentCategoryId)) {
+					if (Category.CATEGORY_DEFAULT_FUN == Integer.valueOf(mCurrentCategoryId)) {
 						vh.videoRateText.setVisibility(View.GONE);
 						vh.videoRateBar.setVisibility(View.GONE);
 						vh.videoTitle.setLines(2);
@@ -1570,7 +1570,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 
 					// 根据视频的集数来显示
 					if (episodeCount > 1
-							|| Integer.valueOf(album.getCategoryId()) == 2) {
+							|| Integer.valueOf(album.getCategoryId()) == Category.CATEGORY_DEFAULT_TV) {
 						vh.videoDuration.setText(mActivity.getString(
 								R.string.detail_video_episodecount,
 								album.getEpisodeCount()));
