@@ -139,7 +139,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 	 * Starts as "5", which setSelectedSortBtnByType maps to the time sort button; "0" maps to rate
 	 * and "4" to score.
 	 */
-	private String mCurrentSortType = "5";
+	private String mCurrentSortType = QYUtils.VIDEO_SORT_TIME;
 
 	/**
 	 * Filled in onDestroy from the adapter's list with the load-more row removed; the first
@@ -304,7 +304,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 		// 800 px screen at density 1 gives 800 - 120 - 41 = 639 px.
 		Display display = getWindowManager().getDefaultDisplay();
 		mContentAreaHeight = display.getHeight()
-				- QYUtils.dipToPx(this, 88 + 32) - QYUtils.dipToPx(this, 41);
+				- QYUtils.dipToPx(this, 88 + 32) - QYUtils.dipToPx(this, QYUtils.FLICK_BAR_HEIGHT);
 
 		mChannelList = (ListView) findViewById(R.id.channel_list);
 
@@ -1114,11 +1114,11 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 	private void setSelectedSortBtnByType(String sortType) {
 		View currentBtn = null;
 		// Only the sort types "5", "0" and "4" map to a button here.
-		if ("5".equals(sortType)) {
+		if (QYUtils.VIDEO_SORT_TIME.equals(sortType)) {
 			currentBtn = findViewById(R.id.sort_time_btn);
-		} else if ("0".equals(sortType)) {
+		} else if (QYUtils.VIDEO_SORT_RATE.equals(sortType)) {
 			currentBtn = findViewById(R.id.sort_rate_btn);
-		} else if ("4".equals(sortType)) {
+		} else if (QYUtils.VIDEO_SORT_SCOURE.equals(sortType)) {
 			currentBtn = findViewById(R.id.sort_score_btn);
 		}
 		setSelectedSortBtn(currentBtn);
@@ -1133,28 +1133,28 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 		case R.id.sort_time_btn:
 			if (isPublicAndFromSource) {
 				if (leafCategoryName != null) {
-					updateListData("5", false, null, leafCategoryName);
+					updateListData(QYUtils.VIDEO_SORT_TIME, false, null, leafCategoryName);
 				}
 			} else {
-				updateListData("5", true, mCurrentLeafCategoryId, null);
+				updateListData(QYUtils.VIDEO_SORT_TIME, true, mCurrentLeafCategoryId, null);
 			}
 			break;
 		case R.id.sort_rate_btn:
 			if (isPublicAndFromSource) {
 				if (leafCategoryName != null) {
-					updateListData("0", false, null, leafCategoryName);
+					updateListData(QYUtils.VIDEO_SORT_RATE, false, null, leafCategoryName);
 				}
 			} else {
-				updateListData("0", true, mCurrentLeafCategoryId, null);
+				updateListData(QYUtils.VIDEO_SORT_RATE, true, mCurrentLeafCategoryId, null);
 			}
 			break;
 		case R.id.sort_score_btn:
 			if (isPublicAndFromSource) {
 				if (leafCategoryName != null) {
-					updateListData("4", false, null, leafCategoryName);
+					updateListData(QYUtils.VIDEO_SORT_SCOURE, false, null, leafCategoryName);
 				}
 			} else {
-				updateListData("4", true, mCurrentLeafCategoryId, null);
+				updateListData(QYUtils.VIDEO_SORT_SCOURE, true, mCurrentLeafCategoryId, null);
 			}
 			break;
 		default:
@@ -1204,7 +1204,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 	};
 
 	/**
-	 * Context menu item ids; the play item uses the literal id 1.
+	 * Context menu item ids; the play item uses QYUtils.CONTEXT_MENU_PLAY.
 	 */
 	private static final int DOWNLOAD_PLAYER = 2;
 	private static final int COLLECTION = 3;
@@ -1227,7 +1227,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 					&& (Integer.valueOf(album.getId()) != 0)) {
 
 				menu.setHeaderTitle(R.string.context_menu_title);
-				menu.add(0, 1, 0, R.string.context_menu_play);
+				menu.add(0, QYUtils.CONTEXT_MENU_PLAY, 0, R.string.context_menu_play);
 
 				if (QYFunctionUtils.hasCollection(ChannelListActivity.this,
 						album.getId())) {
@@ -1267,7 +1267,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 			isHandle = true;
 		} else {
 			switch (item.getItemId()) {
-			case 1:
+			case QYUtils.CONTEXT_MENU_PLAY:
 				QYFunctionUtils.playVideo(this, album, mCurrentCategoryId);
 				break;
 			case DOWNLOAD_PLAYER:
@@ -1534,12 +1534,12 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 						vh.videoRateText.setVisibility(View.GONE);
 						vh.videoRateBar.setVisibility(View.GONE);
 						vh.videoTitle.setLines(2);
-						lp.height = QYUtils.dipToPx(ChannelListActivity.this, 80);
+						lp.height = QYUtils.dipToPx(ChannelListActivity.this, QYUtils.TITLE_FUN_HEIGTH);
 					} else {
 						vh.videoRateText.setVisibility(View.VISIBLE);
 						vh.videoRateBar.setVisibility(View.VISIBLE);
 						vh.videoTitle.setLines(2);
-						lp.height = QYUtils.dipToPx(ChannelListActivity.this, 65);
+						lp.height = QYUtils.dipToPx(ChannelListActivity.this, QYUtils.TITLE_OTHER_HEIGTH);
 					}
 
 					lp.addRule(RelativeLayout.RIGHT_OF, R.id.video_cover);
