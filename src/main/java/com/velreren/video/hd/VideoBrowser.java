@@ -22,6 +22,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -231,8 +232,8 @@ public class VideoBrowser extends QIYIMenuActivity implements
 		setContentView(R.layout.videobrowsermain);
 		
 		Display display = getWindowManager().getDefaultDisplay();
-		// The list gets a fixed height: the display height minus QYUtils.dipToPx(this, 120).
-		int contentAreaHeight = display.getHeight() - QYUtils.dipToPx(this,120);
+		// The list gets a fixed height: the display height minus QYUtils.AREAR_NOCONTENT_HEIGHT (120 dp) in pixels.
+		int contentAreaHeight = display.getHeight() - QYUtils.dipToPx(this,QYUtils.AREAR_NOCONTENT_HEIGHT);
 		
 		VER = ClientUpdateService.getVersionName(this);
 		
@@ -508,7 +509,7 @@ public class VideoBrowser extends QIYIMenuActivity implements
 					// The flat position passed to getExpandableListPosition is first + i on API
 					// level 8 and above, and one less below it. Example: first = 3, i = 0 gives 3,
 					// or 2 on older versions.
-					if(QYUtils.getSDKVersionNumber()>=8){
+					if(QYUtils.getSDKVersionNumber()>=QYUtils.SDK_VERSION_FROYO){
 						index = first + i;
 					}
 					else{
@@ -692,11 +693,11 @@ public class VideoBrowser extends QIYIMenuActivity implements
 	        // from collection, 5 details.
 	        switch (item.getItemId()) {  
 	 
-	            case 1:  
+	            case QYUtils.CONTEXT_MENU_PLAY:  
 	            	QYFunctionUtils.playVideo(this, album, null);
 	            break;  
 	 
-	            case 2:  
+	            case QYUtils.CONTEXT_MENU_DOWNLOAD:  
 	            	// A single-episode album checks the network type and then starts the download
 	            	// directly; on success the menu item is disabled. An album with more episodes
 	            	// opens the episode download list instead.
@@ -719,13 +720,13 @@ public class VideoBrowser extends QIYIMenuActivity implements
 	            	}
 	            break;  
 	 
-	            case 3:  
+	            case QYUtils.CONTEXT_MENU_COLLECTION:  
 	            	QYFunctionUtils.collection(this, album);
 	            break;
-	            case 4:
+	            case QYUtils.CONTEXT_MENU_UNCOLLECTION:
 	            	QYFunctionUtils.deleteCollection(this, album.getId());
 	            break;
-	            case 5:
+	            case QYUtils.CONTEXT_MENU_DETAIL:
 	            	QYUIController.showVideoDetail(this, album, true, null);
 	            	break;
 	        }  
@@ -770,7 +771,7 @@ public class VideoBrowser extends QIYIMenuActivity implements
 	private BitmapFactory.Options getBitmapOption() {
 		BitmapFactory.Options option = new BitmapFactory.Options();
 		option.inScaled = true;
-		option.inDensity = 160;
+		option.inDensity = DisplayMetrics.DENSITY_DEFAULT;
 		option.inTargetDensity = getResources().getDisplayMetrics().densityDpi;
 		option.inSampleSize = 3;
 		return option;
@@ -793,17 +794,17 @@ public class VideoBrowser extends QIYIMenuActivity implements
 	                album = (Album) mImageAdapter.getItem(aMenuInfo.position);  
 	            }
 				menu.setHeaderTitle(R.string.context_menu_title);
-				menu.add(0, 1, 0, R.string.context_menu_play);
+				menu.add(0, QYUtils.CONTEXT_MENU_PLAY, 0, R.string.context_menu_play);
 				if(QYFunctionUtils.hasCollection(VideoBrowser.this,album.getId())){
-					menu.add(0, 4, 0, R.string.context_menu_uncollection);
+					menu.add(0, QYUtils.CONTEXT_MENU_UNCOLLECTION, 0, R.string.context_menu_uncollection);
 				}
 				else{
-						menu.add(0, 3, 0, R.string.context_menu_collection);
+						menu.add(0, QYUtils.CONTEXT_MENU_COLLECTION, 0, R.string.context_menu_collection);
 				}
-				menu.add(0, 5, 0, R.string.context_menu_detail);
+				menu.add(0, QYUtils.CONTEXT_MENU_DETAIL, 0, R.string.context_menu_detail);
 				// Download stays enabled only when the album allows download and, for a
 				// single-episode album, that episode is not already downloaded.
-				MenuItem menuItem = menu.add(0, 2, 0, R.string.context_menu_download);
+				MenuItem menuItem = menu.add(0, QYUtils.CONTEXT_MENU_DOWNLOAD, 0, R.string.context_menu_download);
 				if(!album.isDownLoad()){
 					menuItem.setEnabled(false);
 				}
@@ -838,15 +839,15 @@ public class VideoBrowser extends QIYIMenuActivity implements
 				} 
 				
 				menu.setHeaderTitle(R.string.context_menu_title);
-				menu.add(0, 1, 0, R.string.context_menu_play);
+				menu.add(0, QYUtils.CONTEXT_MENU_PLAY, 0, R.string.context_menu_play);
 				if (QYFunctionUtils.hasCollection(VideoBrowser.this,album.getId())) {
-						menu.add(0, 4, 0,R.string.context_menu_uncollection);
+						menu.add(0, QYUtils.CONTEXT_MENU_UNCOLLECTION, 0,R.string.context_menu_uncollection);
 				}
 				else{
-						menu.add(0, 3, 0, R.string.context_menu_collection);
+						menu.add(0, QYUtils.CONTEXT_MENU_COLLECTION, 0, R.string.context_menu_collection);
 				}
-				menu.add(0, 5, 0, R.string.context_menu_detail);
-				MenuItem menuItem = menu.add(0, 2, 0, R.string.context_menu_download);
+				menu.add(0, QYUtils.CONTEXT_MENU_DETAIL, 0, R.string.context_menu_detail);
+				MenuItem menuItem = menu.add(0, QYUtils.CONTEXT_MENU_DOWNLOAD, 0, R.string.context_menu_download);
 				if (!album.isDownLoad()) {
 					menuItem.setEnabled(false);
 				}
@@ -1106,13 +1107,13 @@ public class VideoBrowser extends QIYIMenuActivity implements
 				}else{
 					holder.titleTextView.setLines(3);
 				}
-				lp.height = QYUtils.dipToPx(VideoBrowser.this, 80);
+				lp.height = QYUtils.dipToPx(VideoBrowser.this, QYUtils.TITLE_FUN_HEIGTH);
 			}else{
 
 				holder.rateText.setVisibility(View.VISIBLE);
 				holder.rateBar.setVisibility(View.VISIBLE);
 				holder.titleTextView.setLines(2);
-				lp.height = QYUtils.dipToPx(VideoBrowser.this, 65);
+				lp.height = QYUtils.dipToPx(VideoBrowser.this, QYUtils.TITLE_OTHER_HEIGTH);
 			}
 			holder.titleTextView.setLayoutParams(lp);
 			holder.rateText.setText(String.valueOf(album.getRate()) + getString(R.string.unit_scoure));
