@@ -183,8 +183,7 @@ public class WelcomeActivity extends Activity {
 		artist = TextUtils.isEmpty(artist) ? "" : artist;
 		album = !TextUtils.isEmpty(album) ? " " + album : "";
 		track = !TextUtils.isEmpty(track) ? " " + track : "";
-		String key = artist + album + track;
-		return key;
+		return artist + album + track;
 	}
 
 	@Override
