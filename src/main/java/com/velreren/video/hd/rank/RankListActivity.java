@@ -128,7 +128,7 @@ public class RankListActivity extends Activity {
     	flickBar.setItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> dapterView,
+			public void onItemSelected(AdapterView<?> adapterView,
 					View view, int position, long id) {
 				// Casts the item view to TextView, so the bar's item views must be TextViews or
 				// this throws ClassCastException.
