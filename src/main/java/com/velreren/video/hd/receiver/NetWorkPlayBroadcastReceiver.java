@@ -39,11 +39,11 @@ public class NetWorkPlayBroadcastReceiver extends BroadcastReceiver {
 		// broadcast.
 		NetworkInfo networkInfo = NetWorkTypeUtils.getAvailableNetWorkInfo(context);
 		if (networkInfo == null) {
-			// Mobile networks get the tip only if the controller reports no error, playback has
-			// passed position 1000, and the QYUIController flag allows it.
 			videoView.pause();
 		} else if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE &&
 				!movieViewControl.isError() && videoView.getCurrentPosition() > 1000 && QYUIController.showNetWorkPlayTipFlag(context)) {
+			// Mobile networks get the tip only if the controller reports no error, playback has
+			// passed position 1000, and the QYUIController flag allows it.
 			// The dialog uses the context passed to the constructor, not the broadcast's context.
 			if (NetWorkTypeUtils.isThirdGeneration(context)) {
 				ShowDialogUtils.showNetWorkPlayingTip(this.context, R.string.msg_net_third, videoView);
