@@ -139,7 +139,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 	 * Starts as "5", which setSelectedSortBtnByType maps to the time sort button; "0" maps to rate
 	 * and "4" to score.
 	 */
-	private String mCurrentSortType = "5";
+	private String mCurrentSortType = QYUtils.VIDEO_SORT_TIME;
 
 	/**
 	 * Filled in onDestroy from the adapter's list with the load-more row removed; the first
@@ -304,7 +304,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 		// 800 px screen at density 1 gives 800 - 120 - 41 = 639 px.
 		Display display = getWindowManager().getDefaultDisplay();
 		mContentAreaHeight = display.getHeight()
-				- QYUtils.dipToPx(this, 88 + 32) - QYUtils.dipToPx(this, 41);
+				- QYUtils.dipToPx(this, 88 + 32) - QYUtils.dipToPx(this, QYUtils.FLICK_BAR_HEIGHT);
 
 		mChannelList = (ListView) findViewById(R.id.channel_list);
 
@@ -428,18 +428,18 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 	 * 画IPC树结构view
 	 * 
 	 * @param category
-	 * @param ipcContentView2
+	 * @param container
 	 */
 	private void disPlayIPCContentView(Category category,
-			LinearLayout ipcContentView2) {
+			LinearLayout container) {
 
 		// Rebuilds the whole filter panel from scratch: for each subtype, a header row showing the
 		// subtype name and its chosen leaf, followed by a block of leaf labels wrapped into
 		// horizontal rows by measured width. A null category or container leaves the panel
 		// unchanged.
-		if (category != null && ipcContentView2 != null) {
+		if (category != null && container != null) {
 
-			ipcContentView2.removeAllViews();
+			container.removeAllViews();
 
 			List<SubType> subTypes = category.getSubTypes();
 
@@ -507,7 +507,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 					}
 				});
 
-				ipcContentView2.addView(treeContentView);
+				container.addView(treeContentView);
 				int lineLength = LEFT;
 				boolean newLine = true;
 
@@ -578,8 +578,8 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 								// In category 11, subtype 2, a specific leaf is queried by its
 								// name as a field value and the "all" leaf by id; the other
 								// branches make the same call by leaf id.
-								if (11 == Integer.valueOf(category.getId())
-										&& Integer.valueOf(subType.getId()) == 2) {
+								if (Category.CATEGORY_DEFAULT_PUBLICITY == Integer.valueOf(category.getId())
+										&& Integer.valueOf(subType.getId()) == Category.LEAF_CATEGORY_PUBLICITY_SOURCE) {
 
 									if (!"".equals(leafCategory.getId())) {
 										isPublicAndFromSource = true;
@@ -591,7 +591,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 										updateListData(mCurrentSortType, true,
 												mCurrentLeafCategoryId, null);
 									}
-								} else if (-2 == Integer.valueOf(category.getId())) {
+								} else if (Category.CATEGORY_DEFAULT_HD == Integer.valueOf(category.getId())) {
 
 									Log.i(
 											TAG,
@@ -656,7 +656,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 						leafContentView.addView(leafLineContentView);
 					}
 				}
-				ipcContentView2.addView(leafContentView);
+				container.addView(leafContentView);
 			}
 		}
 
@@ -712,11 +712,11 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 	/**
 	 * 隐藏倒三角
 	 * 
-	 * @param listLinearLayout2
-	 * @param ipcLinearLayout2
+	 * @param listLayout
+	 * @param ipcLayout
 	 */
-	private void hideIPCContentView(final LinearLayout listLinearLayout2,
-			final LinearLayout ipcLinearLayout2) {
+	private void hideIPCContentView(final LinearLayout listLayout,
+			final LinearLayout ipcLayout) {
 		// The list is made visible as the panel starts sliding out, so it is already there behind
 		// the panel; the filter button slides back in only at the end.
 		expand = false;
@@ -726,7 +726,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 
 			@Override
 			public void onAnimationStart(Animation animation) {
-				listLinearLayout2.setVisibility(View.VISIBLE);
+				listLayout.setVisibility(View.VISIBLE);
 			}
 
 			@Override
@@ -736,7 +736,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				ipcLinearLayout2.setVisibility(View.GONE);
+				ipcLayout.setVisibility(View.GONE);
 				channelIPCButton.setVisibility(View.VISIBLE);
 				Animation anim = AnimationUtils.loadAnimation(
 						ChannelListActivity.this, R.anim.push_top_in_icpbtn);
@@ -745,22 +745,22 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 			}
 		});
 
-		ipcLinearLayout2.startAnimation(animation);
+		ipcLayout.startAnimation(animation);
 	}
 
 	/**
 	 * 显示倒三角
 	 * 
-	 * @param listLinearLayout2
-	 * @param ipcLinearLayout2
+	 * @param listLayout
+	 * @param ipcLayout
 	 */
-	private void showIPCContentView(final LinearLayout listLinearLayout2,
-			LinearLayout ipcLinearLayout2) {
+	private void showIPCContentView(final LinearLayout listLayout,
+			LinearLayout ipcLayout) {
 		// The panel is made visible before its animation, while the list is hidden only at the end
 		// so it stays behind the panel during the slide; the cancel button is hidden during the
 		// slide and animated in afterwards.
 		expand = true;
-		ipcLinearLayout2.setVisibility(View.VISIBLE);
+		ipcLayout.setVisibility(View.VISIBLE);
 		Animation animation = AnimationUtils.loadAnimation(this,
 				R.anim.push_top_in_ipcview);
 		animation.setAnimationListener(new Animation.AnimationListener() {
@@ -779,7 +779,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				listLinearLayout2.setVisibility(View.GONE);
+				listLayout.setVisibility(View.GONE);
 				cancleIPCButton.setVisibility(View.VISIBLE);
 				Animation anim = AnimationUtils.loadAnimation(
 						ChannelListActivity.this, R.anim.push_bottom_in_icpbtn);
@@ -788,7 +788,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 			}
 		});
 
-		ipcLinearLayout2.startAnimation(animation);
+		ipcLayout.startAnimation(animation);
 	}
 
 	@Override
@@ -1114,11 +1114,11 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 	private void setSelectedSortBtnByType(String sortType) {
 		View currentBtn = null;
 		// Only the sort types "5", "0" and "4" map to a button here.
-		if ("5".equals(sortType)) {
+		if (QYUtils.VIDEO_SORT_TIME.equals(sortType)) {
 			currentBtn = findViewById(R.id.sort_time_btn);
-		} else if ("0".equals(sortType)) {
+		} else if (QYUtils.VIDEO_SORT_RATE.equals(sortType)) {
 			currentBtn = findViewById(R.id.sort_rate_btn);
-		} else if ("4".equals(sortType)) {
+		} else if (QYUtils.VIDEO_SORT_SCOURE.equals(sortType)) {
 			currentBtn = findViewById(R.id.sort_score_btn);
 		}
 		setSelectedSortBtn(currentBtn);
@@ -1133,28 +1133,28 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 		case R.id.sort_time_btn:
 			if (isPublicAndFromSource) {
 				if (leafCategoryName != null) {
-					updateListData("5", false, null, leafCategoryName);
+					updateListData(QYUtils.VIDEO_SORT_TIME, false, null, leafCategoryName);
 				}
 			} else {
-				updateListData("5", true, mCurrentLeafCategoryId, null);
+				updateListData(QYUtils.VIDEO_SORT_TIME, true, mCurrentLeafCategoryId, null);
 			}
 			break;
 		case R.id.sort_rate_btn:
 			if (isPublicAndFromSource) {
 				if (leafCategoryName != null) {
-					updateListData("0", false, null, leafCategoryName);
+					updateListData(QYUtils.VIDEO_SORT_RATE, false, null, leafCategoryName);
 				}
 			} else {
-				updateListData("0", true, mCurrentLeafCategoryId, null);
+				updateListData(QYUtils.VIDEO_SORT_RATE, true, mCurrentLeafCategoryId, null);
 			}
 			break;
 		case R.id.sort_score_btn:
 			if (isPublicAndFromSource) {
 				if (leafCategoryName != null) {
-					updateListData("4", false, null, leafCategoryName);
+					updateListData(QYUtils.VIDEO_SORT_SCOURE, false, null, leafCategoryName);
 				}
 			} else {
-				updateListData("4", true, mCurrentLeafCategoryId, null);
+				updateListData(QYUtils.VIDEO_SORT_SCOURE, true, mCurrentLeafCategoryId, null);
 			}
 			break;
 		default:
@@ -1176,7 +1176,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 
 		// Category 7 shows only two sort buttons: score is hidden and rate takes the right-end
 		// background; getView also hides the rating for this category.
-		if (7 == Integer.valueOf(mCurrentCategoryId)) {
+		if (Category.CATEGORY_DEFAULT_FUN == Integer.valueOf(mCurrentCategoryId)) {
 			sortBtn_rate.setBackgroundResource(R.drawable.flickbutton_bg_right);
 			sortBtn_score.setVisibility(View.GONE);
 		} else {
@@ -1204,7 +1204,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 	};
 
 	/**
-	 * Context menu item ids; the play item uses the literal id 1.
+	 * Context menu item ids; the play item uses QYUtils.CONTEXT_MENU_PLAY.
 	 */
 	private static final int DOWNLOAD_PLAYER = 2;
 	private static final int COLLECTION = 3;
@@ -1227,7 +1227,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 					&& (Integer.valueOf(album.getId()) != 0)) {
 
 				menu.setHeaderTitle(R.string.context_menu_title);
-				menu.add(0, 1, 0, R.string.context_menu_play);
+				menu.add(0, QYUtils.CONTEXT_MENU_PLAY, 0, R.string.context_menu_play);
 
 				if (QYFunctionUtils.hasCollection(ChannelListActivity.this,
 						album.getId())) {
@@ -1243,7 +1243,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 					menuItem.setEnabled(false);
 				}
 				if (QYFunctionUtils.hasSingEpisode(album)) {
-					Episode episode = (Episode) album.getEpisodes().get(0);
+					Episode episode = album.getEpisodes().get(0);
 					if (QYFunctionUtils.hasDownload(ChannelListActivity.this,
 							episode.getTVId())) {
 						menuItem.setEnabled(false);
@@ -1267,7 +1267,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 			isHandle = true;
 		} else {
 			switch (item.getItemId()) {
-			case 1:
+			case QYUtils.CONTEXT_MENU_PLAY:
 				QYFunctionUtils.playVideo(this, album, mCurrentCategoryId);
 				break;
 			case DOWNLOAD_PLAYER:
@@ -1456,7 +1456,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 			vh.progressbar = (ProgressBar) v
 					.findViewById(R.id.videoloading_progressbar);
 
-			final Album album = (Album) mList.get(position);
+			final Album album = mList.get(position);
 			if (album == null) {
 				vh.videoCoverImg.setTag(null);
 			} else {
@@ -1530,16 +1530,16 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 					// becomes 21 px.
 					vh.videoTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 							(float) (mSelectedSortButton.getTextSize() * 1.05));
-					if (7 == Integer.valueOf(mCurrentCategoryId)) {
+					if (Category.CATEGORY_DEFAULT_FUN == Integer.valueOf(mCurrentCategoryId)) {
 						vh.videoRateText.setVisibility(View.GONE);
 						vh.videoRateBar.setVisibility(View.GONE);
 						vh.videoTitle.setLines(2);
-						lp.height = QYUtils.dipToPx(ChannelListActivity.this, 80);
+						lp.height = QYUtils.dipToPx(ChannelListActivity.this, QYUtils.TITLE_FUN_HEIGTH);
 					} else {
 						vh.videoRateText.setVisibility(View.VISIBLE);
 						vh.videoRateBar.setVisibility(View.VISIBLE);
 						vh.videoTitle.setLines(2);
-						lp.height = QYUtils.dipToPx(ChannelListActivity.this, 65);
+						lp.height = QYUtils.dipToPx(ChannelListActivity.this, QYUtils.TITLE_OTHER_HEIGTH);
 					}
 
 					lp.addRule(RelativeLayout.RIGHT_OF, R.id.video_cover);
@@ -1558,7 +1558,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 							+ mActivity.getResources().getString(
 									R.string.unit_scoure));
 					// The rate is halved for the star bar: a rate of 8 shows 4 stars.
-					vh.videoRateBar.setRating(((float) album.getRate() / 2));
+					vh.videoRateBar.setRating(album.getRate() / 2);
 
 					vh.videoRateBar.setFocusable(false);
 					vh.videoRateBar.setIsIndicator(true);
@@ -1570,7 +1570,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 
 					// 根据视频的集数来显示
 					if (episodeCount > 1
-							|| Integer.valueOf(album.getCategoryId()) == 2) {
+							|| Integer.valueOf(album.getCategoryId()) == Category.CATEGORY_DEFAULT_TV) {
 						vh.videoDuration.setText(mActivity.getString(
 								R.string.detail_video_episodecount,
 								album.getEpisodeCount()));
@@ -1591,7 +1591,7 @@ public class ChannelListActivity extends Activity implements AbsListView.OnScrol
 						}
 					});
 
-					ImageView imageView = (ImageView) vh.videoCoverImg;
+					ImageView imageView = vh.videoCoverImg;
 					Bitmap bitmap = videoInfoPicker.returnBitmapFromLocal(
 							ChannelListActivity.this, album.getCover());
 
