@@ -995,9 +995,9 @@ public class XMLDataParser {
                     if (videoRes != null) {
                         NodeList videoResList = videoRes.getChildNodes();
                         for (int j = 0; j < videoResList.getLength(); j++) {
-                            Node item1 = videoResList.item(j);
-                            if (item1.getNodeType() == Node.ELEMENT_NODE) {
-                                Element videoResource = (Element) item1;
+                            Node resNode = videoResList.item(j);
+                            if (resNode.getNodeType() == Node.ELEMENT_NODE) {
+                                Element videoResource = (Element) resNode;
                                 Element sort = (Element) videoResource.getElementsByTagName(
                                         "res_sort").item(0);
                                 Element type = (Element) videoResource.getElementsByTagName("type")
