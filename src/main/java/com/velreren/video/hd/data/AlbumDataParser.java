@@ -93,7 +93,7 @@ public class AlbumDataParser {
 					+ URLEncoder.encode(QYUtils.getOSVersionInfo(), "UTF-8");
 
 			reqUrl = XMLDataGetter
-					.appendReqUrl("iface3", reqUrl);
+					.appendReqUrl(XMLDataGetter.IFACE_ALBUM, reqUrl);
 			URLConnection connection = XMLDataGetter.getHttpConnection(reqUrl);
 
 			if (connection != null) {
@@ -131,7 +131,7 @@ public class AlbumDataParser {
 			// This request sends only the album id. The HD variants below add res_type=16.
 			String paramsStr = "album_id=" + albumId;
 			reqUrl = XMLDataGetter.appendReqUrl(
-			"iface3", paramsStr);
+			XMLDataGetter.IFACE_ALBUM, paramsStr);
 			URLConnection connection = XMLDataGetter
 			.getHttpConnection(reqUrl);
 
@@ -168,7 +168,7 @@ public class AlbumDataParser {
 			// return rules are the same.
 			String paramsStr = "album_id=" + albumId+"&res_type=16";
 			reqUrl = XMLDataGetter.appendReqUrl(
-			"iface3", paramsStr);
+			XMLDataGetter.IFACE_ALBUM, paramsStr);
 			URLConnection connection = XMLDataGetter
 			.getHttpConnection(reqUrl);
 
@@ -207,7 +207,7 @@ public class AlbumDataParser {
 			// tvId is concatenated as the text "null".
 			String paramsStr = "album_id=" + albumId+"&res_type=16&tv_id="+tvId;
 			reqUrl = XMLDataGetter.appendReqUrl(
-			"iface3", paramsStr);
+			XMLDataGetter.IFACE_ALBUM, paramsStr);
 			URLConnection connection = XMLDataGetter
 			.getHttpConnection(reqUrl);
 
@@ -242,7 +242,7 @@ public class AlbumDataParser {
 		Album album = null;
 		try {
 			String reqUrl = "album_id=" + albumId;
-			reqUrl = XMLDataGetter.appendReqUrl("iface3",
+			reqUrl = XMLDataGetter.appendReqUrl(XMLDataGetter.IFACE_ALBUM,
 					reqUrl);
 
 			URLConnection connection = XMLDataGetter.getHttpConnection(reqUrl);

@@ -30,7 +30,7 @@ public class SearchKeyParser {
         responseCode = "-100";
         try {
             URLConnection con = XMLDataGetter.getHttpConnection(
-                    XMLDataGetter.appendReqUrl("iface11", "limit=" + keyNumber), "GET");
+                    XMLDataGetter.appendReqUrl(XMLDataGetter.IFACE_SEARCH_KEY, "limit=" + keyNumber), "GET");
             if (con == null) {
                 return null;
             }
