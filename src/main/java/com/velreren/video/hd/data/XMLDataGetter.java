@@ -68,7 +68,7 @@ public class XMLDataGetter extends com.velreren.video.hd.widget.XMLDataGetter {
 				con.setRequestMethod(reqMethod);
 				con.setConnectTimeout(5000);
 				con.setReadTimeout(5000);
-				if (con.getResponseCode() == 200) {
+				if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					return con;// 链接成功
 				}
 				times++;
