@@ -629,16 +629,16 @@ public class XMLDataParser {
             try {
                 Document dom = db.parse(xmlDoc);
                 Element docEle = dom.getDocumentElement();
-                NodeList videoNode = docEle.getElementsByTagName("result");
-                if (videoNode != null && videoNode.getLength() > 0) {
+                NodeList resultNode = docEle.getElementsByTagName("result");
+                if (resultNode != null && resultNode.getLength() > 0) {
                     // 获取投票状态
-                    Element status = (Element) ((Element) videoNode.item(0)).getElementsByTagName(
+                    Element status = (Element) ((Element) resultNode.item(0)).getElementsByTagName(
                             "status").item(0);
                     // 获取得分
-                    Element score = (Element) ((Element) videoNode.item(0)).getElementsByTagName(
+                    Element score = (Element) ((Element) resultNode.item(0)).getElementsByTagName(
                             "score").item(0);
                     // 获取投票人数
-                    Element voters = (Element) ((Element) videoNode.item(0)).getElementsByTagName(
+                    Element voters = (Element) ((Element) resultNode.item(0)).getElementsByTagName(
                             "voters").item(0);
                     // voters and status are stored as strings straight from the first result
                     // element, null when missing.
@@ -671,19 +671,19 @@ public class XMLDataParser {
             try {
                 Document dom = db.parse(xmlDoc);
                 Element docEle = dom.getDocumentElement();
-                NodeList videoNode = docEle.getElementsByTagName("version");
-                if (videoNode != null && videoNode.getLength() > 0) {
+                NodeList versionNode = docEle.getElementsByTagName("version");
+                if (versionNode != null && versionNode.getLength() > 0) {
                     // 获取更新类型强制还是可选
-                    Element type = (Element) ((Element) videoNode.item(0)).getElementsByTagName(
+                    Element type = (Element) ((Element) versionNode.item(0)).getElementsByTagName(
                             "type").item(0);
                     // 获取更新的内容描述(可有换行)
-                    Element changes = (Element) ((Element) videoNode.item(0)).getElementsByTagName(
+                    Element changes = (Element) ((Element) versionNode.item(0)).getElementsByTagName(
                             "changes").item(0);
                     // 获取更新包下载地址
-                    Element updateUrl = (Element) ((Element) videoNode.item(0))
+                    Element updateUrl = (Element) ((Element) versionNode.item(0))
                             .getElementsByTagName("url").item(0);
                     // 获取新版本号
-                    Element newVersion = (Element) ((Element) videoNode.item(0))
+                    Element newVersion = (Element) ((Element) versionNode.item(0))
                             .getElementsByTagName("newversion").item(0);
 
                     String typeValue = getValueFromElement(type);
@@ -735,9 +735,9 @@ public class XMLDataParser {
     private String parseReson(Element docEle) {
         // Returns the trimmed text of the first reason element anywhere in the document, "" when
         // it is blank, or null when there is none.
-        Element respcode = (Element) docEle.getElementsByTagName("reason").item(0);
-        String respcodeValue = getValueFromElement(respcode);
-        return respcodeValue;
+        Element reason = (Element) docEle.getElementsByTagName("reason").item(0);
+        String reasonValue = getValueFromElement(reason);
+        return reasonValue;
     }
 
     /**
@@ -1532,10 +1532,10 @@ public class XMLDataParser {
                 Element docEle = dom.getDocumentElement();
                 NodeList videoNode = docEle.getElementsByTagName("video");
                 if (videoNode != null && videoNode.getLength() > 0) {
-                    Element url = (Element) ((Element) videoNode.item(0)).getElementsByTagName(
+                    Element vid = (Element) ((Element) videoNode.item(0)).getElementsByTagName(
                             "vid").item(0);
-                    if (url != null) {
-                        value = getValueFromElement(url);
+                    if (vid != null) {
+                        value = getValueFromElement(vid);
                     }
                 }
             } catch (SAXException e) { // 处理xml错误
@@ -1578,21 +1578,21 @@ public class XMLDataParser {
                         if (videoRes != null) {
                             // Every element child of the first res_list under the first video is
                             // read for res_sort, type, value and res_type; text nodes such as
-                            // indentation give a null list and are not kept.
+                            // indentation give a null resElement and are not kept.
                             NodeList resElements = videoRes.getChildNodes();
                             if (reEleList != null && resElements.getLength() > 0) {
                                 for (int i = 0; i < resElements.getLength(); i++) {
-                                    Element list = resElements.item(i) instanceof Element
+                                    Element resElement = resElements.item(i) instanceof Element
                                             ? (Element) resElements.item(i) : null;
                                     VideoResource mVideoResource = new VideoResource();
-                                    if (list != null) {
-                                        Element res_sort = (Element) list.getElementsByTagName(
+                                    if (resElement != null) {
+                                        Element res_sort = (Element) resElement.getElementsByTagName(
                                                 "res_sort").item(0);
-                                        Element type = (Element) list.getElementsByTagName("type")
+                                        Element type = (Element) resElement.getElementsByTagName("type")
                                                 .item(0);
-                                        Element value = (Element) list.getElementsByTagName("value")
+                                        Element value = (Element) resElement.getElementsByTagName("value")
                                                 .item(0);
-                                        Element res_type = (Element) list.getElementsByTagName(
+                                        Element res_type = (Element) resElement.getElementsByTagName(
                                                 "res_type").item(0);
                                         mVideoResource.setmResSort(getValueFromElement(res_sort));
                                         mVideoResource.setmType(getValueFromElement(type));
