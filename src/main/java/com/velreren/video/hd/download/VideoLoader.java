@@ -343,17 +343,17 @@ public class VideoLoader implements VideoExecutor,Runnable {
 			}
 			// 重新构造临时文件的命名，由原文件名命名+上“.tp”
 			String tempPath = new StringBuffer().append(path).append(VideoConstant.SUFFIX_LOADING_VIDEO_NAME).toString();
-			File file1 = new File(tempPath);
+			File tempFile = new File(tempPath);
 			/***********************************先判断目标文件是否存在，然后再判断对应的xml是否存在，只有当相应的文件都存在时才读取xml**********************************/
 			// 临时文件或xml不存在时，从头开始下载
-			if (!file1.exists() || !getXmlPath().exists()){
+			if (!tempFile.exists() || !getXmlPath().exists()){
 				// 如果对应的xml文件不存在，而对应的临时文件存在，就删除对应的临时文件，因为没有xml，说明
 				// 对应的记录文件信息不存在，就无法使用断点续传功能，所以只能从头开始下载，使用的还是原来的文件名
-				if (file1.exists()){
-					file1.delete();
+				if (tempFile.exists()){
+					tempFile.delete();
 				}
 				// 创建一个新的文件，如果之前文件存在，在前面已经删除了，所以目的是重新创建
-				file1.createNewFile();
+				tempFile.createNewFile();
 				// 获取相应的网络资源的Content-Length，表示该网络资源的大小
 				long size = getContentLength();
 				if (size <= 0) {
@@ -371,7 +371,7 @@ public class VideoLoader implements VideoExecutor,Runnable {
 					return;
 				}
 				//RandomAccessFile 类的实例支持读取和写入随机存取文件
-				RandomAccessFile randomFile = new RandomAccessFile(file1, "rwd");
+				RandomAccessFile randomFile = new RandomAccessFile(tempFile, "rwd");
 				//分配空间
 				randomFile.setLength(size);
 				randomFile.close();
@@ -380,10 +380,10 @@ public class VideoLoader implements VideoExecutor,Runnable {
 				// 根据对应的线程数，每份的大小，和当前份数等配置信息，创建对应数目的并分配好相应开始点
 				for (int i = 0; i < THREAD_SIZE; i++) {
 					if (i != THREAD_SIZE - 1) {
-						VideoThread mVideoThread = new VideoThread(i * per, i * per, (i + 1) * per - 1,file1, mURL, context);
+						VideoThread mVideoThread = new VideoThread(i * per, i * per, (i + 1) * per - 1,tempFile, mURL, context);
 						mList.add(mVideoThread);
 					} else {
-						VideoThread mVideoThread = new VideoThread(i * per, i * per, size,file1, mURL, context);
+						VideoThread mVideoThread = new VideoThread(i * per, i * per, size,tempFile, mURL, context);
 						mList.add(mVideoThread);
 					}
 				}
@@ -393,7 +393,7 @@ public class VideoLoader implements VideoExecutor,Runnable {
 				if(blocks.size()!=0){
 					for (VideoBlock block : blocks) {
 						VideoThread mVideoThread = new VideoThread(block.getStartPosition(),block.getCurrentPosition(), block.getEndPosition(),
-								file1, mURL, context);
+								tempFile, mURL, context);
 						mList.add(mVideoThread);
 					}
 					if ((VideoUtils.getAvailableExternalSotrageSize()-VideoConstant.DEFAULT_SIZE) <= getIncompleteFileSize()) {
@@ -404,10 +404,10 @@ public class VideoLoader implements VideoExecutor,Runnable {
 						return;
 					}
 				}else{
-					if (file1.exists()){
-						file1.delete();
+					if (tempFile.exists()){
+						tempFile.delete();
 					}
-					file1.createNewFile();
+					tempFile.createNewFile();
 					// 获取相应的网络资源的Content-Length，表示该网络资源的大小
 					long size = getContentLength();	
 					if (size <= 0) {
@@ -425,7 +425,7 @@ public class VideoLoader implements VideoExecutor,Runnable {
 						return;
 					}
 					//RandomAccessFile 类的实例支持读取和写入随机存取文件
-					RandomAccessFile randomFile = new RandomAccessFile(file1, "rwd");
+					RandomAccessFile randomFile = new RandomAccessFile(tempFile, "rwd");
 					//分配空间
 					randomFile.setLength(size);
 					randomFile.close();
@@ -434,10 +434,10 @@ public class VideoLoader implements VideoExecutor,Runnable {
 					// 根据对应的线程数，每份的大小，和当前份数等配置信息，创建对应数目的并分配好相应开始点
 					for (int i = 0; i < THREAD_SIZE; i++) {
 						if (i != THREAD_SIZE - 1) {
-							VideoThread mVideoThread = new VideoThread(i * per, i * per, (i + 1) * per - 1,file1, mURL, context);
+							VideoThread mVideoThread = new VideoThread(i * per, i * per, (i + 1) * per - 1,tempFile, mURL, context);
 							mList.add(mVideoThread);
 						} else {
-							VideoThread mVideoThread = new VideoThread(i * per, i * per, size,file1, mURL, context);
+							VideoThread mVideoThread = new VideoThread(i * per, i * per, size,tempFile, mURL, context);
 							mList.add(mVideoThread);
 						}
 					}
