@@ -260,7 +260,7 @@ public class VideoLoader implements VideoExecutor,Runnable {
 	}
 
 	private ArrayList<VideoBlock> getBlockFeeds(){
-		ArrayList<VideoBlock> mList = new ArrayList<VideoBlock>();
+		ArrayList<VideoBlock> blocks = new ArrayList<VideoBlock>();
 		XmlPullParser xpp = null;
 		FileInputStream in = null;
 		try{
@@ -270,7 +270,7 @@ public class VideoLoader implements VideoExecutor,Runnable {
 				in = new FileInputStream(xmlPath);
 				xpp.setInput(in, "UTF-8");	
 			} else {
-				return mList;
+				return blocks;
 			}
 			for(int eventType=xpp.getEventType();eventType!=XmlPullParser.END_DOCUMENT;eventType=xpp.next()){
 				String tag = xpp.getName();	
@@ -283,7 +283,7 @@ public class VideoLoader implements VideoExecutor,Runnable {
 						block.setStartPosition(Long.valueOf(xpp.getAttributeValue("", startPosition)));
 						block.setCurrentPosition(Long.valueOf(xpp.getAttributeValue("", currentPosition)));
 						block.setEndPosition(Long.valueOf(xpp.getAttributeValue("", endPosition)));
-						mList.add(block);
+						blocks.add(block);
 					}
 				}
 			}
@@ -298,7 +298,7 @@ public class VideoLoader implements VideoExecutor,Runnable {
 				}
 			}
 		}
-		return mList;
+		return blocks;
 	}
 
 	@Override
