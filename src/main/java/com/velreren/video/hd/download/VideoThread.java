@@ -47,9 +47,9 @@ public class VideoThread extends Thread {
 		if (currentPosition < endPosition) {
 			InputStream is = null;
 			RandomAccessFile rfile = null;
-			boolean len = true;
+			boolean keepTrying = true;
 
-			download: while (len && !this.isStop) {
+			download: while (keepTrying && !this.isStop) {
 				try {
 
 					HttpURLConnection httpcon = (HttpURLConnection) this.mURL
@@ -91,7 +91,7 @@ public class VideoThread extends Thread {
 
 				} catch (VideoException e) {
 					isCompletely = false;
-					len = false;
+					keepTrying = false;
 				} catch (IOException e1) {
 					// retry the range request from the current position after a pause, unless
 					// stopped meanwhile
@@ -99,7 +99,7 @@ public class VideoThread extends Thread {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e3) {
-						len = false;
+						keepTrying = false;
 					}
 				} finally {
 					try {
