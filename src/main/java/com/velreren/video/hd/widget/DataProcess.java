@@ -64,7 +64,7 @@ public class DataProcess {
                         + URLEncoder.encode(QYWidgetUtils.getOSInfo()) + "&network="
                         + NetWorkTypeUtils.getNetWorkType(QYVideoAppWidgetProvider.mContext) + "&ua="
                         + URLEncoder.encode(QYWidgetUtils.getUserAgent(), "UTF-8");
-                String requestURL = XMLDataGetter.appendReqUrl("iface22", param);
+                String requestURL = XMLDataGetter.appendReqUrl(XMLDataGetter.IFACE_GET_WIDGET_DATA, param);
                 QYWidgetUtils.printLog(TAG, "url: " + requestURL);
                 URLConnection connection = XMLDataGetter.getHttpConnection(requestURL);
                 if (connection == null) {
