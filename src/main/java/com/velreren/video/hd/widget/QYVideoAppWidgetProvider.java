@@ -305,7 +305,7 @@ public class QYVideoAppWidgetProvider extends AppWidgetProvider
 	        	maxPage = totalSize/LIST_NUMBER + 1;
 	        }
 	        
-	        if(-1 == pageDirection)
+	        if(QYWidgetUtils.FLAG_PAGE_UP == pageDirection)
 	        {
 	        	// Page up: from page 1 the counter drops to 0, is restored to 1 and the method
 	        	// returns without pushing, so the view stays as it was.
@@ -332,7 +332,7 @@ public class QYVideoAppWidgetProvider extends AppWidgetProvider
 	        		}
 	        	}
 	        	
-	        }else if(1 == pageDirection)
+	        }else if(QYWidgetUtils.FLAG_PAGE_DOWN == pageDirection)
 	        {
 	        	// Page down: from the last page the counter overshoots, is clamped back to maxPage
 	        	// and the method returns without redrawing; reaching maxPage greys page-down.

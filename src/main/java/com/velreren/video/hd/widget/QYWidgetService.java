@@ -64,10 +64,10 @@ public class QYWidgetService extends Service implements DataGetController.DataFr
 				}
 			}else if(action.equals(QYWidgetUtils.QYWIDGET_INTENT_PAGE_UP))
 			{
-				notifyChange(-1);
+				notifyChange(QYWidgetUtils.FLAG_PAGE_UP);
 			}else if(action.equals(QYWidgetUtils.QYWIDGET_INTENT_PAGE_DOWN))
 			{
-				notifyChange(1);
+				notifyChange(QYWidgetUtils.FLAG_PAGE_DOWN);
 			}else if(action.equals(QYWidgetUtils.QYWIDGET_INTENT_PLAY_URL_FORWARD))
 			{
 				intent.getStringExtra("fakeLink");
@@ -194,7 +194,7 @@ public class QYWidgetService extends Service implements DataGetController.DataFr
 		
 		if(-1 != resultCode)
 		{
-			mAppWidgetProvider.performUpdate(this, null, 0);
+			mAppWidgetProvider.performUpdate(this, null, QYWidgetUtils.FLAG_PAGE_INIT);
 		}
 	}
 	
