@@ -223,38 +223,38 @@ public class QYWidgetService extends Service implements DataGetController.DataFr
 		
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
 		
-		long firstTime = getTriggerTime(7, 0);
+		long firstTime = getTriggerTime(QYWidgetUtils.TRIGGER_HOUR_1, 0);
 		if(firstTime != 0)
 		{
 			alarmMgr.set(AlarmManager.RTC_WAKEUP, firstTime, pendingIntent);
 		}
 		
-		firstTime = getTriggerTime(11, 0);
+		firstTime = getTriggerTime(QYWidgetUtils.TRIGGER_HOUR_2, 0);
 		if(firstTime != 0)
 		{
 			alarmMgr.set(AlarmManager.RTC_WAKEUP, firstTime, PendingIntent.getBroadcast(this, 11, intent, 0));
 		}
 		
-		firstTime = getTriggerTime(15, 0);
+		firstTime = getTriggerTime(QYWidgetUtils.TRIGGER_HOUR_3, 0);
 		if(firstTime != 0)
 		{
 			alarmMgr.set(AlarmManager.RTC_WAKEUP, firstTime, PendingIntent.getBroadcast(this, 15, intent, 0));
 		}
 		
-		firstTime = getTriggerTime(19, 0);
+		firstTime = getTriggerTime(QYWidgetUtils.TRIGGER_HOUR_4, 0);
 		if(firstTime != 0)
 		{
 			alarmMgr.set(AlarmManager.RTC_WAKEUP, firstTime, PendingIntent.getBroadcast(this, 19, intent, 0));
 		}
 		
-		firstTime = getTriggerTime(23, 0);
+		firstTime = getTriggerTime(QYWidgetUtils.TRIGGER_HOUR_5, 0);
 		if(firstTime != 0)
 		{
 			alarmMgr.set(AlarmManager.RTC_WAKEUP, firstTime, PendingIntent.getBroadcast(this, 23, intent, 0));
 		}
 		
 		// The lenient Calendar rolls hour 24 over to midnight of the next day.
-		firstTime = getTriggerTime(24, 0);
+		firstTime = getTriggerTime(QYWidgetUtils.TRIGGER_HOUR_6, 0);
 		if(firstTime != 0)
 		{
 			alarmMgr.set(AlarmManager.RTC_WAKEUP, firstTime, PendingIntent.getBroadcast(this, 24, intent, 0));
