@@ -802,7 +802,7 @@ public class SearchResultActivity extends Activity implements AbsListView.OnScro
                 vh.videoTitle.setText(album.getTitle());
                 vh.videoRateText.setText(album.getRate()+mActivity.getResources().getString(R.string.unit_scoure));
                 // The score is halved for the star bar, so a rate of 8 shows 4 stars.
-                vh.videoRateBar.setRating((float)(album.getRate())/2);
+                vh.videoRateBar.setRating(album.getRate()/2);
                 vh.videoRateBar.setFocusable(false);
                 vh.videoRateBar.setIsIndicator(true);
                 String categoryName=	QYUtils.getCategoryNameById(Integer.valueOf(album.getCategoryId()));
@@ -894,7 +894,7 @@ public class SearchResultActivity extends Activity implements AbsListView.OnScro
                 menuItem.setEnabled(false);
             }
             if(QYFunctionUtils.hasSingEpisode(album)){
-                Episode episode = (Episode) album.getEpisodes().get(0);
+                Episode episode = album.getEpisodes().get(0);
                 if(QYFunctionUtils.hasDownload(SearchResultActivity.this, episode.getTVId())){
                     menuItem.setEnabled(false);
                 }

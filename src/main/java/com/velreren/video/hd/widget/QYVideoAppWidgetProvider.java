@@ -519,7 +519,7 @@ public class QYVideoAppWidgetProvider extends AppWidgetProvider
 				// Widget beans are copied into the app's meta types for the player, and playback
 				// starts from the first episode.
 				com.velreren.video.hd.meta.Album appAlbum = convertBean(albums[position]);
-				com.velreren.video.hd.meta.Episode appEpisode = (com.velreren.video.hd.meta.Episode)appAlbum.getEpisodes().get(0);
+				com.velreren.video.hd.meta.Episode appEpisode = appAlbum.getEpisodes().get(0);
 				PlayInfo pi = getPlayInfoFromAlbum(appAlbum, appEpisode);
 				
 				Intent intent = new Intent(mContext,QYTSPlayer.class);
