@@ -43,7 +43,7 @@ public class XMLDataGetter {
 				OutputStream os = con.getOutputStream();
 				os.write(postData.getBytes("utf-8"));
 				os.close();
-				if (con.getResponseCode() == 200) {
+				if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					isConnected = true;
 					times = 0;//复位超时次数为0，不然如果某次连接服务器超时，以后就一直连接不到服务器了
 					break;// 链接成功
@@ -79,7 +79,7 @@ public class XMLDataGetter {
 				con = url.openConnection();
 				con.setConnectTimeout(5000);
 				con.setReadTimeout(5000);
-				if (((HttpURLConnection) con).getResponseCode() == 200) {
+				if (((HttpURLConnection) con).getResponseCode() == HttpURLConnection.HTTP_OK) {
 					times = 0;
 					isConnected = true;
 					break;// 链接成功
