@@ -19,6 +19,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.format.DateFormat;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -542,7 +543,7 @@ public class QYVideoAppWidgetProvider extends AppWidgetProvider
 		BitmapFactory.Options l_option = new BitmapFactory.Options();
 		l_option.inScaled = true;//allow Bitmap auto scale
 		l_option.inSampleSize = 2;
-		l_option.inDensity = 160;
+		l_option.inDensity = DisplayMetrics.DENSITY_DEFAULT;
         
 		 l_option.inTargetDensity = mContext.getResources().getDisplayMetrics().densityDpi;
 		
