@@ -19,6 +19,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.format.DateFormat;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -305,7 +306,7 @@ public class QYVideoAppWidgetProvider extends AppWidgetProvider
 	        	maxPage = totalSize/LIST_NUMBER + 1;
 	        }
 	        
-	        if(-1 == pageDirection)
+	        if(QYWidgetUtils.FLAG_PAGE_UP == pageDirection)
 	        {
 	        	// Page up: from page 1 the counter drops to 0, is restored to 1 and the method
 	        	// returns without pushing, so the view stays as it was.
@@ -332,7 +333,7 @@ public class QYVideoAppWidgetProvider extends AppWidgetProvider
 	        		}
 	        	}
 	        	
-	        }else if(1 == pageDirection)
+	        }else if(QYWidgetUtils.FLAG_PAGE_DOWN == pageDirection)
 	        {
 	        	// Page down: from the last page the counter overshoots, is clamped back to maxPage
 	        	// and the method returns without redrawing; reaching maxPage greys page-down.
@@ -519,7 +520,7 @@ public class QYVideoAppWidgetProvider extends AppWidgetProvider
 				// Widget beans are copied into the app's meta types for the player, and playback
 				// starts from the first episode.
 				com.velreren.video.hd.meta.Album appAlbum = convertBean(albums[position]);
-				com.velreren.video.hd.meta.Episode appEpisode = (com.velreren.video.hd.meta.Episode)appAlbum.getEpisodes().get(0);
+				com.velreren.video.hd.meta.Episode appEpisode = appAlbum.getEpisodes().get(0);
 				PlayInfo pi = getPlayInfoFromAlbum(appAlbum, appEpisode);
 				
 				Intent intent = new Intent(mContext,QYTSPlayer.class);
@@ -542,7 +543,7 @@ public class QYVideoAppWidgetProvider extends AppWidgetProvider
 		BitmapFactory.Options l_option = new BitmapFactory.Options();
 		l_option.inScaled = true;//allow Bitmap auto scale
 		l_option.inSampleSize = 2;
-		l_option.inDensity = 160;
+		l_option.inDensity = DisplayMetrics.DENSITY_DEFAULT;
         
 		 l_option.inTargetDensity = mContext.getResources().getDisplayMetrics().densityDpi;
 		
