@@ -53,12 +53,12 @@ public class DownLoadActivity extends ActivityGroup {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.myqiyi_download);
 		loadView = (LinearLayout) findViewById(R.id.download_view);
-		RadioGroup loginRadioGroup = (RadioGroup) findViewById(R.id.download_RadioGroup);
+		RadioGroup downloadRadioGroup = (RadioGroup) findViewById(R.id.download_RadioGroup);
 		
 		// The listener is attached before check() below so that the initial check fires it and
 		// loads the completed tab; each switch clears the container first, so only one embedded
 		// decor view is shown at a time.
-		loginRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+		downloadRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			private FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -82,7 +82,7 @@ public class DownLoadActivity extends ActivityGroup {
 				}
 			}
 		});
-		loginRadioGroup.check(R.id.download_complete);
+		downloadRadioGroup.check(R.id.download_complete);
 		
 		// These must be found before displayTitle runs, since it writes straight to them.
 		completeRadioButton = (RadioButton) findViewById(R.id.download_complete);
