@@ -267,9 +267,9 @@ public class DownLoadLoadingActivity extends Activity implements View.OnClickLis
 					/ 1024.0F / 1024.0F);
 			String gAvailable = new DecimalFormat("#.0", symbols).format(available / 1024.0F
 					/ 1024.0F / 1024.0F);
-			float totalA = Float.valueOf(gTotal);
-			float availableB = Float.valueOf(gAvailable);
-			diskTextView.setText(new StringBuilder().append(getString(R.string.download_sdcard_capacity)).append(availableB).append("G").append('/').append(totalA).append("G").toString());
+			float totalGb = Float.valueOf(gTotal);
+			float availableGb = Float.valueOf(gAvailable);
+			diskTextView.setText(new StringBuilder().append(getString(R.string.download_sdcard_capacity)).append(availableGb).append("G").append('/').append(totalGb).append("G").toString());
 		} else {
 			diskTextView.setText(R.string.download_need_sdcard);
 		}
