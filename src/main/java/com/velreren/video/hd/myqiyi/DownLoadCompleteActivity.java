@@ -74,8 +74,8 @@ public class DownLoadCompleteActivity extends Activity implements View.OnClickLi
 		Display display = getWindowManager().getDefaultDisplay();
 		// The list area height is the display height minus 161 dp; if 161 dp converts to 241 px on
 		// an 800 px tall display, the list gets 559 px.
-		int surfaceHeight = display.getHeight() - QYUtils.dipToPx(this, 161);
-		lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, surfaceHeight);
+		int listHeight = display.getHeight() - QYUtils.dipToPx(this, 161);
+		lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, listHeight);
 		listviewContent = (LinearLayout) findViewById(R.id.listviewcontent_loadcomplete);
 		completeListView = (ListView) findViewById(R.id.complete_listview);
 		listviewContent.setLayoutParams(lp);
