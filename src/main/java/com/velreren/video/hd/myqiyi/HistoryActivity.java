@@ -517,7 +517,7 @@ public class HistoryActivity extends Activity implements OnClickListener{
 			String categoryId=cursor.getString(cursor.getColumnIndex("categoryid"));
 			final String albumId=cursor.getString(cursor.getColumnIndex("albumid"));
 			String albumName=cursor.getString(cursor.getColumnIndex("name"));
-			int episode=cursor.getInt(cursor.getColumnIndex("episodecount"));
+			int episodeCount=cursor.getInt(cursor.getColumnIndex("episodecount"));
 			int isOverSea=cursor.getInt(cursor.getColumnIndex("isoversea"));
 			Integer lastOrder=cursor.getInt(cursor.getColumnIndex("lastorder"));
 			boolean isLastOrder=lastOrder!=0;
@@ -590,8 +590,8 @@ public class HistoryActivity extends Activity implements OnClickListener{
 			// outside category 2 show the album name, and everything else shows the album name
 			// plus playorder.
 			if(3==Integer.valueOf(categoryId) || 9==Integer.valueOf(categoryId)){
-				vh.videoTitle.setText((episode==1 ? albumName:tvName));
-			}else if(episode<=1 && 2!=Integer.valueOf(categoryId)){
+				vh.videoTitle.setText((episodeCount==1 ? albumName:tvName));
+			}else if(episodeCount<=1 && 2!=Integer.valueOf(categoryId)){
 				vh.videoTitle.setText(albumName);
 			}else{
 				vh.videoTitle.setText(albumName+"("+getString(R.string.history_episode_number_first)+playOrder+
