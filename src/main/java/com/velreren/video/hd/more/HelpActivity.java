@@ -111,9 +111,7 @@ public class HelpActivity extends Activity{
 		helpLinearLayout.removeAllViews();
 		for(Map<String, String> aboutMap : helpDatas){
 			LinearLayout groupLinearLayout = new LinearLayout(context);
-			// -1 and -2 are the platform's MATCH_PARENT and WRAP_CONTENT, so each group is full
-			// width and as tall as its text.
-			groupLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+			groupLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			groupLinearLayout.setOrientation(LinearLayout.VERTICAL);
 			LinearLayout.LayoutParams lpLinear = (LinearLayout.LayoutParams)groupLinearLayout.getLayoutParams();
 			// Each group gets 20dp above it and each question 5dp below it, converted through
@@ -121,14 +119,14 @@ public class HelpActivity extends Activity{
 			lpLinear.topMargin = QYUtils.dipToPx(this, 20);
 			groupLinearLayout.setLayoutParams(lpLinear);
 			TextView questionTextView = new TextView(context);
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			lp.bottomMargin = QYUtils.dipToPx(this, 5);
 			questionTextView.setLayoutParams(lp);
 			questionTextView.setText(aboutMap.get("question"));
 			groupLinearLayout.addView(questionTextView);
 			
 			TextView answerTextView = new TextView(context);
-			answerTextView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+			answerTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			// Every map must carry an "answer" entry, because replace is called on its value; each
 			// "WIFI" in the text is shown as "WLAN".
 			answerTextView.setText(aboutMap.get("answer").replace("WIFI", "WLAN"));
@@ -140,7 +138,7 @@ public class HelpActivity extends Activity{
 		View footSpaceView = new View(this);
 		// The trailing spacer's height of 20 is passed directly, not through dipToPx, so it is in
 		// pixels.
-		footSpaceView.setLayoutParams(new LinearLayout.LayoutParams(-1, 20));
+		footSpaceView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20));
 		helpLinearLayout.addView(footSpaceView);
 	}
 	

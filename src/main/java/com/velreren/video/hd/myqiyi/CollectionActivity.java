@@ -427,7 +427,7 @@ public class CollectionActivity extends Activity implements View.OnClickListener
 				if("-1".equals(album.getId())){
 					vh.videoTitle.setText(R.string.text_getmore);
 					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-					layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+					layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 					vh.videoTitle.setLayoutParams(layoutParams);
 					vh.videoRateText.setVisibility(View.GONE);
 					vh.videoRateBar.setVisibility(View.GONE);

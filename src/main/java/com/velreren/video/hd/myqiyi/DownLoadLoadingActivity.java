@@ -290,7 +290,7 @@ public class DownLoadLoadingActivity extends Activity implements View.OnClickLis
 		final String selection = "finish <> 1";
 		final String orderBy = "createtime";
 		// Passes token 0 and the adapter with the query to TrackQueryHandler.
-		queryHandler.query(0, downloadingAdapter,
+		queryHandler.query(DownLoadActivity.TrackQueryHandler.QUERY_LOADING_TOKEN, downloadingAdapter,
 				QYVideoDataProvider.DOWNLOAD_URI, QYVideoDataProvider.COLUMNS_DOWNLOAD, selection, null,
 				orderBy);
 	}
