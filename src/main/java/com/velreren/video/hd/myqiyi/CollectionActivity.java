@@ -637,7 +637,7 @@ public class CollectionActivity extends Activity implements View.OnClickListener
 				downloadmenu.setEnabled(false);
 			}
 			if(QYFunctionUtils.hasSingEpisode(album)){
-				Episode episode = (Episode) album.getEpisodes().get(0);
+				Episode episode = album.getEpisodes().get(0);
 				boolean hasDownload = QYFunctionUtils.hasDownload(this, episode.getTVId());
 				if(hasDownload){
 					downloadmenu.setEnabled(false);
