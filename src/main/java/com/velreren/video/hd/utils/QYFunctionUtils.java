@@ -796,7 +796,7 @@ public class QYFunctionUtils {
 	static void markerTVDownload(Context context,RelativeLayout block,Button episodeView){
 		ImageView downloaded = new ImageView(context);
 		RelativeLayout.LayoutParams rLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		rLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+		rLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
 		downloaded.setLayoutParams(rLayoutParams);
 		downloaded.setImageResource(R.drawable.detail_episode_downloaded);
 		block.addView(downloaded);
@@ -874,7 +874,7 @@ public class QYFunctionUtils {
 	static void markerRecordDownload(Context context,RelativeLayout line,TextView episodeView){
 		ImageView downloaded = new ImageView(context);
 		RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+		rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
 		downloaded.setLayoutParams(rl);
 		downloaded.setImageResource(R.drawable.detail_episode_downloaded);
 		line.addView(downloaded);
