@@ -79,15 +79,15 @@ public class QYFunctionUtils {
 	 * @return
 	 */
 	static String getMp4SrcUrl(Episode episode) {
-		String mUrl = null;
+		String url = null;
 		List<VideoResource> list = episode.getmResList();
 		for (VideoResource res : list) {
 			if ("MP4".equals(res.getmType())) {
-				mUrl = res.getmValue();
+				url = res.getmValue();
 			}
 		}
-		mUrl = QYUIController.getActualMp4Url(mUrl);
-		return mUrl;
+		url = QYUIController.getActualMp4Url(url);
+		return url;
 	}
 
 	// 播放Mp4格式的视频
