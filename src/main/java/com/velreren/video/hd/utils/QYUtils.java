@@ -363,9 +363,7 @@ public class QYUtils {
 	 * @return
 	 */
 	public static int getSDKVersionNumber() {
-		int sdkVsn;
-		sdkVsn = Build.VERSION.SDK_INT;
-		return sdkVsn;
+		return Build.VERSION.SDK_INT;
 
 	}
 
@@ -375,9 +373,7 @@ public class QYUtils {
 	 * @return
 	 */
 	public static String getMobileModel() {
-		String model = "";
-		model = Build.MODEL;
-		return model;
+		return Build.MODEL;
 	}
 
 	/**
@@ -410,8 +406,7 @@ public class QYUtils {
 				.getMetrics(dm);
 
 		// fling velocity scaled to the screen width
-		int multiple = -(int) (dm.widthPixels * 2.5);
-		return multiple;
+		return -(int) (dm.widthPixels * 2.5);
 	}
 
 	/**
@@ -593,10 +588,7 @@ public class QYUtils {
 	 * @return
 	 */
 	public static String getUserAgent() {
-		String userAgent = "";
-		userAgent = (Build.MANUFACTURER) + "-" + (Build.MODEL);
-
-		return userAgent;
+		return (Build.MANUFACTURER) + "-" + (Build.MODEL);
 	}
 
 	/**
