@@ -298,7 +298,7 @@ public class QYTSPlayer extends Activity {
 	 */
 	private FFMpegPlayer.OnCompletionListener mCompletionListener = new FFMpegPlayer.OnCompletionListener() {
 		public void onCompletion(FFMpegPlayer mp ,int result) {
-			if(result == FFMpegPlayer.COMPLETION_STOPPED){
+			if(result == 1){
 				mIsQuitOk = true;
 			}else{
 				playHandle = null;
@@ -711,7 +711,7 @@ public class QYTSPlayer extends Activity {
         // path moves to the next episode.
         int endPosition = mPlayInfo.getEndTime() * 1000;
         if (endPosition > 0 && tempPlayPosition > endPosition) {
-            mCompletionListener.onCompletion(null,FFMpegPlayer.COMPLETION_END);
+            mCompletionListener.onCompletion(null,0);
             tempPlayPosition = 0;
             myHandler.removeMessages(PLAY_SKIP_END);
         }
