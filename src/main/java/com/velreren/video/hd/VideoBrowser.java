@@ -63,6 +63,7 @@ import com.velreren.video.hd.channel.ChannelListActivity;
 import com.velreren.video.hd.data.SharedPreferencesService;
 import com.velreren.video.hd.data.VideoInfoPicker;
 import com.velreren.video.hd.meta.Album;
+import com.velreren.video.hd.meta.Category;
 import com.velreren.video.hd.meta.Episode;
 import com.velreren.video.hd.utils.CanvasImageTask;
 import com.velreren.video.hd.utils.ClientUpdateService;
@@ -265,7 +266,7 @@ public class VideoBrowser extends QIYIMenuActivity implements
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(VideoBrowser.this,ChannelListActivity.class);
-				intent.putExtra("categoryId", -2);
+				intent.putExtra("categoryId", Category.CATEGORY_DEFAULT_HD);
 				startActivity(intent);
 				QYUtils.overridePendingTransition(VideoBrowser.this, 0,0);
 			}
@@ -1099,7 +1100,7 @@ public class VideoBrowser extends QIYIMenuActivity implements
 			// NumberFormatException. Category 7 hides the rating and gets an 80 dp title area,
 			// with 2 lines when the text size is above 23.5 px and 3 lines otherwise. Every other
 			// category gets a 65 dp title area with 2 lines.
-			if(7 == Integer.valueOf(categoryId)){
+			if(Category.CATEGORY_DEFAULT_FUN == Integer.valueOf(categoryId)){
 				holder.rateText.setVisibility(View.GONE);
 				holder.rateBar.setVisibility(View.GONE);
 				if(textSize>23.5){
@@ -1171,7 +1172,7 @@ public class VideoBrowser extends QIYIMenuActivity implements
 			titleTextView.setText(QYUtils.replaceChar(album.getTitle()));
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)titleTextView.getLayoutParams();
 			float textSize = titleTextView.getTextSize();
-			if(7 == Integer.valueOf(categoryId)){
+			if(Category.CATEGORY_DEFAULT_FUN == Integer.valueOf(categoryId)){
 				rateText.setVisibility(View.GONE);
 				rateBar.setVisibility(View.GONE);
 				if(textSize>23.5){

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.velreren.video.hd.QIYIMenuActivity;
 import com.velreren.video.hd.R;
+import com.velreren.video.hd.meta.Category;
 import com.velreren.video.hd.utils.QYUIController;
 import com.velreren.video.hd.utils.QYUtils;
 import com.velreren.video.hd.utils.ShowDialogUtils;
@@ -87,45 +88,45 @@ public class ChannelTypeActivity extends QIYIMenuActivity {
 				
 
 	            // The ids do not follow tile order: movie 1, TV 2, record 3, cartoon 4, fun 7,
-	            // tourism 9, publicity 11, hd -2. They are passed on exactly as written.
+	            // tourism 9, publicity 11, hd -2, as Category names them.
 	            case R.id.movie:
 	            {
-	            	intent.putExtra("categoryId", 1);
+	            	intent.putExtra("categoryId", Category.CATEGORY_DEFAULT_MOIVE);
 	            	break;
 	            }
 				case R.id.TV:
 				{
-					intent.putExtra("categoryId", 2);
+					intent.putExtra("categoryId", Category.CATEGORY_DEFAULT_TV);
 					break;
 				}
 				case R.id.record:
 				{
-					intent.putExtra("categoryId", 3);
+					intent.putExtra("categoryId", Category.CATEGORY_DEFAULT_RECORD);
 					break;
 				}						
 				case R.id.fun:
 				{
-					intent.putExtra("categoryId", 7);
+					intent.putExtra("categoryId", Category.CATEGORY_DEFAULT_FUN);
 					break;
 				}							
 				case R.id.cartoon:
 				{
-					intent.putExtra("categoryId", 4);
+					intent.putExtra("categoryId", Category.CATEGORY_DEFAULT_CARTOON);
 					break;
 				}							
 				case R.id.tourism:
 				{
-					intent.putExtra("categoryId", 9);
+					intent.putExtra("categoryId", Category.CATEGORY_DEFAULT_TOURISM);
 					break;
 				}							
 				case R.id.publicity:
 				{
-					intent.putExtra("categoryId", 11);
+					intent.putExtra("categoryId", Category.CATEGORY_DEFAULT_PUBLICITY);
 					break;
 				}							
 				case R.id.hd:
 				{
-					intent.putExtra("categoryId", -2);
+					intent.putExtra("categoryId", Category.CATEGORY_DEFAULT_HD);
 					break;
 				}
 			}

@@ -43,6 +43,7 @@ import com.velreren.video.hd.R;
 import com.velreren.video.hd.WelcomeActivity;
 import com.velreren.video.hd.data.VideoInfoPicker;
 import com.velreren.video.hd.meta.Album;
+import com.velreren.video.hd.meta.Category;
 import com.velreren.video.hd.meta.Episode;
 import com.velreren.video.hd.meta.NetData;
 import com.velreren.video.hd.utils.CanvasImageTask;
@@ -383,7 +384,7 @@ public class VideoDetailActivity extends Activity implements OnClickListener {
                 // For multi-episode or category 2 albums, a description of three lines or fewer is
                 // shown in full with the toggle removed; longer ones keep the toggle. Single
                 // videos were already expanded in updateVideoDisplay.
-                if ((episodeCount > 1 || Integer.valueOf(album.getCategoryId()) == 2)
+                if ((episodeCount > 1 || Integer.valueOf(album.getCategoryId()) == Category.CATEGORY_DEFAULT_TV)
                         && videoDescription.getLineCount() <= 3) {
                     toggleDescrition(true);
                     videoDescription.setClickable(false);
@@ -478,10 +479,10 @@ public class VideoDetailActivity extends Activity implements OnClickListener {
 
         // The year line uses a different label for category 7, category 1 and all others; in every
         // case a year of "0" is shown as an empty value.
-        if (7 == Integer.valueOf(cagegoryId)) {
+        if (Category.CATEGORY_DEFAULT_FUN == Integer.valueOf(cagegoryId)) {
             setTextValue(videoYearText, R.string.detail_video_time, "0".equals(album.getYear()) ? ""
                     : album.getYear());
-        } else if (1 == Integer.valueOf(cagegoryId)) {
+        } else if (Category.CATEGORY_DEFAULT_MOIVE == Integer.valueOf(cagegoryId)) {
             setTextValue(videoYearText, R.string.detail_video_screens,
                     "0".equals(album.getYear()) ? "" : album.getYear());
         } else {
@@ -491,7 +492,7 @@ public class VideoDetailActivity extends Activity implements OnClickListener {
         }
         // Single-video layout: shows the duration instead of an episode count, hides the episode
         // panel, and shows the description fully with no toggle.
-        if (episodeCount <= 1 && Integer.valueOf(album.getCategoryId()) != 2) {
+        if (episodeCount <= 1 && Integer.valueOf(album.getCategoryId()) != Category.CATEGORY_DEFAULT_TV) {
             setTextValue(videoDuration, R.string.detail_video_duration, album.getDuration());
             detailEpisodeView.setVisibility(View.GONE);
             toggleDescrition(true);
@@ -510,12 +511,12 @@ public class VideoDetailActivity extends Activity implements OnClickListener {
         setTextValue(videoTags, R.string.detail_video_tags, album.getTag());
         // Category 4 relabels the director and actor lines; categories 11 and 3 show the column
         // name as a source in the actor line and leave the director line unset.
-        if (4 == Integer.valueOf(cagegoryId)) {
+        if (Category.CATEGORY_DEFAULT_CARTOON == Integer.valueOf(cagegoryId)) {
             setTextValue(videoDirector, R.string.detail_video_moderator, album.getDirector());
             setTextValue(videoMainAcotrs, R.string.detail_video_protagonist, album.getActors());
         } else {
-            if (11 == Integer.valueOf(cagegoryId)
-                    || 3 == Integer.valueOf(cagegoryId)) {
+            if (Category.CATEGORY_DEFAULT_PUBLICITY == Integer.valueOf(cagegoryId)
+                    || Category.CATEGORY_DEFAULT_RECORD == Integer.valueOf(cagegoryId)) {
                 setTextValue(videoMainAcotrs, R.string.detail_video_source, album.getColumnName());
             } else {
                 setTextValue(videoDirector, R.string.detail_video_director, album.getDirector());
@@ -583,40 +584,40 @@ public class VideoDetailActivity extends Activity implements OnClickListener {
         }
         // Each category id sets the visibility of the director, year and actor lines; ids 2 and 4
         // build the grid lists, ids 3, 9 and 11 build the row lists, and ids 1 and 7 build none.
-        if (1 == Integer.valueOf(cagegoryId)) {
+        if (Category.CATEGORY_DEFAULT_MOIVE == Integer.valueOf(cagegoryId)) {
             videoDirector.setVisibility(View.VISIBLE);
             videoYearText.setVisibility(View.VISIBLE);
             videoMainAcotrs.setVisibility(View.VISIBLE);
-        } else if (2 == Integer.valueOf(cagegoryId)) {
+        } else if (Category.CATEGORY_DEFAULT_TV == Integer.valueOf(cagegoryId)) {
             videoDirector.setVisibility(View.VISIBLE);
             videoYearText.setVisibility(View.VISIBLE);
             videoMainAcotrs.setVisibility(View.VISIBLE);
             initPlayTVEpisodeList(playTableLayout, album);
             initDownloadTVEpisodeList(downloadTableLayout, album);
-        } else if (4 == Integer.valueOf(cagegoryId)) {
+        } else if (Category.CATEGORY_DEFAULT_CARTOON == Integer.valueOf(cagegoryId)) {
             videoDirector.setVisibility(View.GONE);
             videoYearText.setVisibility(View.VISIBLE);
             videoMainAcotrs.setVisibility(View.VISIBLE);
             initPlayTVEpisodeList(playTableLayout, album);
             initDownloadTVEpisodeList(downloadTableLayout, album);
-        } else if (3 == Integer.valueOf(cagegoryId)) {
+        } else if (Category.CATEGORY_DEFAULT_RECORD == Integer.valueOf(cagegoryId)) {
             videoYearText.setVisibility(View.GONE);
             videoDirector.setVisibility(View.GONE);
             initPlayRecordEpisodeList(playLinearLayout, album);
             initDownloadRecordEpisodeList(downloadLinearLayout, album);
-        } else if (9 == Integer.valueOf(cagegoryId)) {
+        } else if (Category.CATEGORY_DEFAULT_TOURISM == Integer.valueOf(cagegoryId)) {
             videoDirector.setVisibility(View.GONE);
             videoYearText.setVisibility(View.GONE);
             videoMainAcotrs.setVisibility(View.GONE);
             initPlayRecordEpisodeList(playLinearLayout, album);
             initDownloadRecordEpisodeList(downloadLinearLayout, album);
-        } else if (7 == Integer.valueOf(cagegoryId)) {
+        } else if (Category.CATEGORY_DEFAULT_FUN == Integer.valueOf(cagegoryId)) {
             videoDirector.setVisibility(View.GONE);
             videoYearText.setVisibility(View.VISIBLE);
             videoMainAcotrs.setVisibility(View.GONE);
             // Category 7 also hides the rating row.
             rateView.setVisibility(View.GONE);
-        } else if (11 == Integer.valueOf(cagegoryId)) {
+        } else if (Category.CATEGORY_DEFAULT_PUBLICITY == Integer.valueOf(cagegoryId)) {
             videoDirector.setVisibility(View.GONE);
             videoYearText.setVisibility(View.GONE);
             videoMainAcotrs.setVisibility(View.VISIBLE);

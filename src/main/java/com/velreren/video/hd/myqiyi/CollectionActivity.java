@@ -46,6 +46,7 @@ import com.velreren.video.hd.WelcomeActivity;
 import com.velreren.video.hd.data.QYVideoDataProvider;
 import com.velreren.video.hd.data.VideoInfoPicker;
 import com.velreren.video.hd.meta.Album;
+import com.velreren.video.hd.meta.Category;
 import com.velreren.video.hd.meta.Episode;
 import com.velreren.video.hd.utils.CanvasImageTask;
 import com.velreren.video.hd.utils.QYFunctionUtils;
@@ -440,7 +441,7 @@ public class CollectionActivity extends Activity implements View.OnClickListener
 					RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)vh.videoTitle.getLayoutParams();
 					// Albums with category id 7 hide the rating and use an 80dp-high title; all
 					// others show the rating and use 65dp.
-					if(7 == Integer.valueOf(album.getCategoryId())){
+					if(Category.CATEGORY_DEFAULT_FUN == Integer.valueOf(album.getCategoryId())){
 						vh.videoRateText.setVisibility(View.GONE);
 						vh.videoRateBar.setVisibility(View.GONE);
 						vh.videoTitle.setLines(2);
@@ -490,7 +491,7 @@ public class CollectionActivity extends Activity implements View.OnClickListener
 					}
 					// More than one episode, or category id 2, shows the episode count; everything
 					// else shows the duration.
-					if(episodesInt > 1 || Integer.valueOf(album.getCategoryId()) == 2){
+					if(episodesInt > 1 || Integer.valueOf(album.getCategoryId()) == Category.CATEGORY_DEFAULT_TV){
 						vh.videoDuration.setText(activity.getString(R.string.detail_video_episodecount, album.getEpisodeCount()));
 					}else{
 						vh.videoDuration.setText(activity.getString(R.string.detail_video_duration, album.getDuration()));

@@ -49,6 +49,7 @@ import com.velreren.video.hd.data.QYVideoDataProvider;
 import com.velreren.video.hd.data.SharedPreferencesService;
 import com.velreren.video.hd.data.VideoInfoPicker;
 import com.velreren.video.hd.meta.Album;
+import com.velreren.video.hd.meta.Category;
 import com.velreren.video.hd.meta.Episode;
 import com.velreren.video.hd.meta.NetData;
 import com.velreren.video.hd.meta.PlayInfo;
@@ -589,9 +590,9 @@ public class HistoryActivity extends Activity implements OnClickListener{
 			// episodecount is 1 and the episode name otherwise. Other single-episode albums
 			// outside category 2 show the album name, and everything else shows the album name
 			// plus playorder.
-			if(3==Integer.valueOf(categoryId) || 9==Integer.valueOf(categoryId)){
+			if(Category.CATEGORY_DEFAULT_RECORD==Integer.valueOf(categoryId) || Category.CATEGORY_DEFAULT_TOURISM==Integer.valueOf(categoryId)){
 				vh.videoTitle.setText((episodeCount==1 ? albumName:tvName));
-			}else if(episodeCount<=1 && 2!=Integer.valueOf(categoryId)){
+			}else if(episodeCount<=1 && Category.CATEGORY_DEFAULT_TV!=Integer.valueOf(categoryId)){
 				vh.videoTitle.setText(albumName);
 			}else{
 				vh.videoTitle.setText(albumName+"("+getString(R.string.history_episode_number_first)+playOrder+

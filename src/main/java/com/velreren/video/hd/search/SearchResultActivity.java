@@ -52,6 +52,7 @@ import com.velreren.video.hd.WelcomeActivity;
 import com.velreren.video.hd.data.VideoInfoPicker;
 import com.velreren.video.hd.data.XMLDataParser;
 import com.velreren.video.hd.meta.Album;
+import com.velreren.video.hd.meta.Category;
 import com.velreren.video.hd.meta.Episode;
 import com.velreren.video.hd.utils.CanvasImageTask;
 import com.velreren.video.hd.utils.MyOnTouchListener;
@@ -776,7 +777,7 @@ public class SearchResultActivity extends Activity implements AbsListView.OnScro
                 // Category 7 rows hide the rating and give the title 80 dp, with 2 lines when the
                 // text size is over 30 pixels and 3 lines otherwise; other rows show the rating
                 // and get 2 lines in 65 dp.
-                if (7 == Integer.valueOf(album.getCategoryId())) { 
+                if (Category.CATEGORY_DEFAULT_FUN == Integer.valueOf(album.getCategoryId())) { 
                 	vh.videoRateText.setVisibility(View.GONE);
                 	vh.videoRateBar.setVisibility(View.GONE);
                 	if (vh.videoTitle.getTextSize() > 30) {

@@ -33,6 +33,7 @@ import com.velreren.video.hd.data.VideoInfoPicker;
 import com.velreren.video.hd.download.DownLoadService;
 import com.velreren.video.hd.download.VideoUtils;
 import com.velreren.video.hd.meta.Album;
+import com.velreren.video.hd.meta.Category;
 import com.velreren.video.hd.meta.DownloadLimit;
 import com.velreren.video.hd.meta.Episode;
 import com.velreren.video.hd.meta.NetData;
@@ -683,9 +684,9 @@ public class QYFunctionUtils {
 			}
 		});
 		//分类3、9、11用列表显示分集，其他分类用表格显示
-		if(3==Integer.valueOf(album.getCategoryId())
-				||9==Integer.valueOf(album.getCategoryId())
-				||11==Integer.valueOf(album.getCategoryId())
+		if(Category.CATEGORY_DEFAULT_RECORD==Integer.valueOf(album.getCategoryId())
+				||Category.CATEGORY_DEFAULT_TOURISM==Integer.valueOf(album.getCategoryId())
+				||Category.CATEGORY_DEFAULT_PUBLICITY==Integer.valueOf(album.getCategoryId())
 				){
 			LinearLayout linearLayout = (LinearLayout) diaView.findViewById(R.id.menu_episode_record_list);
 			linearLayout.setVisibility(View.VISIBLE);
