@@ -75,6 +75,14 @@ public class AlbumDataParser {
 	}
 
 	/**
+	 * The first element with the given tag in the last parsed document, or null when there is none
+	 * or the last parse failed.
+	 */
+	private static Element firstElement(String tag) {
+		return docRoot == null ? null : (Element) docRoot.getElementsByTagName(tag).item(0);
+	}
+
+	/**
 	 * 获取在线视频的地址
 	 * 
 	 * @param albumId
@@ -100,8 +108,7 @@ public class AlbumDataParser {
 				parse(connection.getInputStream());
 				// item(0) returns null when there is no "url" tag. When there are several, the
 				// first in document order wins.
-				Element urlElement = docRoot == null ? null : (Element) docRoot
-						.getElementsByTagName("url").item(0);
+				Element urlElement = firstElement("url");
 
 				// Only the first child's value is taken. An empty <url/> has no child, so videoUrl
 				// stays null.
@@ -138,8 +145,7 @@ public class AlbumDataParser {
 			if (connection == null)
 				return null;
 			parse(connection.getInputStream());
-			Element element = docRoot == null ? null : (Element) docRoot.getElementsByTagName("vid")
-			.item(0);
+			Element element = firstElement("vid");
 			// A missing or empty vid tag gives null, the same result as a failed connection.
 			if (element == null || element.getFirstChild() == null) {
 				return null;
@@ -177,8 +183,7 @@ public class AlbumDataParser {
 			
 			parse(connection.getInputStream());
 			
-			Element element = docRoot == null ? null : (Element) docRoot.getElementsByTagName("vid")
-			.item(0);
+			Element element = firstElement("vid");
 			if (element == null || element.getFirstChild() == null) {
 				return null;
 			}
@@ -216,8 +221,7 @@ public class AlbumDataParser {
 			
 			parse(connection.getInputStream());
 			
-			Element element = docRoot == null ? null : (Element) docRoot.getElementsByTagName("vid")
-			.item(0);
+			Element element = firstElement("vid");
 			if (element == null || element.getFirstChild() == null) {
 				return null;
 			}
@@ -251,8 +255,7 @@ public class AlbumDataParser {
 
 				// The first album element is turned into an Album by XMLDataParser.setVideoValue.
 				// Any further album elements are ignored.
-				Element albumElement = docRoot == null ? null : (Element) docRoot.getElementsByTagName(
-						"album").item(0);
+				Element albumElement = firstElement("album");
 				if (albumElement != null) {
 					album = XMLDataParser.getInstance().setVideoValue(
 							albumElement);
